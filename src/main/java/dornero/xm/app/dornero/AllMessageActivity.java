@@ -201,7 +201,7 @@ public class AllMessageActivity extends Activity {
                     if (mess.equals("ChaKan")) {
                         Intent in = new Intent(AllMessageActivity.this,ChaKanMessageActivity.class);
                         in.putExtra("city_id",XMTools.get(AllMessageActivity.this,"dangqianweizhi_city"));
-                        in.putExtra("po_id",XMTools.get(AllMessageActivity.this,"dangqianweizhi_po"));
+                        in.putExtra("po_id",XMTools.get(AllMessageActivity.this,"dangqianweizhi_Sheng"));
                         startActivity(in);
                         finish();
                     } else if (mess.equals("Work")) {
@@ -448,7 +448,7 @@ public class AllMessageActivity extends Activity {
                 if (mess.equals("ChaKan")) {
                     Intent in = new Intent(this,ChaKanMessageActivity.class);
                     in.putExtra("city_id",XMTools.get(this,"dangqianweizhi_city"));
-                    in.putExtra("po_id",XMTools.get(this,"dangqianweizhi_po"));
+                    in.putExtra("po_id",XMTools.get(this,"dangqianweizhi_Sheng"));
                     startActivity(in);
                     finish();
                 } else if (mess.equals("Work")) {

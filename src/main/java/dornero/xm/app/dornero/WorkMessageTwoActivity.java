@@ -324,9 +324,9 @@ public class WorkMessageTwoActivity extends Activity {
                     //返回到查看页面
                     Intent intent = new Intent(this, ChaKanMessageActivity.class);
                     // Going back from the view flow reopens ChaKanMessageActivity with the stored
-                    // city and position ids.
+                    // city and province ids.
                     intent.putExtra("city_id", XMTools.get(this, "dangqianweizhi_city"));
-                    intent.putExtra("po_id", XMTools.get(this, "dangqianweizhi_po"));
+                    intent.putExtra("po_id", XMTools.get(this, "dangqianweizhi_Sheng"));
                     startActivity(intent);
                     finish();
                 } else {//首页lai
@@ -394,7 +394,7 @@ public class WorkMessageTwoActivity extends Activity {
                     if (mess.equals("ChaKan")) {
                         Intent intent = new Intent(WorkMessageTwoActivity.this, ChaKanMessageActivity.class);
                         intent.putExtra("city_id", XMTools.get(WorkMessageTwoActivity.this, "dangqianweizhi_city"));
-                        intent.putExtra("po_id", XMTools.get(WorkMessageTwoActivity.this, "dangqianweizhi_po"));
+                        intent.putExtra("po_id", XMTools.get(WorkMessageTwoActivity.this, "dangqianweizhi_Sheng"));
                         startActivity(intent);
                         finish();
                     } else {

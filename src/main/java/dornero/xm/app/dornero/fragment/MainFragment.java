@@ -751,6 +751,35 @@ public class MainFragment extends Fragment {
 
 
     /**
+     * Loads the home carousel (banner type 17): image addresses into imgurladdress and links into
+     * url_img_List at the same index, then message 444 starts downloading the images.
+     */
+    private void connBanner() {
+        XMTools.getRetrofit(false, "Banner").create(XmRetrofitService.class).getBanner(WebDomain.banner, 17)
+                .enqueue(new Callback<ResponseBody>() {
+                    @Override
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        try {
+                            url_img_List = new ArrayList<>();
+                            JSONArray objs = new JSONObject(response.body().string().trim()).optJSONArray("data");
+                            for (int i = 0; i < objs.length(); i++) {
+                                imgurladdress.add(objs.optJSONObject(i).optString("image"));
+                                url_img_List.add(objs.optJSONObject(i).optString("url"));
+                            }
+                            handler.sendEmptyMessage(444);
+                            response.body().close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    }
+                });
+    }
+
+    /**
      * Fetches the province and city data, trying at most 8 times. After the 8th attempt, the user
      * is told to restart.
      */

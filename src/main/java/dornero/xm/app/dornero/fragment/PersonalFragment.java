@@ -81,7 +81,7 @@ public class PersonalFragment extends Fragment{
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.fragment_person_message:
-				Intent intent_intent = new Intent(getActivity(), PersonMessageFragment.class);
+				Intent intent_intent = new Intent(getActivity(), dornero.xm.app.dornero.UserInfoSetActivity.class);
 				PersonalFragment.this.startActivity(intent_intent);
 				break;
 			case R.id.fragment_person_release:

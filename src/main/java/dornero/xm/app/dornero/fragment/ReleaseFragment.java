@@ -34,7 +34,7 @@ import retrofit2.Response;
 
 import dornero.xm.app.dornero.AllMessageActivity;
 import dornero.xm.app.dornero.R;
-import dornero.xm.app.dornero.WorkMessageTwoActivity;
+import dornero.xm.app.dornero.WorkMessageActivity;
 import dornero.xm.app.dornero.adapter.View2Adapter;
 import dornero.xm.app.dornero.tools.WebDomain;
 import dornero.xm.app.dornero.tools.XMTools;
@@ -90,7 +90,7 @@ public class ReleaseFragment extends Fragment{
 				ReleaseFragment.this.startActivity(intent_zp);
 				break;
 			case R.id.fragment_release_zhaop:
-				Intent fragment_release_zhaop = new Intent(getActivity(), WorkMessageTwoActivity.class);
+				Intent fragment_release_zhaop = new Intent(getActivity(), WorkMessageActivity.class);
 				fragment_release_zhaop.putExtra("title", "工作消息");
 				ReleaseFragment.this.startActivity(fragment_release_zhaop);
 				break;
@@ -99,7 +99,7 @@ public class ReleaseFragment extends Fragment{
 				ReleaseFragment.this.startActivity(fragment_release_zonghe);
 				break;
 			case R.id.fragment_release_fangchan:
-				Intent fragment_release_fangchan = new Intent(getActivity(), WorkMessageTwoActivity.class);
+				Intent fragment_release_fangchan = new Intent(getActivity(), WorkMessageActivity.class);
 				fragment_release_fangchan.putExtra("title", "租房消息");
 				ReleaseFragment.this.startActivity(fragment_release_fangchan);
 				break;

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import dornero.xm.app.dornero.ForgetPsdActivity;
 import dornero.xm.app.dornero.MainActivity;
 import dornero.xm.app.dornero.R;
 
@@ -80,6 +81,9 @@ public class SettingFragment extends Activity
                     break;
                 case R.id.fragment_setting_register_psd:
                     startActivity(new Intent(SettingFragment.this, RegisterPsdFragment.class));
+                    break;
+                case R.id.fragment_setting_forgethe_psd:
+                    startActivity(new Intent(SettingFragment.this, ForgetPsdActivity.class));
                     break;
             }
         }

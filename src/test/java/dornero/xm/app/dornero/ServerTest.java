@@ -1,0 +1,72 @@
+package dornero.xm.app.dornero;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Set-up shared by the job tests and the start command: the server stand-in on this machine, and
+ * Retrofit handing its callbacks to the main thread as on a device (it picks its Android platform
+ * from the VM's name).
+ */
+public abstract class ServerTest {
+    static final int PORT = Integer.getInteger("stub.port", 8089);
+
+    static {
+        System.setProperty("java.vm.name", "Dalvik");
+        System.setProperty("dornero.url", "http://localhost:" + PORT + "/");
+    }
+
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper and the clock until cond holds: replies, picture downloads, delayed messages. */
+    protected static void waitFor(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            step();
+        }
+    }
+
+    /** Lets the app run for about ms of its clock. */
+    protected static void settle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) step();
+    }
+
+    private static void step() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(10);
+    }
+
+    /** Every shown text under v, in order, one per line. */
+    protected static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+}
