@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -110,7 +111,10 @@ public class BrowseTest extends ServerTest {
     }
 
     private static Intent next(Activity a, Class<?> c) {
-        Intent it = shadowOf(a).getNextStartedActivity();
+        return next(shadowOf(a).getNextStartedActivity(), c);
+    }
+
+    private static Intent next(Intent it, Class<?> c) {
         assertEquals(c.getName(), it.getComponent().getClassName());
         return it;
     }
@@ -262,16 +266,45 @@ public class BrowseTest extends ServerTest {
     }
 
     @Test
-    public void webPageLoadsItsLink() throws Exception {
-        String url = "http://localhost:" + PORT + "/img/banner_a.png";
-        WebPage a = Robolectric.buildActivity(WebPage.class, new Intent().putExtra("Urls", url)).setup().get();
-        WebView web = a.findViewById(R.id.activity_web_page_web);
-        assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.loading_rea).getVisibility());
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        assertEquals(View.GONE, a.findViewById(R.id.loading_rea).getVisibility());
-        a.findViewById(R.id.activity_web_page_back).performClick();
-        assertTrue(a.isFinishing());
+    public void bannerLinkOpensWebPage() throws Exception {
+        ChaKanMessageActivity a = region();
+        ViewPager vp = a.findViewById(R.id.fragment_chakan_message_viewPager);
+        shadowOf(a).clearNextStartedActivities();
+        for (int i = 0; i < vp.getChildCount(); i++) vp.getChildAt(i).findViewById(R.id.item_vp_main_img).performClick();
+        List<String> urls = new ArrayList<>();
+        for (Intent it; (it = shadowOf(a).getNextStartedActivity()) != null; ) urls.add(next(it, WebPage.class).getStringExtra("Urls"));
+        java.util.Collections.sort(urls);   // the banner without a link opens nothing
+        String base = "http://localhost:" + PORT + "/img/";
+        assertEquals("[" + base + "banner_a.png, " + base + "banner_c.png]", urls.toString());
+
+        WebPage w = Robolectric.buildActivity(WebPage.class, new Intent().putExtra("Urls", urls.get(1))).setup().get();
+        WebView web = w.findViewById(R.id.activity_web_page_web);
+        assertEquals(urls.get(1), shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, w.findViewById(R.id.loading_rea).getVisibility());
+        shadowOf(web).getWebViewClient().onPageFinished(web, urls.get(1));
+        assertEquals(View.GONE, w.findViewById(R.id.loading_rea).getVisibility());
+        w.findViewById(R.id.activity_web_page_back).performClick();
+        assertTrue(w.isFinishing());
+    }
+
+    /** The back key takes the back arrow's way, once: a second press starts nothing more. */
+    @Test
+    public void backKeyReturnsOnce() throws Exception {
+        Intent ck = new Intent(place(), AllMessageActivity.class).putExtra("searchMessage", "").putExtra("city", "渝中区")
+                .putExtra("city_id", YZ).putExtra("extend_type", "").putExtra("addressID", "").putExtra("mess", "ChaKan").putExtra("shangjiId_1", "23");
+        AllMessageActivity c = all(ck);
+        c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(CQ, next(c, ChaKanMessageActivity.class).getStringExtra("po_id"));
+        assertNull(shadowOf(c).getNextStartedActivity());
+
+        Intent it = new Intent(c, WorkMessageTwoActivity.class).putExtra("title", "42").putExtra("bt", "二手物品").putExtra("mess", "ChaKan");
+        WorkMessageTwoActivity w = Robolectric.buildActivity(WorkMessageTwoActivity.class, it).setup().get();
+        w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent back = next(w, ChaKanMessageActivity.class);
+        assertEquals(YZ, back.getStringExtra("city_id"));
+        assertEquals(CQ, back.getStringExtra("po_id"));
+        assertTrue(w.isFinishing());
     }
 
     private static View attach(Fragment f) {
