@@ -570,7 +570,7 @@ public class MainFragment extends Fragment {
         WheelView wheelView = (WheelView) view.findViewById(R.id.item_wheelview_city);
         wheelView.setOffset(1);
         wheelView.setItems(datas);
-        wheelView.setSeletion(1);
+        wheelView.setSeletion(0);
 
         wheelView.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
