@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import stubs.StubServer;
+
 import dornero.xm.app.dornero.custom_view.WheelView;
 import dornero.xm.app.dornero.tools.XMTools;
 
@@ -117,6 +119,20 @@ public class HomeTest extends ServerTest {
         main.findViewById(R.id.dw).performClick();
         prompt(R.id.diss);
         assertEquals("省份|城市|", text(R.id.fragment_main_txt_Sheng) + "|" + text(R.id.fragment_main_txt_Shi) + "|" + XMTools.get(main, "Sheng"));
+    }
+
+    @Test
+    public void regionDataRetriedWhileServerDownAndReadOnce() throws Exception {
+        server.stop();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(3500);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.loading_rea).getVisibility());
+        server = StubServer.start(PORT);
+        waitFor(() -> main.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+        settle(6000);
+        main.findViewById(R.id.fragment_main_region).performClick();
+        assertEquals("重庆,广东,四川", pick(-1));
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.fragment_main_viewPager)).getAdapter().getCount());
     }
 
     private void start() throws Exception {
