@@ -154,7 +154,6 @@ public class RegisterAccActivity extends FragmentActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.activity_register_acc_phone__btn:// 注册按钮
-                    activity_register_acc_phone__btn.setEnabled(false);
                     if (activity_register_acc_phone__edt_acc.getText()
                             .toString().trim().equals("")
                             && activity_register_acc_phone__edt_psd.getText()

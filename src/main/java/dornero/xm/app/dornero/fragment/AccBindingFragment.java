@@ -115,11 +115,11 @@ public class AccBindingFragment extends Activity{
                     WX();
                     XMTools.save(AccBindingFragment.this, "bd", "WXbd");
                     if (fragment_acc_binding_wx_go_binding.getText().toString().trim().equals("未绑定")) {
-                        loading_rea.setVisibility(View.VISIBLE);// 加载中界面
                         if (!api.isWXAppInstalled()) {
                             Toast.makeText(AccBindingFragment.this, "您还未安装微信客户端", Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        loading_rea.setVisibility(View.VISIBLE);// 加载中界面
                         final SendAuth.Req req = new SendAuth.Req();
                         req.scope = "snsapi_userinfo";
                         req.state = "xianmin_wx_bd";
