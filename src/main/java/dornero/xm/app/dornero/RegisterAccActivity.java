@@ -174,6 +174,7 @@ public class RegisterAccActivity extends FragmentActivity {
                                         "用户名长度不能小于3", Toast.LENGTH_SHORT).show();
                             } else {
                                 // 开始注册
+                                activity_register_acc_phone__btn.setEnabled(false);
                                 connRegisterAcc();
                             }
                         }
