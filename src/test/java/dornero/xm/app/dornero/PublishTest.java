@@ -1,0 +1,197 @@
+package dornero.xm.app.dornero;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import dornero.xm.app.dornero.bean.I_Release_Two_Lsit_Bean;
+import dornero.xm.app.dornero.fragment.MyReleaseFragment;
+import dornero.xm.app.dornero.tools.XMTools;
+import dornero.xm.app.dornero.wxapi.WXPayEntryActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Publishing: the 发布 tab, the publish form, a paid category, 我的发布 and the edit form. */
+@RunWith(RobolectricTestRunner.class)
+public class PublishTest extends ServerTest {
+    private static int users = 0;
+
+    /** A fresh user registered over HTTP, its token saved as LoadActivity does. */
+    private static String logIn() throws Exception {
+        String name = "pub" + (++users) + System.nanoTime() % 100000;
+        String token = new JSONObject(http("indexs", "username=" + name + "&password=123456", true)).getJSONObject("data").getString("token");
+        XMTools.save(RuntimeEnvironment.getApplication(), token, "Token");
+        XMTools.save(RuntimeEnvironment.getApplication(), "登陆中", "loadState");
+        // MainActivity's location fix in 重庆 (AMap gives the city 重庆市 there too)
+        XMTools.save(RuntimeEnvironment.getApplication(), "重庆市", "Sheng");
+        XMTools.save(RuntimeEnvironment.getApplication(), "重庆市", "Shi");
+        XMTools.save(RuntimeEnvironment.getApplication(), "渝中区", "Qu");
+        return token;
+    }
+
+    private static String http(String path, String form, boolean post) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path + (post ? "" : "?" + form)).openConnection();
+        if (post) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes(StandardCharsets.UTF_8)); }
+        }
+        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    }
+
+    private static String enc(String s) throws Exception { return URLEncoder.encode(s, "UTF-8"); }
+
+    private static String adapterTexts(AdapterView<?> list) {
+        StringBuilder sb = new StringBuilder();
+        ListAdapter a = (ListAdapter) list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) sb.append(texts(a.getView(i, null, list)));
+        return sb.toString();
+    }
+
+    private static void click(AdapterView<?> list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    private static ReleaseMessageActivity form(String type, String sub) {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), ReleaseMessageActivity.class);
+        it.putExtra("shangjiId_1", type);
+        it.putExtra("shangjiId_2", sub);
+        return Robolectric.buildActivity(ReleaseMessageActivity.class, it).setup().get();
+    }
+
+    private static void fill(Activity a, String title, String phone) {
+        ((EditText) a.findViewById(R.id.activity_release_message_title)).setText(title);
+        ((EditText) a.findViewById(R.id.activity_release_message_phone)).setText(phone);
+        ((EditText) a.findViewById(R.id.activity_release_message_message_boder)).setText(title + "的内容");
+    }
+
+    @Test
+    public void publishTabListsCategoriesAndOpensTheRightScreens() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        logIn();    // MainActivity starts logged out; LoadActivity saves these
+        main.findViewById(R.id.activity_radio_publish).performClick();
+        waitFor(() -> main.findViewById(R.id.fragment_release_two_list) != null);
+        AdapterView<?> list = main.findViewById(R.id.fragment_release_two_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        assertEquals("房屋出租\n二手物品\n招聘求职\n便民服务\n", adapterTexts(list));
+        assertEquals("0,#E53935,#FF7043", ((I_Release_Two_Lsit_Bean) list.getAdapter().getItem(0)).getColors());
+        android.support.v4.view.ViewPager banner = main.findViewById(R.id.fragment_release_viewPager);
+        waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() > 0);
+
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.fragment_release_two_my_bg).performClick();
+        assertEquals(MyReleaseFragment.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        click(list, 0);
+        Intent sub = shadowOf(main).getNextStartedActivity();
+        assertEquals(WorkMessageTwoActivity.class.getName(), sub.getComponent().getClassName());
+        assertEquals("FaBu", sub.getStringExtra("mess"));
+        click(list, 3);
+        Intent direct = shadowOf(main).getNextStartedActivity();
+        assertEquals(ReleaseMessageActivity.class.getName(), direct.getComponent().getClassName());
+        assertEquals("44", direct.getStringExtra("shangjiId_1"));
+
+        // the sub-category grid, opened for publishing, leads to the form with both ids
+        WorkMessageTwoActivity two = Robolectric.buildActivity(WorkMessageTwoActivity.class, sub).setup().get();
+        AdapterView<?> grid = two.findViewById(R.id.activity_work_message_two_grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        click(grid, 1);
+        Intent form = shadowOf(two).getNextStartedActivity();
+        assertEquals(ReleaseMessageActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("41", form.getStringExtra("shangjiId_1"));
+        assertEquals("412", form.getStringExtra("shangjiId_2"));
+    }
+
+    @Test
+    public void publishChecksTheFormThenThePostIsListed() throws Exception {
+        String token = logIn();
+        ReleaseMessageActivity a = form("42", "421");
+        AdapterView<?> colours = a.findViewById(R.id.activity_release_message_color_bar);
+        waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getCount() == 4);
+        assertEquals("重庆市", texts(a.findViewById(R.id.activity_release_message_xz_sheng)).trim());
+        assertEquals("渝中区", texts(a.findViewById(R.id.activity_release_message_xz_shi)).trim());
+
+        // the pickers: 广东 (the wheel starts on the second province), then its first district
+        a.findViewById(R.id.activity_release_message_xz_sheng).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        settle(500);    // the province id comes from get_city_id meanwhile, as while a user looks on
+        a.findViewById(R.id.activity_release_message_xz_shi).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals("广东", texts(a.findViewById(R.id.activity_release_message_xz_sheng)).trim());
+        assertEquals("天河区", texts(a.findViewById(R.id.activity_release_message_xz_shi)).trim());
+
+        fill(a, "旧冰箱转让", "1380000000");
+        a.findViewById(R.id.activity_release_message_tijiao).performClick();
+        assertEquals("请填写正确的手机号码", ShadowToast.getTextOfLatestToast());
+        fill(a, "旧冰箱转让", "13800000001");
+        a.findViewById(R.id.activity_release_message_tijiao).performClick();
+        assertEquals("请选择颜色", ShadowToast.getTextOfLatestToast());
+        click(colours, 1);
+        a.findViewById(R.id.activity_release_message_tijiao).performClick();
+        waitFor(a::isFinishing);
+        waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        String region = http("allList", "page_now=1&page_size=10&province=440000000000&city=440106000000&type=42&extend_type=421", false);
+        assertTrue(region + http("lists", "token=" + token + "&page_now=1&page_size=10", false), region.contains("旧冰箱转让") && region.contains("#1E88E5,#00ACC1"));
+        assertFalse(http("allList", "page_now=1&page_size=10&province=500000000000&type=42", false).contains("旧冰箱转让"));
+        MyReleaseFragment mine = Robolectric.buildActivity(MyReleaseFragment.class).setup().get();
+        AdapterView<?> rows = mine.findViewById(R.id.fragment_my_release_list);
+        waitFor(() -> rows.getAdapter() != null && adapterTexts(rows).contains("旧冰箱转让"));
+        assertTrue(adapterTexts(rows).contains("13800000001"));
+    }
+
+    @Test
+    public void paidCategoryStaysUnpaidAndPayAnswersCloseTheLoadingLayer() throws Exception {
+        String token = logIn();
+        ReleaseMessageActivity a = form("43", "");
+        AdapterView<?> colours = a.findViewById(R.id.activity_release_message_color_bar);
+        waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getCount() == 4);
+        settle(300);
+        fill(a, "招聘店员", "13800000002");
+        click(colours, 2);
+        a.findViewById(R.id.activity_release_message_tijiao).performClick();
+        View loading = a.findViewById(R.id.loading_rea);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        waitFor(() -> http("lists", "token=" + token + "&page_now=1&page_size=10", false).contains("招聘店员"));
+        settle(500);
+        assertFalse(a.isFinishing());
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        assertFalse(http("allList", "page_now=1&page_size=10&type=43", false).contains("招聘店员"));
+
+        for (int code : new int[]{PayResp.ErrCode.ERR_USER_CANCEL, PayResp.ErrCode.ERR_COMM}) {
+            loading.setVisibility(View.VISIBLE);
+            WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+            PayResp resp = new PayResp();
+            resp.errCode = code;
+            pay.onResp(resp);
+            assertEquals(code == PayResp.ErrCode.ERR_USER_CANCEL ? "取消支付" : "支付失败", ShadowToast.getTextOfLatestToast());
+            assertTrue(pay.isFinishing());
+            waitFor(() -> loading.getVisibility() == View.GONE);
+            assertFalse(a.isFinishing());
+        }
+    }
+}
