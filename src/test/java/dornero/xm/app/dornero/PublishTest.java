@@ -73,6 +73,11 @@ public class PublishTest extends ServerTest {
         return sb.toString();
     }
 
+    /** 我的发布's list; a reload runs its onCreate again, which puts up a new one. */
+    private static AdapterView<?> rows(Activity mine) {
+        return mine.findViewById(R.id.fragment_my_release_list);
+    }
+
     private static void click(AdapterView<?> list, int i) {
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
@@ -82,6 +87,21 @@ public class PublishTest extends ServerTest {
         it.putExtra("shangjiId_1", type);
         it.putExtra("shangjiId_2", sub);
         return Robolectric.buildActivity(ReleaseMessageActivity.class, it).setup().get();
+    }
+
+    /** Waits until a private field of the screen is set: ids that arrive by get_city_id while the user looks on. */
+    private static void waitForField(Object o, String name, String value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        waitFor(() -> value.equals(f.get(o)));
+    }
+
+    /** A finger drags the pull view by dy: down (dy > 0) reloads, up pages on. */
+    private static void pull(View v, int dy) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 300, 0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10 * i, android.view.MotionEvent.ACTION_MOVE, 10, 300 + dy * i / 10, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 120, android.view.MotionEvent.ACTION_UP, 10, 300 + dy, 0));
     }
 
     private static void fill(Activity a, String title, String phone) {
@@ -132,13 +152,14 @@ public class PublishTest extends ServerTest {
         ReleaseMessageActivity a = form("42", "421");
         AdapterView<?> colours = a.findViewById(R.id.activity_release_message_color_bar);
         waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getCount() == 4);
+        waitForField(a, "province_id", "500000000000");
         assertEquals("重庆市", texts(a.findViewById(R.id.activity_release_message_xz_sheng)).trim());
         assertEquals("渝中区", texts(a.findViewById(R.id.activity_release_message_xz_shi)).trim());
 
         // the pickers: 广东 (the wheel starts on the second province), then its first district
         a.findViewById(R.id.activity_release_message_xz_sheng).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        settle(500);    // the province id comes from get_city_id meanwhile, as while a user looks on
+        waitForField(a, "province_id", "440000000000");
         a.findViewById(R.id.activity_release_message_xz_shi).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertEquals("广东", texts(a.findViewById(R.id.activity_release_message_xz_sheng)).trim());
@@ -170,20 +191,21 @@ public class PublishTest extends ServerTest {
         ReleaseMessageActivity a = form("43", "");
         AdapterView<?> colours = a.findViewById(R.id.activity_release_message_color_bar);
         waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getCount() == 4);
-        settle(300);
+        waitForField(a, "province_id", "500000000000");
         fill(a, "招聘店员", "13800000002");
         click(colours, 2);
-        a.findViewById(R.id.activity_release_message_tijiao).performClick();
         View loading = a.findViewById(R.id.loading_rea);
-        assertEquals(View.VISIBLE, loading.getVisibility());
-        waitFor(() -> http("lists", "token=" + token + "&page_now=1&page_size=10", false).contains("招聘店员"));
-        settle(500);
-        assertFalse(a.isFinishing());
-        assertEquals(View.VISIBLE, loading.getVisibility());
-        assertFalse(http("allList", "page_now=1&page_size=10&type=43", false).contains("招聘店员"));
-
+        String mine = "token=" + token + "&page_now=1&page_size=10";
         for (int code : new int[]{PayResp.ErrCode.ERR_USER_CANCEL, PayResp.ErrCode.ERR_COMM}) {
-            loading.setVisibility(View.VISIBLE);
+            int before = http("lists", mine, false).split("招聘店员", -1).length;
+            a.findViewById(R.id.activity_release_message_tijiao).performClick();
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            waitFor(() -> http("lists", mine, false).split("招聘店员", -1).length > before);
+            settle(500);    // app_weixin answers; WeChat is not here, so nothing more comes
+            assertFalse(a.isFinishing());
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            assertFalse(http("allList", "page_now=1&page_size=10&type=43", false).contains("招聘店员"));
+
             WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
             PayResp resp = new PayResp();
             resp.errCode = code;
@@ -193,5 +215,84 @@ public class PublishTest extends ServerTest {
             waitFor(() -> loading.getVisibility() == View.GONE);
             assertFalse(a.isFinishing());
         }
+    }
+
+    @Test
+    public void myPostsPageRefreshEditAndDelete() throws Exception {
+        String token = logIn();
+        for (int i = 1; i <= 11; i++)
+            http("add", "token=" + token + "&title=" + enc("帖子" + i) + "&phone=13800000003&type=44&extend_type=&content=c&province=500000000000"
+                    + "&city=500103000000&district=500103000000&bg_color=" + enc("#43A047,#7CB342"), true);
+        MyReleaseFragment mine = Robolectric.buildActivity(MyReleaseFragment.class).setup().get();
+        AdapterView<?> rows = mine.findViewById(R.id.fragment_my_release_list);
+        View pullView = mine.findViewById(R.id.fragment_shua_xin_exhibition_one);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 10);
+        assertTrue(adapterTexts(rows).startsWith("帖子11\n"));
+        ((View) rows.getParent()).scrollTo(0, 100000);
+        pull(pullView, -400);
+        waitFor(() -> rows.getAdapter().getCount() == 11);
+        assertEquals("已更新", ShadowToast.getTextOfLatestToast());
+        settle(100);
+        ((View) rows.getParent()).scrollTo(0, 100000);
+        pull(pullView, -400);
+        waitFor(() -> "暂时没有新数据".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(11, rows.getAdapter().getCount());
+        ((View) rows.getParent()).scrollTo(0, 0);
+        pull(pullView, 400);
+        waitFor(() -> "已刷新".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, rows.getAdapter().getCount());
+
+        click(rows, 0);
+        assertTrue(mine.findViewById(R.id.fragment_my_release_rea).isShown());
+        settle(200);
+        mine.findViewById(R.id.bianji).performClick();
+        Intent edit = shadowOf(mine).getNextStartedActivity();
+        assertEquals(RegisterMessageActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("44", edit.getStringExtra("shangjiId_1"));
+        assertEquals("帖子11", edit.getStringExtra("titles"));
+        assertEquals("#43A047,#7CB342", edit.getStringExtra("colors"));
+
+        mine.findViewById(R.id.shanchu).performClick();
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(texts(ask.getWindow().getDecorView()).contains("确定删除?"));
+        ask.findViewById(R.id.ok).performClick();
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> adapterTexts(rows(mine)).startsWith("帖子10\n"));
+        assertFalse(http("lists", "token=" + token + "&page_now=1&page_size=20", false).contains("帖子11"));
+    }
+
+    @Test
+    public void editFormComesFilledAndSavedChangesShowInMyPosts() throws Exception {
+        String token = logIn();
+        http("add", "token=" + token + "&title=" + enc("二手相机") + "&phone=13800000004&type=42&extend_type=422&content=" + enc("八成新")
+                + "&province=440000000000&city=440304000000&district=440304000000&bg_color=" + enc("#8E24AA,#5E35B1"), true);
+        MyReleaseFragment mine = Robolectric.buildActivity(MyReleaseFragment.class).setup().get();
+        AdapterView<?> rows = mine.findViewById(R.id.fragment_my_release_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        click(rows, 0);
+        settle(500);    // the user looks at the menu a moment
+        mine.findViewById(R.id.bianji).performClick();
+        Intent it = shadowOf(mine).getNextStartedActivity();
+        assertEquals("42", it.getStringExtra("shangjiId_1"));
+        assertEquals("422", it.getStringExtra("shangjiId_2"));
+        RegisterMessageActivity e = Robolectric.buildActivity(RegisterMessageActivity.class, it).setup().get();
+        EditText title = e.findViewById(R.id.activity_release_register_title), phone = e.findViewById(R.id.activity_release_register_phone);
+        waitFor(() -> title.getText().toString().equals("二手相机"));
+        assertEquals("八成新", ((EditText) e.findViewById(R.id.activity_release_register_message_boder)).getText().toString());
+        assertEquals("广东", texts(e.findViewById(R.id.activity_release_register_xz_sheng)).trim());
+        assertEquals("福田区", texts(e.findViewById(R.id.activity_release_register_xz_shi)).trim());
+        waitForField(e, "province_id", "440000000000");
+
+        phone.setText("1380000000");
+        e.findViewById(R.id.activity_release_register_tijiao).performClick();
+        assertEquals("请填写正确的手机号码", ShadowToast.getTextOfLatestToast());
+        phone.setText("13800000005");
+        title.setText("二手单反");
+        e.findViewById(R.id.activity_release_register_tijiao).performClick();
+        waitFor(e::isFinishing);
+        waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> adapterTexts(rows(mine)).contains("二手单反"));
+        assertTrue(adapterTexts(rows(mine)).contains("13800000005"));
+        assertTrue(http("allList", "page_now=1&page_size=10&province=440000000000&city=440304000000&type=42&extend_type=422", false).contains("二手单反"));
     }
 }

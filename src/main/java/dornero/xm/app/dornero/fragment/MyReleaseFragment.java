@@ -75,7 +75,7 @@ public class MyReleaseFragment extends Activity {
     private List<String> phone_list;
     private List<String> bg_color_list;
     private List<String> type_text_list;
-    private List<String> id_erji_list;
+    private List<String> extend_type_list=new ArrayList<String>();
     private List<F_My_Release_List_Bean> f_release_list=new ArrayList<>();
     private  F_My_Release_List_Adapter f_my_release_list_adapter;
     private TextView bianji;
@@ -224,13 +224,7 @@ public class MyReleaseFragment extends Activity {
                         id_yiji = release_Two_list.get(i).getId();
                     }
                 }
-                for (ReleaseTwoBean releaseTwoBean : release_Two_list) {
-                    if (releaseTwoBean.getSubNum().equals("0")) {
-                        id_erji = "";
-                    }else  {
-                        connCate(id_yiji,position);//连接获取二级分类
-                    }
-                }
+                id_erji=extend_type_list.get(position);
             }
         });
         // These are created before any request is sent so that taps and appends never meet a null
@@ -345,6 +339,7 @@ public class MyReleaseFragment extends Activity {
                         bg_color_list = new ArrayList<String>();
                         type_text_list = new ArrayList<String>();
                         timeList = new ArrayList<String>();
+                        extend_type_list = new ArrayList<String>();
                     }
                     String result = response.body().string().trim();
                     JSONObject jsonObject=new JSONObject(result);
@@ -373,6 +368,7 @@ public class MyReleaseFragment extends Activity {
                         bg_color_list.add(objectOne.optString("bg_color"));
                         type_text_list.add(objectOne.optString("type_text"));
                         timeList.add(objectOne.optString("create_at"));
+                        extend_type_list.add(objectOne.optString("extend_type"));
                         // The second constructor argument is always empty here.
                         f_release_list.add(new F_My_Release_List_Bean(objectOne.optString("title"), "",objectOne.optString("phone"),
                                 objectOne.optString("content"),objectOne.optString("bg_color"), objectOne.optString("create_at")));
@@ -429,47 +425,6 @@ public class MyReleaseFragment extends Activity {
      */
     private List<F_My_Release_List_Bean> getDataList(){
         return f_release_list;
-    }
-
-    /**
-     * Loads the child categories of id and takes the child at index nn as id_erji; an index out of
-     * range is caught, and id_erji keeps its previous value.
-     */
-    private void connCate(String id,final int nn){
-        Retrofit okHttpClient=XMTools.getRetrofit(false,"cate");
-        final XmRetrofitService apiManager = okHttpClient.create(XmRetrofitService.class);
-        retrofit2.Call<ResponseBody> call = null;
-
-        call = apiManager.getCate(WebDomain.cate,id);
-
-        call.enqueue(new retrofit2.Callback<ResponseBody>() {
-            @Override
-            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
-                try {
-                    id_erji_list=new ArrayList<String>();
-                    String result = response.body().string().trim();
-                    JSONObject jsonObject = new JSONObject(result);
-                    JSONArray array = jsonObject.optJSONArray("data");
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject object = array.optJSONObject(i);
-                        id_erji_list.add(object.optString("id"));
-                    }
-                    id_erji = id_erji_list.get(nn);
-
-                }catch (Exception e){
-                    e.printStackTrace();
-                }finally {
-                    // The body is closed in finally so that a connection is released even when
-                    // parsing throws.
-                    response.body().close();
-                }
-            }
-
-            @Override
-            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
-
-            }
-        });
     }
 
     private void connCate(){
