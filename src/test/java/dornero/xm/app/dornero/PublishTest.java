@@ -172,6 +172,12 @@ public class PublishTest extends ServerTest {
         a.findViewById(R.id.activity_release_message_tijiao).performClick();
         assertEquals("请选择颜色", ShadowToast.getTextOfLatestToast());
         click(colours, 1);
+        fill(a, "", "13800000001");     // the server's refusal comes back as a toast and closes the loading layer
+        a.findViewById(R.id.activity_release_message_tijiao).performClick();
+        waitFor(() -> "请填写标题".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> a.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+        assertFalse(a.isFinishing());
+        fill(a, "旧冰箱转让", "13800000001");
         a.findViewById(R.id.activity_release_message_tijiao).performClick();
         waitFor(a::isFinishing);
         waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
