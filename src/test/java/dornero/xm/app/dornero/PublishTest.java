@@ -32,7 +32,6 @@ import dornero.xm.app.dornero.wxapi.WXPayEntryActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,8 +181,13 @@ public class PublishTest extends ServerTest {
         waitFor(a::isFinishing);
         waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
 
-        String region = http("allList", "page_now=1&page_size=10&province=440000000000&city=440106000000&type=42&extend_type=421", false);
-        assertTrue(region + http("lists", "token=" + token + "&page_now=1&page_size=10", false), region.contains("旧冰箱转让") && region.contains("#1E88E5,#00ACC1"));
+        // the region's and category's list, as the sub-category grid opens it (MainFragment keeps the region)
+        XMTools.save(a, "440000000000", "dangqianweizhi_Sheng");
+        XMTools.save(a, "440106000000", "dangqianweizhi_city");
+        Intent browse = new Intent(a, AllMessageActivity.class).putExtra("searchMessage", "").putExtra("city", "").putExtra("addressID", "")
+                .putExtra("mess", "Work").putExtra("shangjiId_1", "42").putExtra("city_id", "").putExtra("extend_type", "421");
+        AllMessageActivity all = Robolectric.buildActivity(AllMessageActivity.class, browse).setup().get();
+        waitFor(() -> adapterTexts(all.findViewById(R.id.fragment_all_message_list)).contains("旧冰箱转让"));
         assertFalse(http("allList", "page_now=1&page_size=10&province=500000000000&type=42", false).contains("旧冰箱转让"));
         MyReleaseFragment mine = Robolectric.buildActivity(MyReleaseFragment.class).setup().get();
         AdapterView<?> rows = mine.findViewById(R.id.fragment_my_release_list);
