@@ -1,0 +1,308 @@
+package dornero.xm.app.dornero;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import dornero.xm.app.dornero.bean.I_Release_Two_Lsit_Bean;
+import dornero.xm.app.dornero.fragment.MyReleaseFragment;
+import dornero.xm.app.dornero.tools.XMTools;
+import dornero.xm.app.dornero.wxapi.WXPayEntryActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Publishing: the 发布 tab, the publish form, a paid category, 我的发布 and the edit form. */
+@RunWith(RobolectricTestRunner.class)
+public class PublishTest extends ServerTest {
+    private static int users = 0;
+
+    /** A fresh user registered over HTTP, its token saved as LoadActivity does. */
+    private static String logIn() throws Exception {
+        String name = "pub" + (++users) + System.nanoTime() % 100000;
+        String token = new JSONObject(http("indexs", "username=" + name + "&password=123456", true)).getJSONObject("data").getString("token");
+        XMTools.save(RuntimeEnvironment.getApplication(), token, "Token");
+        XMTools.save(RuntimeEnvironment.getApplication(), "登陆中", "loadState");
+        // MainActivity's location fix in 重庆 (AMap gives the city 重庆市 there too)
+        XMTools.save(RuntimeEnvironment.getApplication(), "重庆市", "Sheng");
+        XMTools.save(RuntimeEnvironment.getApplication(), "重庆市", "Shi");
+        XMTools.save(RuntimeEnvironment.getApplication(), "渝中区", "Qu");
+        return token;
+    }
+
+    private static String http(String path, String form, boolean post) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path + (post ? "" : "?" + form)).openConnection();
+        if (post) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes(StandardCharsets.UTF_8)); }
+        }
+        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    }
+
+    private static String enc(String s) throws Exception { return URLEncoder.encode(s, "UTF-8"); }
+
+    private static String adapterTexts(AdapterView<?> list) {
+        StringBuilder sb = new StringBuilder();
+        ListAdapter a = (ListAdapter) list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) sb.append(texts(a.getView(i, null, list)));
+        return sb.toString();
+    }
+
+    /** 我的发布's list; a reload runs its onCreate again, which puts up a new one. */
+    private static AdapterView<?> rows(Activity mine) {
+        return mine.findViewById(R.id.fragment_my_release_list);
+    }
+
+    private static void click(AdapterView<?> list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    private static ReleaseMessageActivity form(String type, String sub) {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), ReleaseMessageActivity.class);
+        it.putExtra("shangjiId_1", type);
+        it.putExtra("shangjiId_2", sub);
+        return Robolectric.buildActivity(ReleaseMessageActivity.class, it).setup().get();
+    }
+
+    /** Waits until a private field of the screen is set: ids that arrive by get_city_id while the user looks on. */
+    private static void waitForField(Object o, String name, String value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        waitFor(() -> value.equals(f.get(o)));
+    }
+
+    /** A finger drags the pull view by dy: down (dy > 0) reloads, up pages on. */
+    private static void pull(View v, int dy) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 300, 0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10 * i, android.view.MotionEvent.ACTION_MOVE, 10, 300 + dy * i / 10, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 120, android.view.MotionEvent.ACTION_UP, 10, 300 + dy, 0));
+    }
+
+    private static void fill(Activity a, String title, String phone) {
+        ((EditText) a.findViewById(R.id.activity_release_message_title)).setText(title);
+        ((EditText) a.findViewById(R.id.activity_release_message_phone)).setText(phone);
+        ((EditText) a.findViewById(R.id.activity_release_message_message_boder)).setText(title + "的内容");
+    }
+
+    @Test
+    public void publishTabListsCategoriesAndOpensTheRightScreens() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        logIn();    // MainActivity starts logged out; LoadActivity saves these
+        main.findViewById(R.id.activity_radio_publish).performClick();
+        waitFor(() -> main.findViewById(R.id.fragment_release_two_list) != null);
+        AdapterView<?> list = main.findViewById(R.id.fragment_release_two_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        assertEquals("房屋出租\n二手物品\n招聘求职\n便民服务\n", adapterTexts(list));
+        assertEquals("0,#E53935,#FF7043", ((I_Release_Two_Lsit_Bean) list.getAdapter().getItem(0)).getColors());
+        android.support.v4.view.ViewPager banner = main.findViewById(R.id.fragment_release_viewPager);
+        waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() > 0);
+
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.fragment_release_two_my_bg).performClick();
+        assertEquals(MyReleaseFragment.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        click(list, 0);
+        Intent sub = shadowOf(main).getNextStartedActivity();
+        assertEquals(WorkMessageTwoActivity.class.getName(), sub.getComponent().getClassName());
+        assertEquals("FaBu", sub.getStringExtra("mess"));
+        click(list, 3);
+        Intent direct = shadowOf(main).getNextStartedActivity();
+        assertEquals(ReleaseMessageActivity.class.getName(), direct.getComponent().getClassName());
+        assertEquals("44", direct.getStringExtra("shangjiId_1"));
+
+        // the sub-category grid, opened for publishing, leads to the form with both ids
+        WorkMessageTwoActivity two = Robolectric.buildActivity(WorkMessageTwoActivity.class, sub).setup().get();
+        AdapterView<?> grid = two.findViewById(R.id.activity_work_message_two_grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        click(grid, 1);
+        Intent form = shadowOf(two).getNextStartedActivity();
+        assertEquals(ReleaseMessageActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("41", form.getStringExtra("shangjiId_1"));
+        assertEquals("412", form.getStringExtra("shangjiId_2"));
+    }
+
+    @Test
+    public void publishChecksTheFormThenThePostIsListed() throws Exception {
+        String token = logIn();
+        ReleaseMessageActivity a = form("42", "421");
+        AdapterView<?> colours = a.findViewById(R.id.activity_release_message_color_bar);
+        waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getCount() == 4);
+        waitForField(a, "province_id", "500000000000");
+        assertEquals("重庆市", texts(a.findViewById(R.id.activity_release_message_xz_sheng)).trim());
+        assertEquals("渝中区", texts(a.findViewById(R.id.activity_release_message_xz_shi)).trim());
+
+        // the pickers: 广东 (the wheel starts on the second province), then its first district
+        a.findViewById(R.id.activity_release_message_xz_sheng).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        waitForField(a, "province_id", "440000000000");
+        a.findViewById(R.id.activity_release_message_xz_shi).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals("广东", texts(a.findViewById(R.id.activity_release_message_xz_sheng)).trim());
+        assertEquals("天河区", texts(a.findViewById(R.id.activity_release_message_xz_shi)).trim());
+
+        fill(a, "旧冰箱转让", "1380000000");
+        a.findViewById(R.id.activity_release_message_tijiao).performClick();
+        assertEquals("请填写正确的手机号码", ShadowToast.getTextOfLatestToast());
+        fill(a, "旧冰箱转让", "13800000001");
+        a.findViewById(R.id.activity_release_message_tijiao).performClick();
+        assertEquals("请选择颜色", ShadowToast.getTextOfLatestToast());
+        click(colours, 1);
+        fill(a, "", "13800000001");     // the server's refusal comes back as a toast and closes the loading layer
+        a.findViewById(R.id.activity_release_message_tijiao).performClick();
+        waitFor(() -> "请填写标题".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> a.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+        assertFalse(a.isFinishing());
+        fill(a, "旧冰箱转让", "13800000001");
+        a.findViewById(R.id.activity_release_message_tijiao).performClick();
+        waitFor(a::isFinishing);
+        waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the region's and category's list, as the sub-category grid opens it (MainFragment keeps the region)
+        XMTools.save(a, "440000000000", "dangqianweizhi_Sheng");
+        XMTools.save(a, "440106000000", "dangqianweizhi_city");
+        Intent browse = new Intent(a, AllMessageActivity.class).putExtra("searchMessage", "").putExtra("city", "").putExtra("addressID", "")
+                .putExtra("mess", "Work").putExtra("shangjiId_1", "42").putExtra("city_id", "").putExtra("extend_type", "421");
+        AllMessageActivity all = Robolectric.buildActivity(AllMessageActivity.class, browse).setup().get();
+        waitFor(() -> adapterTexts(all.findViewById(R.id.fragment_all_message_list)).contains("旧冰箱转让"));
+        assertFalse(http("allList", "page_now=1&page_size=10&province=500000000000&type=42", false).contains("旧冰箱转让"));
+        MyReleaseFragment mine = Robolectric.buildActivity(MyReleaseFragment.class).setup().get();
+        AdapterView<?> rows = mine.findViewById(R.id.fragment_my_release_list);
+        waitFor(() -> rows.getAdapter() != null && adapterTexts(rows).contains("旧冰箱转让"));
+        assertTrue(adapterTexts(rows).contains("13800000001"));
+    }
+
+    @Test
+    public void paidCategoryStaysUnpaidAndPayAnswersCloseTheLoadingLayer() throws Exception {
+        String token = logIn();
+        ReleaseMessageActivity a = form("43", "");
+        AdapterView<?> colours = a.findViewById(R.id.activity_release_message_color_bar);
+        waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getCount() == 4);
+        waitForField(a, "province_id", "500000000000");
+        fill(a, "招聘店员", "13800000002");
+        click(colours, 2);
+        View loading = a.findViewById(R.id.loading_rea);
+        String mine = "token=" + token + "&page_now=1&page_size=10";
+        for (int code : new int[]{PayResp.ErrCode.ERR_USER_CANCEL, PayResp.ErrCode.ERR_COMM}) {
+            int before = http("lists", mine, false).split("招聘店员", -1).length;
+            a.findViewById(R.id.activity_release_message_tijiao).performClick();
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            waitFor(() -> http("lists", mine, false).split("招聘店员", -1).length > before);
+            settle(500);    // app_weixin answers; WeChat is not here, so nothing more comes
+            assertFalse(a.isFinishing());
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            assertFalse(http("allList", "page_now=1&page_size=10&type=43", false).contains("招聘店员"));
+
+            WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+            PayResp resp = new PayResp();
+            resp.errCode = code;
+            pay.onResp(resp);
+            assertEquals(code == PayResp.ErrCode.ERR_USER_CANCEL ? "取消支付" : "支付失败", ShadowToast.getTextOfLatestToast());
+            assertTrue(pay.isFinishing());
+            waitFor(() -> loading.getVisibility() == View.GONE);
+            assertFalse(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void myPostsPageRefreshEditAndDelete() throws Exception {
+        String token = logIn();
+        for (int i = 1; i <= 11; i++)
+            http("add", "token=" + token + "&title=" + enc("帖子" + i) + "&phone=13800000003&type=44&extend_type=&content=c&province=500000000000"
+                    + "&city=500103000000&district=500103000000&bg_color=" + enc("#43A047,#7CB342"), true);
+        MyReleaseFragment mine = Robolectric.buildActivity(MyReleaseFragment.class).setup().get();
+        AdapterView<?> rows = mine.findViewById(R.id.fragment_my_release_list);
+        View pullView = mine.findViewById(R.id.fragment_shua_xin_exhibition_one);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 10);
+        assertTrue(adapterTexts(rows).startsWith("帖子11\n"));
+        ((View) rows.getParent()).scrollTo(0, 100000);
+        pull(pullView, -400);
+        waitFor(() -> rows.getAdapter().getCount() == 11);
+        assertEquals("已更新", ShadowToast.getTextOfLatestToast());
+        settle(100);
+        ((View) rows.getParent()).scrollTo(0, 100000);
+        pull(pullView, -400);
+        waitFor(() -> "暂时没有新数据".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(11, rows.getAdapter().getCount());
+        ((View) rows.getParent()).scrollTo(0, 0);
+        pull(pullView, 400);
+        waitFor(() -> "已刷新".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, rows.getAdapter().getCount());
+
+        click(rows, 0);
+        assertTrue(mine.findViewById(R.id.fragment_my_release_rea).isShown());
+        settle(200);
+        mine.findViewById(R.id.bianji).performClick();
+        Intent edit = shadowOf(mine).getNextStartedActivity();
+        assertEquals(RegisterMessageActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("44", edit.getStringExtra("shangjiId_1"));
+        assertEquals("帖子11", edit.getStringExtra("titles"));
+        assertEquals("#43A047,#7CB342", edit.getStringExtra("colors"));
+
+        mine.findViewById(R.id.shanchu).performClick();
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(texts(ask.getWindow().getDecorView()).contains("确定删除?"));
+        ask.findViewById(R.id.ok).performClick();
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> adapterTexts(rows(mine)).startsWith("帖子10\n"));
+        assertFalse(http("lists", "token=" + token + "&page_now=1&page_size=20", false).contains("帖子11"));
+    }
+
+    @Test
+    public void editFormComesFilledAndSavedChangesShowInMyPosts() throws Exception {
+        String token = logIn();
+        http("add", "token=" + token + "&title=" + enc("二手相机") + "&phone=13800000004&type=42&extend_type=422&content=" + enc("八成新")
+                + "&province=440000000000&city=440304000000&district=440304000000&bg_color=" + enc("#8E24AA,#5E35B1"), true);
+        MyReleaseFragment mine = Robolectric.buildActivity(MyReleaseFragment.class).setup().get();
+        AdapterView<?> rows = mine.findViewById(R.id.fragment_my_release_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        click(rows, 0);
+        settle(500);    // the user looks at the menu a moment
+        mine.findViewById(R.id.bianji).performClick();
+        Intent it = shadowOf(mine).getNextStartedActivity();
+        assertEquals("42", it.getStringExtra("shangjiId_1"));
+        assertEquals("422", it.getStringExtra("shangjiId_2"));
+        RegisterMessageActivity e = Robolectric.buildActivity(RegisterMessageActivity.class, it).setup().get();
+        EditText title = e.findViewById(R.id.activity_release_register_title), phone = e.findViewById(R.id.activity_release_register_phone);
+        waitFor(() -> title.getText().toString().equals("二手相机"));
+        assertEquals("八成新", ((EditText) e.findViewById(R.id.activity_release_register_message_boder)).getText().toString());
+        assertEquals("广东", texts(e.findViewById(R.id.activity_release_register_xz_sheng)).trim());
+        assertEquals("福田区", texts(e.findViewById(R.id.activity_release_register_xz_shi)).trim());
+        waitForField(e, "province_id", "440000000000");
+
+        phone.setText("1380000000");
+        e.findViewById(R.id.activity_release_register_tijiao).performClick();
+        assertEquals("请填写正确的手机号码", ShadowToast.getTextOfLatestToast());
+        phone.setText("13800000005");
+        title.setText("二手单反");
+        e.findViewById(R.id.activity_release_register_tijiao).performClick();
+        waitFor(e::isFinishing);
+        waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> adapterTexts(rows(mine)).contains("二手单反"));
+        assertTrue(adapterTexts(rows(mine)).contains("13800000005"));
+        assertTrue(http("allList", "page_now=1&page_size=10&province=440000000000&city=440304000000&type=42&extend_type=422", false).contains("二手单反"));
+    }
+}
