@@ -126,8 +126,8 @@ public class AccountTest extends ServerTest {
     @Test
     public void forgotPasswordCountsDownAndResetsOnlyWithTheCode() throws Exception {
         String phone = "13922223333";
-        get("send_msg_code?mobile=" + phone);
-        get("register_phone?mobile=" + phone + "&password=old666&code=" + server.lastCode(phone));
+        http("send_msg_code", "mobile=" + phone, false);
+        http("register_phone", "mobile=" + phone + "&password=old666&code=" + server.lastCode(phone), true);
         LoadActivity a = load("personal");
         tap(a, R.id.activity_load_forget_the_psd);
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -258,10 +258,6 @@ public class AccountTest extends ServerTest {
         return ((TextView) x.findViewById(R.id.title)).getText() + "|" + ((TextView) x.findViewById(R.id.boder_xieyi)).getText();
     }
 
-    private static void get(String path) throws Exception {
-        new URL(server.baseUrl() + path).openStream().close();
-    }
-
     /** Clicks as a user can: only an enabled view. */
     private static void tap(Activity a, int id) {
         assertTrue(a.findViewById(id).isEnabled());
@@ -280,9 +276,5 @@ public class AccountTest extends ServerTest {
 
     private static Bitmap pic(ImageView v) {
         return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
-    }
-
-    private static String toast() {
-        return ShadowToast.shownToastCount() == 0 ? "" : String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -25,11 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,20 +52,12 @@ public class BrowseTest extends ServerTest {
     /** 渝中区 gets 11 more 整租 posts and one 便民服务 post: 13 there, 12 of them 房屋出租/整租. */
     @BeforeClass
     public static void seed() throws Exception {
-        String token = new org.json.JSONObject(http("load", "username=demo&password=123456")).getJSONObject("data").getString("token");
+        String token = new org.json.JSONObject(http("load", "username=demo&password=123456", true)).getJSONObject("data").getString("token");
         for (int i = 1; i <= 12; i++) {
             String t = i <= 11 ? "type=41&extend_type=411&title=观音岩单间" + i : "type=44&extend_type=&title=管道疏通";
             http("add", t + "&token=" + token + "&province=" + CQ + "&city=" + YZ + "&district=" + YZ
-                    + "&phone=13800000000&content=" + URLEncoder.encode("内容" + i, "UTF-8") + "&bg_color=" + URLEncoder.encode("#E53935,#FB8C00", "UTF-8"));
+                    + "&phone=13800000000&content=" + URLEncoder.encode("内容" + i, "UTF-8") + "&bg_color=" + URLEncoder.encode("#E53935,#FB8C00", "UTF-8"), true);
         }
-    }
-
-    private static String http(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + "/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
     }
 
     /** The chosen place as MainFragment saves it before it opens the region screen. */
@@ -104,10 +92,6 @@ public class BrowseTest extends ServerTest {
         s.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 500, 0));
         s.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 500 + dy, 0));
         s.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 500 + dy, 0));
-    }
-
-    private static void click(AdapterView<?> v, int pos) {
-        v.performItemClick(v.getAdapter().getView(pos, null, v), pos, pos);
     }
 
     private static Intent next(Activity a, Class<?> c) {

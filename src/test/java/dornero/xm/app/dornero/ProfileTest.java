@@ -22,16 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
 
 import dornero.xm.app.dornero.custom_view.WheelView;
 import dornero.xm.app.dornero.fragment.AccBindingFragment;
@@ -53,11 +48,7 @@ public class ProfileTest extends ServerTest {
     private static JSONObject call(String name, String... form) throws Exception {
         StringBuilder q = new StringBuilder();
         for (int i = 0; i < form.length; i += 2) q.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + "/" + name + "?" + q).openConnection();
-        c.setRequestMethod(name.equals("info") ? "GET" : "POST");
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        return new JSONObject(http(name, q.toString(), !name.equals("info")));
     }
 
     /** A fresh user logged in as LoadActivity leaves it (null name: a WeChat user without password); returns the token. */
@@ -80,10 +71,6 @@ public class ProfileTest extends ServerTest {
         Intent it = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), it.getComponent().getClassName());
         return Robolectric.buildActivity(cls, it).setup();
-    }
-
-    private static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

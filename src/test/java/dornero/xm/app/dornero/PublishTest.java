@@ -18,12 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import dornero.xm.app.dornero.bean.I_Release_Two_Lsit_Bean;
 import dornero.xm.app.dornero.fragment.MyReleaseFragment;
@@ -53,16 +48,6 @@ public class PublishTest extends ServerTest {
         return token;
     }
 
-    private static String http(String path, String form, boolean post) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path + (post ? "" : "?" + form)).openConnection();
-        if (post) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes(StandardCharsets.UTF_8)); }
-        }
-        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
-    }
-
     private static String enc(String s) throws Exception { return URLEncoder.encode(s, "UTF-8"); }
 
     private static String adapterTexts(AdapterView<?> list) {
@@ -75,10 +60,6 @@ public class PublishTest extends ServerTest {
     /** 我的发布's list; a reload runs its onCreate again, which puts up a new one. */
     private static AdapterView<?> rows(Activity mine) {
         return mine.findViewById(R.id.fragment_my_release_list);
-    }
-
-    private static void click(AdapterView<?> list, int i) {
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     private static ReleaseMessageActivity form(String type, String sub) {
