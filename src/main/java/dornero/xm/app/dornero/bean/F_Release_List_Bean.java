@@ -1,52 +1,17 @@
 package dornero.xm.app.dornero.bean;
 
 /**
- * 信息列表的一行
+ * 信息列表的一行: 我的发布的一行再加分类
  */
-public class F_Release_List_Bean {
-    private String title;
-    private String subtitle;
-    private String phone;
-    private String boder;
-    private String colors;
+public class F_Release_List_Bean extends F_My_Release_List_Bean {
     private String cate;
-    private String time;
 
     public F_Release_List_Bean(String title, String subtitle, String phone, String boder, String colors, String cate, String time) {
-        this.title = title;
-        this.subtitle = subtitle;
-        this.phone = phone;
-        this.boder = boder;
-        this.colors = colors;
+        super(title, subtitle, phone, boder, colors, time);
         this.cate = cate;
-        this.time = time;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSubtitle() {
-        return subtitle;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
-
-    public String getBoder() {
-        return boder;
-    }
-
-    public String getColors() {
-        return colors;
     }
 
     public String getCate() {
         return cate;
-    }
-
-    public String getTime() {
-        return time;
     }
 }
