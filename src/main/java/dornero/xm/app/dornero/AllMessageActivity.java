@@ -221,16 +221,16 @@ public class AllMessageActivity extends Activity {
                     break;
                 case R.id.activity_all_message_sousuo:
                     if (seredt.getText().toString().equals("")){
+                        // 111 adds the rows of ckm_list to f_release_list, so the rows of the last search are dropped first.
+                        f_release_list = new ArrayList<>();
                         handler.sendEmptyMessage(111);
                     }else {
                         ckm_ss_list = new ArrayList<>();
                         timeList2 = new ArrayList<>();
                         for (int i = 0; i < ckm_list.size(); i++) {
-                            // This button matches when the title contains the text or the content
-                            // equals it exactly. The filter for message 111 uses contains on
-                            // title, content and type_text.
+                            // This button matches when the title or the content contains the text.
                             if (ckm_list.get(i).getTitle().contains(seredt.getText().toString())||
-                                    ckm_list.get(i).getContent().equals(seredt.getText().toString())) {
+                                    ckm_list.get(i).getContent().contains(seredt.getText().toString())) {
                                 ckm_ss_list.add(ckm_list.get(i));
                                 timeList2.add(timeList.get(i));
                             }

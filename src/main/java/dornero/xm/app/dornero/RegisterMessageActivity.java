@@ -368,7 +368,7 @@ public class RegisterMessageActivity extends Activity {
         WheelView wheelView = (WheelView) view.findViewById(R.id.item_wheelview_city);
         wheelView.setOffset(1);//设置个数
         wheelView.setItems(list);
-        wheelView.setSeletion(1);//选择第二个
+        wheelView.setSeletion(0);//选择第一个
         wheelView.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
             public void onSelected(int selectedIndex, String item) {

@@ -484,7 +484,7 @@ public class ReleaseMessageActivity extends Activity {
         item_wheelview_city.setOffset(1);
         item_wheelview_city.setItems(province);
 
-        item_wheelview_city.setSeletion(1);
+        item_wheelview_city.setSeletion(0);
         item_wheelview_city.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
             public void onSelected(int selectedIndex, String item) {

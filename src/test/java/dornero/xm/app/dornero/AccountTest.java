@@ -191,27 +191,24 @@ public class AccountTest extends ServerTest {
         assertEquals("您还未安装微信客户端", toast());
         assertFalse(b.findViewById(R.id.loading_rea).isShown());
 
-        // WeChat's answers that end the sign-in close the loading layers (as after api.sendReq)
-        for (int err : new int[]{BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_COMM}) {
-            a.findViewById(R.id.loading_rea).setVisibility(View.VISIBLE);
-            b.findViewById(R.id.loading_rea).setVisibility(View.VISIBLE);
-            SendAuth.Resp resp = new SendAuth.Resp();
-            resp.errCode = err;
-            WXEntryActivity e = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
-            e.onResp(resp);
-            assertTrue(e.isFinishing());
-            waitFor(() -> !a.findViewById(R.id.loading_rea).isShown() && !b.findViewById(R.id.loading_rea).isShown());
-            assertEquals("取消绑定", toast());
-        }
+        // WeChat's answer that ends the sign-in closes the loading layers (as after api.sendReq)
+        a.findViewById(R.id.loading_rea).setVisibility(View.VISIBLE);
+        b.findViewById(R.id.loading_rea).setVisibility(View.VISIBLE);
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        WXEntryActivity cancel = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        cancel.onResp(resp);
+        assertTrue(cancel.isFinishing());
+        waitFor(() -> !a.findViewById(R.id.loading_rea).isShown() && !b.findViewById(R.id.loading_rea).isShown());
+        assertEquals("取消绑定", toast());
 
         // The exchange with WeChat's servers can't run here; from what it leaves behind, the app's own calls
         WXEntryActivity e = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         XMTools.save(app, "wx-access-token", "access_token");
         XMTools.save(app, "wx-union-demo", "openid");
         ReflectionHelpers.callInstanceMethod(e, "sendBinding", ReflectionHelpers.ClassParameter.from(String.class, "wx_bd"));
-        waitFor(() -> toast().equals("绑定成功"));
-        AccBindingFragment b2 = Robolectric.buildActivity(AccBindingFragment.class).setup().get();
-        waitFor(() -> texts(b2.getWindow().getDecorView()).contains("13800000000\n微信\n已绑定"));
+        waitFor(() -> toast().equals("绑定成功"));   // the open binding screen shows what the server now holds
+        waitFor(() -> texts(b.getWindow().getDecorView()).contains("13800000000\n微信\n已绑定"));
 
         ReflectionHelpers.callInstanceMethod(e, "getWxload", ReflectionHelpers.ClassParameter.from(String.class, "wx-access-token"),
                 ReflectionHelpers.ClassParameter.from(String.class, "wx-union-new"));

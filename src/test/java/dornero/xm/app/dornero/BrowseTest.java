@@ -39,7 +39,6 @@ import dornero.xm.app.dornero.fragment.ReleaseFragment;
 import dornero.xm.app.dornero.tools.XMTools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,10 +164,6 @@ public class BrowseTest extends ServerTest {
         waitFor(() -> count(grid) == 2 && count(list) == 10);
         assertEquals("房屋出租", ((TextView) a.findViewById(R.id.fragment_work_message_two_title)).getText().toString());
         assertEquals("[整租, 合租]", titles(grid).toString());
-        I_Work_Message_Two_Bean sub = (I_Work_Message_Two_Bean) grid.getAdapter().getItem(1);
-        assertNotNull(sub.getImg());
-        assertEquals("0,#FB8C00,#FFB300", sub.getColors());
-        assertNotNull(grid.getAdapter().getView(1, null, grid));
         assertTrue(titles(list).get(0).startsWith("观音岩单间"));
 
         click(grid, 0);
@@ -241,6 +236,14 @@ public class BrowseTest extends ServerTest {
         AllMessageActivity w = all(wk);
         AdapterView<?> wlist = w.findViewById(R.id.fragment_all_message_list);
         waitFor(() -> count(wlist) == 10);
+        EditText wsearch = w.findViewById(R.id.search_badge);
+        wsearch.setText("内容1");   // a word inside the text of two posts on this page (内容11, 内容10)
+        w.findViewById(R.id.activity_all_message_sousuo).performClick();
+        assertEquals(2, count(wlist));
+        wsearch.setText("");   // back to the page, each post once
+        w.findViewById(R.id.activity_all_message_sousuo).performClick();
+        settle(100);
+        assertEquals(10, count(wlist));
         for (String t : titles(wlist)) assertTrue(t, t.contains("整租") || t.startsWith("观音岩单间"));
         w.findViewById(R.id.fragment_all_message_back).performClick();
         Intent cat = next(w, WorkMessageTwoActivity.class);

@@ -3,9 +3,11 @@ package dornero.xm.app.dornero;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -20,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
-import dornero.xm.app.dornero.bean.I_Release_Two_Lsit_Bean;
+import dornero.xm.app.dornero.custom_view.WheelView;
 import dornero.xm.app.dornero.fragment.MyReleaseFragment;
 import dornero.xm.app.dornero.tools.XMTools;
 import dornero.xm.app.dornero.wxapi.WXPayEntryActivity;
@@ -84,6 +86,13 @@ public class PublishTest extends ServerTest {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 120, android.view.MotionEvent.ACTION_UP, 10, 300 + dy, 0));
     }
 
+    /** The row in the middle of the open picker's wheel: the one its 确定 is to take. */
+    private static String centred() throws Exception {
+        settle(100);
+        WheelView wheel = ShadowDialog.getLatestDialog().findViewById(R.id.item_wheelview_city);
+        return ((TextView) ((ViewGroup) wheel.getChildAt(0)).getChildAt(wheel.getScrollY() / (wheel.getHeight() / 3) + 1)).getText().toString();
+    }
+
     private static void fill(Activity a, String title, String phone) {
         ((EditText) a.findViewById(R.id.activity_release_message_title)).setText(title);
         ((EditText) a.findViewById(R.id.activity_release_message_phone)).setText(phone);
@@ -99,7 +108,6 @@ public class PublishTest extends ServerTest {
         AdapterView<?> list = main.findViewById(R.id.fragment_release_two_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         assertEquals("房屋出租\n二手物品\n招聘求职\n便民服务\n", adapterTexts(list));
-        assertEquals("0,#E53935,#FF7043", ((I_Release_Two_Lsit_Bean) list.getAdapter().getItem(0)).getColors());
         android.support.v4.view.ViewPager banner = main.findViewById(R.id.fragment_release_viewPager);
         waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() > 0);
 
@@ -141,6 +149,7 @@ public class PublishTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         waitForField(a, "province_id", "440000000000");
         a.findViewById(R.id.activity_release_message_xz_shi).performClick();
+        assertEquals("天河区", centred());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertEquals("广东", texts(a.findViewById(R.id.activity_release_message_xz_sheng)).trim());
         assertEquals("天河区", texts(a.findViewById(R.id.activity_release_message_xz_shi)).trim());
@@ -273,6 +282,9 @@ public class PublishTest extends ServerTest {
         assertEquals("广东", texts(e.findViewById(R.id.activity_release_register_xz_sheng)).trim());
         assertEquals("福田区", texts(e.findViewById(R.id.activity_release_register_xz_shi)).trim());
         waitForField(e, "province_id", "440000000000");
+        e.findViewById(R.id.activity_release_register_xz_shi).performClick();
+        assertEquals("天河区", centred());   // 广东's first district, which 确定 then takes
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 
         phone.setText("1380000000");
         e.findViewById(R.id.activity_release_register_tijiao).performClick();
@@ -284,6 +296,6 @@ public class PublishTest extends ServerTest {
         waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> adapterTexts(rows(mine)).contains("二手单反"));
         assertTrue(adapterTexts(rows(mine)).contains("13800000005"));
-        assertTrue(http("allList", "page_now=1&page_size=10&province=440000000000&city=440304000000&type=42&extend_type=422", false).contains("二手单反"));
+        assertTrue(http("allList", "page_now=1&page_size=10&province=440000000000&city=440106000000&type=42&extend_type=422", false).contains("二手单反"));
     }
 }

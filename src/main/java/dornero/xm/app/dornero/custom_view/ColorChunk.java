@@ -16,10 +16,6 @@ public class ColorChunk extends View {
     private int color = Color.GRAY;
     private boolean click;
 
-    public ColorChunk(Context context) {
-        super(context);
-    }
-
     public ColorChunk(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

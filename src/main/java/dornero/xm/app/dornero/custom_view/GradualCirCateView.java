@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class GradualCirCateView extends GradualCirView {
 
-    public GradualCirCateView(Context context) {
-        super(context);
-    }
-
     public GradualCirCateView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,10 +19,6 @@ public class GradualCirView extends View {
     private int[] colors;
     private boolean gradud;
 
-    public GradualCirView(Context context) {
-        super(context);
-    }
-
     public GradualCirView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

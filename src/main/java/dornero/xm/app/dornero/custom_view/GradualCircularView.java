@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class GradualCircularView extends GradualCirView {
 
-    public GradualCircularView(Context context) {
-        super(context);
-    }
-
     public GradualCircularView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

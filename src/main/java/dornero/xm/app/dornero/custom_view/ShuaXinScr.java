@@ -35,11 +35,6 @@ public class ShuaXinScr extends LinearLayout {
     private OnHeaderRefreshListener onHeaderRefreshListener;
     private OnFooterRefreshListener onFooterRefreshListener;
 
-    public ShuaXinScr(Context context) {
-        super(context);
-        init();
-    }
-
     public ShuaXinScr(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -30,11 +30,6 @@ public class WheelView extends ScrollView {
     private int lastScrollY;
     private OnWheelViewListener onWheelViewListener;
 
-    public WheelView(Context context) {
-        super(context);
-        init();
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -315,6 +315,7 @@ public class AccBindingFragment extends Activity{
                     loading_rea.setVisibility(View.GONE);// 加载中界面
                     Toast.makeText(AccBindingFragment.this, "绑定成功", Toast.LENGTH_SHORT).show();
                     onCreate(null);
+                    conngetUserInfo();
                     break;
                 case 5484://取消绑定
                     loading_rea.setVisibility(View.GONE);// 加载中界面

@@ -9,15 +9,7 @@ import android.widget.EditText;
  */
 public class SearchEditText extends EditText {
 
-    public SearchEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public SearchEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SearchEditText(Context context) {
-        super(context);
     }
 }
