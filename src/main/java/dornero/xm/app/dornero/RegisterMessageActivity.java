@@ -284,8 +284,8 @@ public class RegisterMessageActivity extends Activity {
             public void log(String message) {
                 // With BODY logging, every header and body line reaches this logger. Only a line
                 // containing "msg" is parsed, which is expected to be the JSON response body. It
-                // runs off the main thread, so it posts code 12 rather than showing the toast
-                // itself.
+                // runs off the main thread, so for a refusal (code not "1") it posts code 12
+                // rather than showing the toast itself; onResponse posts it on success.
                 if (message.contains("msg")) {
                     try {
                         JSONObject js = new JSONObject(message);
@@ -293,7 +293,9 @@ public class RegisterMessageActivity extends Activity {
                         // "msg" is logged.
                         sendMessage("sx");
                         tishi = js.optString("msg");
-                        handler.sendEmptyMessage(12);
+                        if (!js.optString("code").equals("1")) {
+                            handler.sendEmptyMessage(12);
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -325,20 +327,23 @@ public class RegisterMessageActivity extends Activity {
         result.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // The body is read but not parsed. The toast text comes from the logger above, and
-                // the activity closes on any response.
+                // The toast text comes from the logger above, and the activity closes only when the
+                // server answers code "1".
                 try {
-                    response.body().string().trim();
-                    handler.sendEmptyMessage(12);
-                    finish();
+                    if (new JSONObject(response.body().string().trim()).optString("code").equals("1")) {
+                        handler.sendEmptyMessage(12);
+                        finish();
+                    }
                 } catch (Exception e) {
+                    loading_rea.setVisibility(View.GONE);
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                tishi = "当前网络不畅,请稍后再试";
+                handler.sendEmptyMessage(12);
             }
         });
     }
@@ -534,8 +539,8 @@ public class RegisterMessageActivity extends Activity {
             public void onClick(View view) {
                 activity_register_message_xz_sheng.setText(xuanz[0]);
                 connGet_City_Id(xuanz[0].trim());
-                // z[0] stays 0 until the wheel reports a selection.
-                city_id = city_id_list.get(z[0]);
+                // The wheel counts provinces only, so the id is found by name in the full list.
+                city_id = city_id_list.get(i_city_all_list.indexOf(xuanz[0]));
                 dialog.dismiss();
             }
         });
@@ -629,9 +634,8 @@ public class RegisterMessageActivity extends Activity {
             switch (v.getId()) {
                 case R.id.activity_release_register_tijiao://提交
 
-                    // Joined with &&, so this toast shows only when every field is blank. A partly
-                    // filled form goes on to the next checks.
-                    if (activity_register_message_title.getText().toString().equals("")&&activity_register_message_phone.getText().toString().equals("")&&activity_register_message_xz_sheng.getText().toString().equals("请选择")&&activity_register_message_xz_shi.getText().toString().equals("请选择")&&activity_register_message_message_boder.getText().toString().equals("")) {
+                    // Any blank field shows this toast.
+                    if (activity_register_message_title.getText().toString().equals("")||activity_register_message_phone.getText().toString().equals("")||activity_register_message_xz_sheng.getText().toString().equals("请选择")||activity_register_message_xz_shi.getText().toString().equals("请选择")||activity_register_message_message_boder.getText().toString().equals("")) {
                         Toast.makeText(RegisterMessageActivity.this, "请填写完整信息", Toast.LENGTH_SHORT).show();
                     }else if (activity_register_message_phone.getText().toString().length() != 11) {
                         Toast.makeText(RegisterMessageActivity.this, "请填写正确的手机号码", Toast.LENGTH_SHORT).show();
@@ -646,7 +650,7 @@ public class RegisterMessageActivity extends Activity {
                     }
                     break;
                 case R.id.activity_release_register_xz_sheng://选择省
-                    if (city_name_list.size() > 0) {
+                    if (city_name_list != null && city_name_list.size() > 0) {
                         // The city belonged to the old province, so it is reset before a new
                         // province is picked.
                         if (!activity_register_message_xz_shi.getText().toString().equals("请选择")) {
@@ -656,7 +660,7 @@ public class RegisterMessageActivity extends Activity {
                     }
                     break;
                 case R.id.activity_release_register_xz_shi://选择市
-                    if (city_list.size() > 0) {
+                    if (city_list != null && city_list.size() > 0) {
                         String xx = activity_register_message_xz_sheng.getText().toString().trim();
                         // Refreshes province_id for the shown province before a city is picked.
                         connGet_City_Id(xx);

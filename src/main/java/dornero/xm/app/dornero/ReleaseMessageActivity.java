@@ -267,8 +267,8 @@ public class ReleaseMessageActivity extends Activity {
                     break;
                 case R.id.activity_release_message_tijiao://提交订单
 
-                    if (activity_release_message_title.getText().toString().equals("") && activity_release_message_phone.getText().toString().equals("") && activity_release_message_xz_sheng.getText().toString().equals("请选择")
-                            && activity_release_message_xz_shi.getText().toString().equals("请选择") && activity_release_message_message_boder.getText().toString().equals("")) {
+                    if (activity_release_message_title.getText().toString().equals("") || activity_release_message_phone.getText().toString().equals("") || activity_release_message_xz_sheng.getText().toString().equals("请选择")
+                            || activity_release_message_xz_shi.getText().toString().equals("请选择") || activity_release_message_message_boder.getText().toString().equals("")) {
 
                         Toast.makeText(ReleaseMessageActivity.this, "请填写完整信息", Toast.LENGTH_SHORT).show();
                     } else if (activity_release_message_phone.getText().toString().length() != 11) {
@@ -279,7 +279,8 @@ public class ReleaseMessageActivity extends Activity {
                         if (xuanze_color == null || xuanze_color.equals("")) {
                             Toast.makeText(ReleaseMessageActivity.this, "请选择颜色", Toast.LENGTH_SHORT).show();
                         } else {
-                            // The overlay stays up until message 12 or a "pay" broadcast hides it.
+                            // The overlay stays up until message 12, a failed reply or a "pay"
+                            // broadcast hides it.
                             loading_rea.setVisibility(View.VISIBLE);
                             connRelease();
                         }
@@ -290,9 +291,9 @@ public class ReleaseMessageActivity extends Activity {
                     break;
                 case R.id.activity_release_message_xz_sheng://选取城市
 
-                    // The province dialog opens only once the city list has loaded. Picking a
-                    // province resets the district text to 请选择.
-                    if (city_name_list.size() > 0) {
+                    // The province dialog opens only once the city list has loaded; a tap before does
+                    // nothing. Picking a province resets the district text to 请选择.
+                    if (city_name_list != null && city_name_list.size() > 0) {
                         if (!activity_release_message_xz_shi.getText().toString().equals("请选择")) {
                             activity_release_message_xz_shi.setText("请选择");
                         }
@@ -305,7 +306,7 @@ public class ReleaseMessageActivity extends Activity {
 
                     // The province id is requested again, with 省 or 市 removed, before the district
                     // dialog opens.
-                    if (city_list.size() > 0) {
+                    if (city_list != null && city_list.size() > 0) {
 
                         if (activity_release_message_xz_sheng.getText().toString().trim().contains("省")) {
                             String town = activity_release_message_xz_sheng.getText().toString().trim().replace("省", "");
@@ -447,13 +448,17 @@ public class ReleaseMessageActivity extends Activity {
                     }
 
                 } catch (Exception e) {
+                    // A refusal was already shown by the logger; any other unreadable reply only
+                    // gives the form back.
+                    loading_rea.setVisibility(View.GONE);
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                tishi = "当前网络不畅,请稍后再试";
+                handler.sendEmptyMessage(12);
             }
         });
 
@@ -567,10 +572,12 @@ public class ReleaseMessageActivity extends Activity {
     // 返回键处理
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Counts key events of any kind. Only the first one navigates; later ones go only to the
-        // default handling.
-        lastime += 1L;
-        if (lastime <= 1L) {
+        // Counts back key events. Only the first one navigates; later ones and other keys go only
+        // to the default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            lastime += 1L;
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK && lastime <= 1L) {
             if (id_erji.equals("")) {
                 finish();
             } else {
@@ -614,13 +621,16 @@ public class ReleaseMessageActivity extends Activity {
                     response.body().close();
 
                 } catch (Exception e) {
+                    tishi = "支付失败";
+                    handler.sendEmptyMessage(12);
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                tishi = "当前网络不畅,请稍后再试";
+                handler.sendEmptyMessage(12);
             }
         });
     }
@@ -711,7 +721,8 @@ public class ReleaseMessageActivity extends Activity {
             public void onClick(View view) {
                 activity_release_message_xz_sheng.setText(xuanz[0]);
                 connGet_City_Id(xuanz[0].trim());
-                city_id = city_id_list.get(selected[0]);
+                // The wheel counts provinces only, so the id is found by name in the full list.
+                city_id = city_id_list.get(i_city_all_list.indexOf(xuanz[0]));
 
                 dialog.dismiss();
             }
@@ -834,6 +845,12 @@ public class ReleaseMessageActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(pays);
+    }
+
     // 接收支付结果的广播
     public class Pays extends BroadcastReceiver {
         @Override
@@ -845,7 +862,7 @@ public class ReleaseMessageActivity extends Activity {
                 loading_rea.setVisibility(View.GONE);
                 Toast.makeText(ReleaseMessageActivity.this, "发布成功", Toast.LENGTH_SHORT).show();
                 Intent intent1 = new Intent(ReleaseMessageActivity.this, MyReleaseFragment.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent1);
                 finish();
             } else if (tip.equals("quxiao")) {

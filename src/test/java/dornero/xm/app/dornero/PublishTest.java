@@ -2,6 +2,7 @@ package dornero.xm.app.dornero;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+
+import stubs.StubServer;
 
 import dornero.xm.app.dornero.custom_view.WheelView;
 import dornero.xm.app.dornero.fragment.MyReleaseFragment;
@@ -29,6 +33,7 @@ import dornero.xm.app.dornero.wxapi.WXPayEntryActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +153,7 @@ public class PublishTest extends ServerTest {
         a.findViewById(R.id.activity_release_message_xz_sheng).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         waitForField(a, "province_id", "440000000000");
+        waitForField(a, "city_id", "440000000000");
         a.findViewById(R.id.activity_release_message_xz_shi).performClick();
         assertEquals("天河区", centred());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
@@ -161,7 +167,10 @@ public class PublishTest extends ServerTest {
         a.findViewById(R.id.activity_release_message_tijiao).performClick();
         assertEquals("请选择颜色", ShadowToast.getTextOfLatestToast());
         click(colours, 1);
-        fill(a, "", "13800000001");     // the server's refusal comes back as a toast and closes the loading layer
+        fill(a, "", "13800000001");
+        a.findViewById(R.id.activity_release_message_tijiao).performClick();
+        assertEquals("请填写完整信息", toast());
+        fill(a, " ", "13800000001");     // the server's refusal comes back as a toast and closes the loading layer
         a.findViewById(R.id.activity_release_message_tijiao).performClick();
         waitFor(() -> "请填写标题".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> a.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
@@ -215,6 +224,50 @@ public class PublishTest extends ServerTest {
             waitFor(() -> loading.getVisibility() == View.GONE);
             assertFalse(a.isFinishing());
         }
+        // a form opened and left before does not answer the payment; a volume key does not close
+        // this one; paid, it opens 我的发布
+        ActivityController<ReleaseMessageActivity> left = Robolectric.buildActivity(ReleaseMessageActivity.class, a.getIntent()).setup();
+        left.pause().stop().destroy();
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(a.isFinishing());
+        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(new PayResp());
+        waitFor(a::isFinishing);
+        assertEquals(MyReleaseFragment.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void formsWithoutTheServerStayUsable() throws Exception {
+        server.stop();  // the region list does not come: the region taps do nothing
+        ReleaseMessageActivity early = form("42", "421");
+        RegisterMessageActivity earlyEdit = Robolectric.buildActivity(RegisterMessageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegisterMessageActivity.class).putExtra("release_id", "1")).setup().get();
+        for (int id : new int[]{R.id.activity_release_message_xz_sheng, R.id.activity_release_message_xz_shi})
+            early.findViewById(id).performClick();
+        for (int id : new int[]{R.id.activity_release_register_xz_sheng, R.id.activity_release_register_xz_shi})
+            earlyEdit.findViewById(id).performClick();
+        server = StubServer.start(PORT);
+        String token = logIn();
+        http("add", "token=" + token + "&title=" + enc("二手相机") + "&phone=13800000004&type=42&extend_type=422&content=c"
+                + "&province=440000000000&city=440304000000&district=440304000000&bg_color=" + enc("#8E24AA,#5E35B1"), true);
+        String id = new JSONObject(http("lists", "token=" + token + "&page_now=1&page_size=10", false)).getJSONArray("data").getJSONObject(0).getString("id");
+        RegisterMessageActivity e = Robolectric.buildActivity(RegisterMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegisterMessageActivity.class)
+                .putExtra("shangjiId_1", "42").putExtra("shangjiId_2", "422").putExtra("release_id", id).putExtra("colors", "#8E24AA,#5E35B1")).setup().get();
+        ReleaseMessageActivity a = form("42", "421");
+        AdapterView<?> colours = a.findViewById(R.id.activity_release_message_color_bar);
+        waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getCount() == 4);
+        waitForField(a, "province_id", "500000000000");
+        waitForField(e, "province_id", "440000000000");
+        fill(a, "旧冰箱转让", "13800000001");
+        click(colours, 1);
+        server.stop();  // the submits fail on the network: a toast, and the loading layer closes
+        for (Activity f : new Activity[]{a, e}) {
+            f.findViewById(f == a ? R.id.activity_release_message_tijiao : R.id.activity_release_register_tijiao).performClick();
+            waitFor(() -> f.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+            assertEquals("当前网络不畅,请稍后再试", toast());
+            assertFalse(f.isFinishing());
+        }
+        server = StubServer.start(PORT);
     }
 
     @Test
@@ -282,18 +335,32 @@ public class PublishTest extends ServerTest {
         assertEquals("广东", texts(e.findViewById(R.id.activity_release_register_xz_sheng)).trim());
         assertEquals("福田区", texts(e.findViewById(R.id.activity_release_register_xz_shi)).trim());
         waitForField(e, "province_id", "440000000000");
+        e.findViewById(R.id.activity_release_register_xz_sheng).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();   // 广东 again
+        waitForField(e, "city_id", "440000000000");
         e.findViewById(R.id.activity_release_register_xz_shi).performClick();
         assertEquals("天河区", centred());   // 广东's first district, which 确定 then takes
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 
+        title.setText("");
+        e.findViewById(R.id.activity_release_register_tijiao).performClick();
+        assertEquals("请填写完整信息", toast());
+        title.setText(" ");     // the server's refusal: its toast, and the form stays open
+        e.findViewById(R.id.activity_release_register_tijiao).performClick();
+        waitFor(() -> "请填写标题".equals(toast()) && e.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+        settle(200);
+        assertFalse(e.isFinishing());
         phone.setText("1380000000");
         e.findViewById(R.id.activity_release_register_tijiao).performClick();
         assertEquals("请填写正确的手机号码", ShadowToast.getTextOfLatestToast());
         phone.setText("13800000005");
         title.setText("二手单反");
+        int shown = ShadowToast.shownToastCount();
         e.findViewById(R.id.activity_release_register_tijiao).performClick();
         waitFor(e::isFinishing);
         waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        settle(200);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
         waitFor(() -> adapterTexts(rows(mine)).contains("二手单反"));
         assertTrue(adapterTexts(rows(mine)).contains("13800000005"));
         assertTrue(http("allList", "page_now=1&page_size=10&province=440000000000&city=440106000000&type=42&extend_type=422", false).contains("二手单反"));
