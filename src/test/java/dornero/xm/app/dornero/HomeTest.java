@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import stubs.StubServer;
 
@@ -71,11 +72,12 @@ public class HomeTest extends ServerTest {
         pick(-1);
         assertEquals("广东", text(R.id.fragment_main_txt_Sheng));
         main.findViewById(R.id.fragment_main_txt_Shi).performClick();
-        assertEquals("天河区,福田区", pick(-1));
+        synchronized (board()) {    // the province id comes after the app's clock has run 600 ms
+            assertEquals("天河区,福田区", pick(-1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
         assertEquals("天河区", text(R.id.fragment_main_txt_Shi));
-        replied("cityidsheng");
-        settle(600);
-        Intent chakan = shadowOf(main).getNextStartedActivity();
+        Intent chakan = opened();
         assertEquals(ChaKanMessageActivity.class.getName(), chakan.getComponent().getClassName());
         assertEquals("440106000000|440000000000", chakan.getStringExtra("city_id") + "|" + chakan.getStringExtra("po_id"));
 
@@ -107,11 +109,12 @@ public class HomeTest extends ServerTest {
         fix.setDistrict("江北区");
         main.onLocationChanged(fix);
         main.findViewById(R.id.dw).performClick();
-        prompt(R.id.ok);
+        synchronized (board()) {
+            prompt(R.id.ok);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
         assertEquals("重庆市|重庆|江北区", text(R.id.fragment_main_region) + "|" + text(R.id.fragment_main_txt_Sheng) + "|" + text(R.id.fragment_main_txt_Shi));
-        replied("cityidsheng");
-        settle(300);
-        Intent chakan = shadowOf(main).getNextStartedActivity();
+        Intent chakan = opened();
         assertEquals("500105000000|500000000000", chakan.getStringExtra("city_id") + "|" + chakan.getStringExtra("po_id"));
         assertEquals("500105000000|500000000000|重庆市", XMTools.get(main, "dangqianweizhi_city") + "|"
                 + XMTools.get(main, "dangqianweizhi_Sheng") + "|" + XMTools.get(main, "MainQu"));
@@ -170,15 +173,16 @@ public class HomeTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
     }
 
-    /** Holds the clock until the get_city_id reply is in (a device's server answers within the app's fixed delay). */
-    private void replied(String field) throws Exception {
-        Field f = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frame).getClass().getDeclaredField(field);
+    /** The results screen, opened once the province id is in. */
+    private Intent opened() throws Exception {
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The server stand-in's state: it answers each call under this lock, so a test that holds it makes the server slow. */
+    private static Object board() throws Exception {
+        Field f = StubServer.class.getDeclaredField("board");
         f.setAccessible(true);
-        Object frag = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frame);
-        long end = System.currentTimeMillis() + 15000;
-        while (f.get(frag) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        return f.get(server);
     }
 }

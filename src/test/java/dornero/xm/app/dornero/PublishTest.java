@@ -22,8 +22,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
+import stubs.StubServer;
+
 import dornero.xm.app.dornero.custom_view.WheelView;
 import dornero.xm.app.dornero.fragment.MyReleaseFragment;
+import dornero.xm.app.dornero.fragment.ReleaseTwoFragment;
 import dornero.xm.app.dornero.tools.XMTools;
 import dornero.xm.app.dornero.wxapi.WXPayEntryActivity;
 
@@ -132,6 +135,27 @@ public class PublishTest extends ServerTest {
         assertEquals(ReleaseMessageActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("41", form.getStringExtra("shangjiId_1"));
         assertEquals("412", form.getStringExtra("shangjiId_2"));
+    }
+
+    @Test
+    public void publishTabListsCategoriesWhoseIconsFail() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        logIn();
+        main.findViewById(R.id.activity_radio_publish).performClick();
+        java.lang.reflect.Field cates = ReleaseTwoFragment.class.getDeclaredField("release_Two_list");
+        cates.setAccessible(true);
+        // one task at a time until the categories are in; the server goes down before their icons are fetched
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            Object two = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ReleaseTwoFragment).findFirst().orElse(null);
+            if (two != null && cates.get(two) != null) break;
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+        }
+        server.stop();
+        AdapterView<?> list = main.findViewById(R.id.fragment_release_two_list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals("房屋出租\n二手物品\n招聘求职\n便民服务\n", adapterTexts(list));
+        server = StubServer.start(PORT);
     }
 
     @Test
@@ -258,7 +282,37 @@ public class PublishTest extends ServerTest {
         ask.findViewById(R.id.ok).performClick();
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> adapterTexts(rows(mine)).startsWith("帖子10\n"));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("sxsx")).size());
         assertFalse(http("lists", "token=" + token + "&page_now=1&page_size=20", false).contains("帖子11"));
+    }
+
+    @Test
+    public void myPostsWhileTheServerIsDown() throws Exception {
+        String net = "当前网络不畅,请稍后再试";
+        server.stop();
+        MyReleaseFragment mine = Robolectric.buildActivity(MyReleaseFragment.class).setup().get();
+        waitFor(() -> net.equals(toast()));
+        server = StubServer.start(PORT);
+        http("add", "token=" + logIn() + "&title=" + enc("旧书") + "&phone=13800000006&type=44&extend_type=&content=c&province=500000000000"
+                + "&city=500103000000&district=500103000000&bg_color=" + enc("#43A047,#7CB342"), true);
+        AdapterView<?> rows = rows(mine);
+        View pullView = mine.findViewById(R.id.fragment_shua_xin_exhibition_one);
+        pull(pullView, 400);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        click(rows, 0);     // the categories never came, so the tap does nothing yet
+        assertFalse(mine.findViewById(R.id.fragment_my_release_rea).isShown());
+
+        server.stop();
+        ShadowToast.reset();
+        pull(pullView, 400);
+        waitFor(() -> net.equals(toast()));
+        assertEquals(0, pullView.getScrollY());
+        assertEquals(1, rows.getAdapter().getCount());
+        server = StubServer.start(PORT);
+        logIn();    // a user with no posts: the reload empties the list
+        pull(pullView, 400);
+        waitFor(() -> rows.getAdapter().getCount() == 0);
+        assertEquals(0, pullView.getScrollY());
     }
 
     @Test

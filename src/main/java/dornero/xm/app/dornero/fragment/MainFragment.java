@@ -299,11 +299,9 @@ public class MainFragment extends Fragment {
 
                     }
                     cityid = getCity_ids(fragment_main_txt_Shi.getText().toString());
-                    // The province id arrives asynchronously in cityidsheng. The 200 ms delay
-                    // before message 1211111 gives that request time to finish before the id is
-                    // saved and passed on.
-                    connGet_City_IdSheng(fragment_main_txt_Sheng.getText().toString());
-                    handler.sendEmptyMessageDelayed(1211111,200);
+                    // The province id arrives asynchronously in cityidsheng, and its reply sends
+                    // message 1211111, which saves the id and passes it on.
+                    connGet_City_IdSheng(fragment_main_txt_Sheng.getText().toString(), 1211111);
                     alertDialog.dismiss();
                 }
 
@@ -494,10 +492,10 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Same request as connGet_City_Id, but the result goes into cityidsheng, which messages
-     * 1211111 and 1211112 read.
+     * Same request as connGet_City_Id, but the result goes into cityidsheng, and then message
+     * what (1211111 or 1211112, which read it) is sent.
      */
-    private void connGet_City_IdSheng(String city_cname){
+    private void connGet_City_IdSheng(String city_cname, final int what){
         if (city_cname.contains("市") || city_cname.trim().contains("省")) {
             city_cname = city_cname.substring(0, city_cname.length() - 1);
         }
@@ -509,6 +507,10 @@ public class MainFragment extends Fragment {
                             String getCity_Id_URL = response.body().string().trim();
                             JSONObject getCity_Id_Json_String = new JSONObject(getCity_Id_URL);
                             cityidsheng = getCity_Id_Json_String.optJSONObject("data").optString("province_id");
+                            // Not after onDestroy, which clears the handler and sets isStop.
+                            if (!isStop) {
+                                handler.sendEmptyMessage(what);
+                            }
                             response.body().close();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -601,10 +603,8 @@ public class MainFragment extends Fragment {
                 }else {
                     fragment_main_txt_Shi.setText(xuanz[0]);
                     cityid = getCity_ids(fragment_main_txt_Shi.getText().toString());
-                    connGet_City_IdSheng(fragment_main_txt_Sheng.getText().toString());
-                    // Waits 500 ms so connGet_City_IdSheng can set cityidsheng before message
-                    // 1211112 uses it.
-                    handler.sendEmptyMessageDelayed(1211112,500);
+                    // Message 1211112 is sent once connGet_City_IdSheng has set cityidsheng.
+                    connGet_City_IdSheng(fragment_main_txt_Sheng.getText().toString(), 1211112);
                     alertDialog.dismiss();
                 }
 
@@ -696,7 +696,8 @@ public class MainFragment extends Fragment {
 
     /**
      * Clearing the handler stops autoplay, the city-data retries and any pending dialog or
-     * navigation message. isStop makes the banner download thread return before its next image.
+     * navigation message. isStop makes the banner download thread return before its next image,
+     * and the download messages that still come after this do nothing.
      */
     @Override
     public void onDestroy() {
@@ -705,6 +706,10 @@ public class MainFragment extends Fragment {
         dicatorList.clear();
         isStop = true;
         f_main_laydor.removeAllViews();
+        // The receiver is registered only once the city data has parsed.
+        if (mainDialog != null) {
+            getActivity().unregisterReceiver(mainDialog);
+        }
     }
 
     /**
@@ -873,7 +878,9 @@ public class MainFragment extends Fragment {
                     setNetWorkImgs();
                     break;
                 case 555:
-                    initViewPager(f_main_viewPager);
+                    if (!isStop) {
+                        initViewPager(f_main_viewPager);
+                    }
                     break;
 
                 case 666:
@@ -884,7 +891,9 @@ public class MainFragment extends Fragment {
                     break;
 
                 case 777:
-                    f_main_list.setAdapter(new F_Main_Adapter(getActivity(), lisbitmap));
+                    if (!isStop) {
+                        f_main_list.setAdapter(new F_Main_Adapter(getActivity(), lisbitmap));
+                    }
                     break;
 
                 case 1001:
@@ -1050,6 +1059,8 @@ public class MainFragment extends Fragment {
                         response.body().close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed download still takes its place, so advert i keeps link i.
+                        lisbitmap.add(null);
                     }
 
                 }
@@ -1086,6 +1097,8 @@ public class MainFragment extends Fragment {
                         response.body().close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failed download still takes its place, so page i keeps link i.
+                        bitmap.add(null);
                     }
 
                 }

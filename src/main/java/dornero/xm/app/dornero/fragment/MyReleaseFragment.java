@@ -96,8 +96,8 @@ public class MyReleaseFragment extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Message 44 is sent only after a non-empty page has been parsed; the adapter is
-            // rebuilt over the whole accumulated f_release_list.
+            // Message 44 is sent after a page has been parsed, and after an empty first load or
+            // reload; the adapter is rebuilt over the whole accumulated f_release_list.
             if (msg.what==44){
                 f_my_release_list_adapter = new F_My_Release_List_Adapter(MyReleaseFragment.this,getDataList());
                 if (states==2) {
@@ -207,6 +207,10 @@ public class MyReleaseFragment extends Activity {
         fragment_my_release_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,final int position, long id) {
+                // The tap does nothing until connCate() has answered and release_Two_list is set.
+                if (release_Two_list == null) {
+                    return;
+                }
                 fragment_my_release_rea.setVisibility(View.VISIBLE);
                 // The parallel lists are filled in the same loop and in the same order as the
                 // adapter rows, so position indexes all of them alike.
@@ -216,8 +220,8 @@ public class MyReleaseFragment extends Activity {
                 phone=phone_list.get(position);
                 neirong=content_list.get(position);
                 colorss=bg_color_list.get(position);
-                // This depends on release_Two_list from connCate(), which is null until that
-                // request has answered; when several titles match, the last match wins.
+                // This depends on release_Two_list from connCate(); when several titles match,
+                // the last match wins.
                 for (int i = 0; i < release_Two_list.size(); i++) {
                     if (release_Two_list.get(i).getTitle().equals(city_title)) {
 
@@ -328,8 +332,10 @@ public class MyReleaseFragment extends Activity {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {//成功
                 try {
-                    // Clearing happens before the body is parsed, so a reload that returns no rows
-                    // still leaves the lists empty.
+                    String result = response.body().string().trim();
+                    JSONObject jsonObject=new JSONObject(result);
+                    // Clearing happens once the body has parsed but before it is checked for rows,
+                    // so a reload that returns no rows still leaves the lists empty.
                     if (states != 1) {
                         f_release_list = new ArrayList<>();
                         id_list = new ArrayList<String>();
@@ -341,12 +347,10 @@ public class MyReleaseFragment extends Activity {
                         timeList = new ArrayList<String>();
                         extend_type_list = new ArrayList<String>();
                     }
-                    String result = response.body().string().trim();
-                    JSONObject jsonObject=new JSONObject(result);
 
                     // optString gives "" for a missing key as well as a null, so both an absent
-                    // and an empty data array end here. Message 44 is not sent in this case, so
-                    // the list view keeps its current adapter.
+                    // and an empty data array end here. A first load or a reload still sends 44, so
+                    // the list view shows the emptied lists.
                     if (jsonObject.optString("data").equals("[]") ||jsonObject.optString("data").equals("")){
                         if (states==1){
                             // An empty page on pull-up means the end has been reached; cur has
@@ -354,6 +358,8 @@ public class MyReleaseFragment extends Activity {
                             Toast.makeText(MyReleaseFragment.this,"暂时没有新数据",Toast.LENGTH_SHORT).show();
                             fragment_shua_xin_exhibition_one.onFooterRefreshComplete();
                             f_my_release_list_adapter.notifyDataSetChanged();
+                        }else {
+                            handler.sendEmptyMessage(44);
                         }
                         return;
                     }
@@ -376,12 +382,21 @@ public class MyReleaseFragment extends Activity {
                     handler.sendEmptyMessage(44);
                 }catch (Exception e){
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
 
             @Override
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
-
+                // The pull that asked for the page is closed, and a failed pull-up asks for the
+                // same page again next time.
+                if (states==2){
+                    fragment_shua_xin_exhibition_one.onHeaderRefreshComplete();
+                }else if (states==1){
+                    cur--;
+                    fragment_shua_xin_exhibition_one.onFooterRefreshComplete();
+                }
+                Toast.makeText(MyReleaseFragment.this,"当前网络不畅,请稍后再试",Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -468,11 +483,20 @@ public class MyReleaseFragment extends Activity {
      * The receiver lets another screen ask this one to reload.
      */
     private void registerRecvice() {// 注册广播
-
+        // onCreate runs again on every reload, and the receiver registered the first time stays.
+        if (shuax != null) {
+            return;
+        }
         shuax = new ShuaXin();
         IntentFilter filter = new IntentFilter();
         filter.addAction("sxsx");
         registerReceiver(shuax, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(shuax);
     }
 
     public class ShuaXin extends BroadcastReceiver {

@@ -212,9 +212,8 @@ public class ReleaseTwoFragment extends Fragment
     }
 
     /**
-     * Pairs each list item with the icon at the same index. bitmap_r_t must have at least one
-     * entry per item, in the same order. If it is shorter, get throws, and case 777 catches it
-     * without setting an adapter.
+     * Pairs each list item with the icon at the same index. bitmap_r_t holds one entry per item,
+     * in the same order, null where the icon could not be fetched.
      */
     private List<I_Release_Two_Lsit_Bean> get_Img_R_T_Data()
     {
@@ -328,8 +327,7 @@ public class ReleaseTwoFragment extends Fragment
             public void run()
             {
                 // Checked once before the loop. A destroy during the downloads does not stop them,
-                // but onDestroy has already removed handler messages, and 555 is still sent
-                // afterwards.
+                // and 555 is still sent afterwards; case 555 then does nothing.
                 if (!isStop)
                 {
                     for (int i = 0; i < imgurladdress.size(); i++)
@@ -346,17 +344,16 @@ public class ReleaseTwoFragment extends Fragment
                             byte[] data = response.body().bytes();
                             pic = getPicFromBytes(data);
 
-                            // May add null: getPicFromBytes returns null for empty data, and
-                            // decodeByteArray returns null for undecodable data. A failed request
-                            // adds nothing, so indices can shift.
-                            bitmap.add(pic);
-
                             response.body().close();
                         }
                         catch (Exception e)
                         {
                             e.printStackTrace();
                         }
+                        // May add null: getPicFromBytes returns null for empty data, and
+                        // decodeByteArray returns null for undecodable data. A failed request adds
+                        // null too, so page i keeps link i.
+                        bitmap.add(pic);
                     }
                     handler.sendEmptyMessage(555);
                 }
@@ -373,7 +370,7 @@ public class ReleaseTwoFragment extends Fragment
             {
                 {
                     // Same download loop as the banner, with no isStop check. 777 is sent even if
-                    // every download fails.
+                    // every download fails, and then sets the list with no icons.
                     for (int i = 0; i < img_url_address.size(); i++)
                     {
                         Bitmap pic = null;
@@ -386,15 +383,14 @@ public class ReleaseTwoFragment extends Fragment
                             byte[] data = response.body().bytes();
                             pic = getPicFromBytes(data);
 
-                            bitmap_r_t.add(pic);
-
                             response.body().close();
                         }
                         catch (Exception e)
                         {
                             e.printStackTrace();
                         }
-
+                        // Added even when the download failed, so icon i stays with item i.
+                        bitmap_r_t.add(pic);
                     }
                 }
                 handler.sendEmptyMessage(777);
@@ -452,7 +448,9 @@ public class ReleaseTwoFragment extends Fragment
                     setNetWorkImgs(); //获取网络图片
                     break;
                 case 555:
-                    initViewPager(f_release_viewPager);
+                    // The banner downloads may end after onDestroy, which sets isStop.
+                    if (!isStop)
+                        initViewPager(f_release_viewPager);
                     break;
                 case 666:
                     setNetWorkImgsT();
