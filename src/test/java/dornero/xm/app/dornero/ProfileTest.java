@@ -31,12 +31,15 @@ import java.net.URLEncoder;
 import dornero.xm.app.dornero.custom_view.WheelView;
 import dornero.xm.app.dornero.fragment.AccBindingFragment;
 import dornero.xm.app.dornero.fragment.BindingPhoneFragment;
+import dornero.xm.app.dornero.fragment.PersonalFragment;
 import dornero.xm.app.dornero.fragment.RegisterPsdFragment;
 import dornero.xm.app.dornero.fragment.SettingFragment;
 import dornero.xm.app.dornero.fragment.UserNameBindingFragment;
 import dornero.xm.app.dornero.tools.XMTools;
+import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,12 +159,19 @@ public class ProfileTest extends ServerTest {
         RegisterPsdFragment ps = next(st, RegisterPsdFragment.class).get();
         View oldRow = ps.findViewById(R.id.fragment_register_old_psd_lay);
         waitFor(() -> oldRow.getVisibility() == View.VISIBLE);
-        ((EditText) ps.findViewById(R.id.fragment_register_old_psd)).setText("123456");
+        ((EditText) ps.findViewById(R.id.fragment_register_old_psd)).setText("111111");
+        ps.findViewById(R.id.fragment_register_psd_ok).performClick();
+        assertEquals("请输入完整信息", toast());
         ((EditText) ps.findViewById(R.id.fragment_register_new_psd)).setText("654321");
         ((EditText) ps.findViewById(R.id.fragment_register_re_new_psd)).setText("654322");
         ps.findViewById(R.id.fragment_register_psd_ok).performClick();
         assertEquals("两次输入的密码不一致", toast());
         ((EditText) ps.findViewById(R.id.fragment_register_re_new_psd)).setText("654321");
+        ps.findViewById(R.id.fragment_register_psd_ok).performClick();
+        waitFor(() -> "原密码错误".equals(toast()));
+        settle(300);
+        assertFalse(ps.isFinishing());
+        ((EditText) ps.findViewById(R.id.fragment_register_old_psd)).setText("123456");
         ps.findViewById(R.id.fragment_register_psd_ok).performClick();
         waitFor(() -> ps.isFinishing() && "密码修改成功".equals(toast()));
         assertEquals(1, call("load", "username", name, "password", "654321").getInt("code"));
@@ -210,9 +220,18 @@ public class ProfileTest extends ServerTest {
         phEdt.setText("1390000");
         vc.performClick();
         assertEquals("请输入正确的手机号", toast());
+        phEdt.setText("23900000000");
+        vc.performClick();
+        settle(2000);
+        assertTrue(vc.isEnabled());
         phEdt.setText(phone);
         vc.performClick();
         waitFor(() -> !vc.isEnabled() && vc.getText().toString().matches("\\d+"));
+        ((EditText) bp.findViewById(R.id.fragment_binding_phone_vc_edt)).setText("0");
+        bp.findViewById(R.id.fragment_binding_phone_replace).performClick();
+        waitFor(() -> "验证码错误或已失效".equals(toast()));
+        settle(300);
+        assertFalse(bp.isFinishing());
         ((EditText) bp.findViewById(R.id.fragment_binding_phone_vc_edt)).setText(server.lastCode(phone));
         bp.findViewById(R.id.fragment_binding_phone_replace).performClick();
         waitFor(() -> bp.isFinishing() && "手机号绑定成功".equals(toast()));
@@ -232,5 +251,28 @@ public class ProfileTest extends ServerTest {
         assertEquals(phone, ph.getText().toString());
         assertEquals(1, call("load", "username", name, "password", "123456").getInt("code"));
         assertEquals(phone, info(token).getString("phone"));
+    }
+
+    @Test
+    public void staleLoginAndStoppedServerLeaveNoLoadingLayer() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        XMTools.save(main, "stale", "Token");
+        XMTools.save(main, "登陆中", "loadState");
+        main.findViewById(R.id.activity_radio_personal).performClick();
+        settle(100);
+        View mask = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PersonalFragment)
+                .findFirst().get().getView().findViewById(R.id.loading_rea);
+        waitFor(() -> !mask.isShown());
+
+        login("w" + System.nanoTime() % 100000000);
+        AccBindingFragment acc = Robolectric.buildActivity(AccBindingFragment.class).setup().get();
+        server.stop();
+        acc.findViewById(R.id.loading_rea).setVisibility(View.VISIBLE);   // as while WeChat's answer is awaited
+        acc.sendBroadcast(new Intent("bd").putExtra("bd", "wx_bd"));
+        try {
+            waitFor(() -> !acc.findViewById(R.id.loading_rea).isShown());
+        } finally {
+            server = StubServer.start(PORT);
+        }
     }
 }

@@ -47,6 +47,7 @@ import dornero.xm.app.dornero.tools.XmRetrofitService;
  */
 public class AccBindingFragment extends Activity{
     private Binding bingd;//接收绑定通知
+    private BroadcastReceiver wxRefresh;//微信刷新通知
     private ImageView fragment_acc_binding_back;//返回
     private RelativeLayout fragment_acc_binding_wx;//绑定微信
     private RelativeLayout fragment_acc_binding_phone;//绑定手机号
@@ -144,7 +145,8 @@ public class AccBindingFragment extends Activity{
     private void WX() {
         api = WXAPIFactory.createWXAPI(AccBindingFragment.this, MyParams.Wx_AppId, true);
         api.registerApp(MyParams.Wx_AppId);
-        registerReceiver(new BroadcastReceiver() {
+        if (wxRefresh != null) unregisterReceiver(wxRefresh);
+        registerReceiver(wxRefresh = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 api.registerApp(MyParams.Wx_AppId);
@@ -266,12 +268,14 @@ public class AccBindingFragment extends Activity{
                     }
                     response.body().close();
                 } catch (Exception e) {
+                    loading_rea.setVisibility(View.GONE);// 加载中界面
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                loading_rea.setVisibility(View.GONE);// 加载中界面
             }
         });
 
@@ -294,6 +298,7 @@ public class AccBindingFragment extends Activity{
 
     //定义一个注册广播的方法
     private void registerRecvice() {
+        if (bingd != null) unregisterReceiver(bingd);
         bingd = new Binding();
 
         IntentFilter filter = new IntentFilter();
@@ -333,6 +338,13 @@ public class AccBindingFragment extends Activity{
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(bingd);
+        if (wxRefresh != null) unregisterReceiver(wxRefresh);
+    }
 
     /**
      * 清空一些信息

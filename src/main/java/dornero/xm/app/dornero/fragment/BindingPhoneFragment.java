@@ -136,7 +136,9 @@ public class BindingPhoneFragment extends Activity{
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    finish();
+                    if (new JSONObject(response.body().string()).optInt("code") == 1) {
+                        finish();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -167,6 +169,7 @@ public class BindingPhoneFragment extends Activity{
                         curr = object.optJSONObject("data").optInt("resend_time");
                         handler.sendEmptyMessage(1);
                     } catch (Exception e) {
+                        fragment_binding_phone_vc_txt.setEnabled(true);
                         e.printStackTrace();
                     }
                 }

@@ -67,6 +67,7 @@ public class ChangePhoneFragment extends Fragment {
                     break;
                 case R.id.fragment_change_message_vc_txt:
                     fragment_change_message_vc_txt.setEnabled(false);
+                    curr = 60;
                     handler.sendEmptyMessage(1);
                     break;
             }

@@ -153,18 +153,19 @@ public class PersonalFragment extends Fragment{
 					String s = response.body().string().trim();
 					JSONObject jsonObject = new JSONObject(s);
 					// A missing "data" object throws here. The catch then skips message 444 and
-					// the loading layer stays up.
+					// hides the loading layer.
 					user_info_lsit.add(new UserInfoBean(jsonObject.optJSONObject("data").optString("nickname"),jsonObject.optJSONObject("data").optString("headimg"),jsonObject.optJSONObject("data").optString("sex"),jsonObject.optJSONObject("data").optString("phone"),jsonObject.optJSONObject("data").optString("username"),jsonObject.optJSONObject("data").optString("openid"),jsonObject.optJSONObject("data").optString("has_password")));
 					handler.sendEmptyMessage(444);
 					response.body().close();
 				} catch (Exception e) {
+					loading_rea.setVisibility(View.GONE);
 					e.printStackTrace();
 				}
 			}
 			
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
-				
+				loading_rea.setVisibility(View.GONE);
 			}
 		});
 

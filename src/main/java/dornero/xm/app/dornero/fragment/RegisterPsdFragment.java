@@ -69,7 +69,7 @@ public class RegisterPsdFragment extends Activity {
 				break;
 			case R.id.fragment_register_psd_ok:
 				//判断信息是否输入完整
-				if (fragment_register_old_psd.getText().toString().trim().equals("") && fragment_register_new_psd.getText().toString().trim().equals("") && fragment_register_re_new_psd.getText().toString().trim().equals("")) {
+				if (fragment_register_new_psd.getText().toString().trim().equals("") || fragment_register_re_new_psd.getText().toString().trim().equals("")) {
 					Toast.makeText(RegisterPsdFragment.this, "请输入完整信息", Toast.LENGTH_SHORT).show();
 				}else if (!fragment_register_new_psd.getText().toString().trim().equals(fragment_register_re_new_psd.getText().toString().trim())) {
 					Toast.makeText(RegisterPsdFragment.this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
@@ -154,9 +154,11 @@ public class RegisterPsdFragment extends Activity {
 			@Override
 			public void onResponse(Call<ResponseBody> call,Response<ResponseBody> response) {
 				try {
-					// This closes on any HTTP response, error codes included; the prompt toast
-					// comes from the logger, not from here.
-					finish();
+					// This closes only on the success code; the prompt toast comes from the
+					// logger, not from here.
+					if (new JSONObject(response.body().string()).optInt("code") == 1) {
+						finish();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
