@@ -329,5 +329,10 @@ public class BrowseTest extends ServerTest {
         settle(100);
         assertEquals("59", vc.getText().toString());
         assertTrue(!vc.isEnabled());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        assertTrue(vc.isEnabled());
+        vc.performClick();   // a second request once the countdown is over starts again at 60
+        settle(100);
+        assertEquals("59", vc.getText().toString());
     }
 }
