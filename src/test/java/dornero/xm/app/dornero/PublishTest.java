@@ -335,6 +335,9 @@ public class PublishTest extends ServerTest {
         waitFor(() -> adapterTexts(rows(mine)).startsWith("帖子10\n"));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("sxsx")).size());
         assertFalse(http("lists", "token=" + token + "&page_now=1&page_size=20", false).contains("帖子11"));
+        mine.findViewById(R.id.shanchu).performClick();  // the same post once more: the server refuses
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        waitFor(() -> "信息不存在或不是您发布的".equals(toast()));
     }
 
     @Test

@@ -416,8 +416,9 @@ public class MyReleaseFragment extends Activity {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {//成功
                 try {
-                    // Any HTTP response counts as success here, since the body is never read.
-                    Toast.makeText(MyReleaseFragment.this,"删除成功",Toast.LENGTH_SHORT).show();
+                    // Only code "1" is a success; a refusal shows the server's message.
+                    JSONObject js = new JSONObject(response.body().string().trim());
+                    Toast.makeText(MyReleaseFragment.this,js.optString("code").equals("1") ? "删除成功" : js.optString("msg"),Toast.LENGTH_SHORT).show();
                     alertDialog.dismiss();
                     // Running onCreate again resets states to -2 and cur to 1, then reloads page
                     // 1, so the deleted row disappears.
