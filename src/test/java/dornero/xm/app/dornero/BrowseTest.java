@@ -123,6 +123,7 @@ public class BrowseTest extends ServerTest {
         AdapterView<?> grid = a.findViewById(R.id.fragment_chakan_message_grid);
         ShuaXinScr scr = a.findViewById(R.id.fragment_chakan_message_exhibition_one);
         waitFor(() -> count(list) == 10);
+        assertEquals(0, relayoutNotices(list));
         assertEquals(3, ((ViewPager) a.findViewById(R.id.fragment_chakan_message_viewPager)).getAdapter().getCount());
         assertEquals("[房屋出租, 二手物品, 招聘求职, 便民服务]", titles(grid).toString());
         assertEquals("管道疏通", titles(list).get(0));
@@ -162,6 +163,7 @@ public class BrowseTest extends ServerTest {
         AdapterView<?> grid = a.findViewById(R.id.activity_work_message_two_grid);
         AdapterView<?> list = a.findViewById(R.id.activity_work_message_two_list);
         waitFor(() -> count(grid) == 2 && count(list) == 10);
+        assertEquals(0, relayoutNotices(grid) + relayoutNotices(list));
         assertEquals("房屋出租", ((TextView) a.findViewById(R.id.fragment_work_message_two_title)).getText().toString());
         assertEquals("[整租, 合租]", titles(grid).toString());
         assertTrue(titles(list).get(0).startsWith("观音岩单间"));
@@ -201,6 +203,7 @@ public class BrowseTest extends ServerTest {
         AllMessageActivity m = all(it);
         AdapterView<?> list = m.findViewById(R.id.fragment_all_message_list);
         waitFor(() -> count(list) == 11);
+        assertEquals(0, relayoutNotices(list));
         for (String t : titles(list)) assertTrue(t, t.startsWith("观音岩单间"));
         assertEquals("重庆市", ((TextView) m.findViewById(R.id.fragment_work_message_current_location)).getText().toString());
         EditText search = m.findViewById(R.id.search_badge);

@@ -1,5 +1,6 @@
 package dornero.xm.app.dornero;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,9 +25,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.StubServer;
 
+import dornero.xm.app.dornero.adapter.BannaerViewAdapter;
+import dornero.xm.app.dornero.adapter.View2Adapter;
 import dornero.xm.app.dornero.custom_view.WheelView;
 import dornero.xm.app.dornero.tools.XMTools;
 
@@ -133,6 +138,30 @@ public class HomeTest extends ServerTest {
         main.findViewById(R.id.fragment_main_region).performClick();
         assertEquals("重庆,广东,四川", pick(-1));
         assertEquals(3, ((ViewPager) main.findViewById(R.id.fragment_main_viewPager)).getAdapter().getCount());
+    }
+
+    /** Banner pagers paged on keep only the pages beside the shown one: the endless one, and one of 8 pages kept 3 a side as the screens set it. */
+    @Test
+    public void bannersPagedOnKeepOnlyNearbyPages() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Bitmap> bms = Collections.nCopies(8, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        ViewPager vp = new ViewPager(host);
+        host.setContentView(vp);
+        vp.setAdapter(new BannaerViewAdapter(bms, host));
+        for (int i = 1; i <= 10; i++) {
+            vp.setCurrentItem(i, false);
+            settle(50);
+        }
+        assertEquals(3, vp.getChildCount());
+        ViewPager v2 = new ViewPager(host);
+        host.setContentView(v2);
+        v2.setOffscreenPageLimit(3);
+        v2.setAdapter(new View2Adapter(bms, host));
+        for (int i = 1; i < 8; i++) {
+            v2.setCurrentItem(i, false);
+            settle(50);
+        }
+        assertEquals(4, v2.getChildCount());
     }
 
     private void start() throws Exception {

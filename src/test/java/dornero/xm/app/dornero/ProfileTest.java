@@ -27,6 +27,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.util.Collections;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import dornero.xm.app.dornero.custom_view.WheelView;
 import dornero.xm.app.dornero.fragment.AccBindingFragment;
@@ -34,7 +39,9 @@ import dornero.xm.app.dornero.fragment.BindingPhoneFragment;
 import dornero.xm.app.dornero.fragment.RegisterPsdFragment;
 import dornero.xm.app.dornero.fragment.SettingFragment;
 import dornero.xm.app.dornero.fragment.UserNameBindingFragment;
+import dornero.xm.app.dornero.tools.WebDomain;
 import dornero.xm.app.dornero.tools.XMTools;
+import dornero.xm.app.dornero.tools.XmRetrofitService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +117,12 @@ public class ProfileTest extends ServerTest {
         head.findViewById(R.id.activity_set_user_head_img_ok).performClick();
         waitFor(head::isFinishing);
         assertTrue(info(token).getString("headimg").contains("/img/upload_"));
+        // the same picture through the upload that also takes parameters
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", "headimg",
+                RequestBody.create(MediaType.parse("image/*"), java.nio.file.Files.readAllBytes(png.toPath())));
+        String up = XMTools.getRetrofit(false, "UploadPic").create(XmRetrofitService.class)
+                .subUpload_pic(WebDomain.upload_pic, Collections.singletonMap("token", token), part).execute().body().string();
+        assertTrue(up, up.contains("上传成功"));
 
         set.findViewById(R.id.activity_set_user_info_nicename).performClick();
         SetUserNiceNameActivity nn = next(set, SetUserNiceNameActivity.class).get();

@@ -140,6 +140,7 @@ public class PublishTest extends ServerTest {
         ReleaseMessageActivity a = form("42", "421");
         AdapterView<?> colours = a.findViewById(R.id.activity_release_message_color_bar);
         waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getCount() == 4);
+        assertEquals(0, relayoutNotices(colours));
         waitForField(a, "province_id", "500000000000");
         assertEquals("重庆市", texts(a.findViewById(R.id.activity_release_message_xz_sheng)).trim());
         assertEquals("渝中区", texts(a.findViewById(R.id.activity_release_message_xz_shi)).trim());
@@ -183,6 +184,7 @@ public class PublishTest extends ServerTest {
         AdapterView<?> rows = mine.findViewById(R.id.fragment_my_release_list);
         waitFor(() -> rows.getAdapter() != null && adapterTexts(rows).contains("旧冰箱转让"));
         assertTrue(adapterTexts(rows).contains("13800000001"));
+        assertEquals(0, relayoutNotices(rows));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package dornero.xm.app.dornero;
 
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +91,17 @@ public abstract class ServerTest {
 
     protected static String toast() {
         return ShadowToast.shownToastCount() == 0 ? "" : String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Data-change notices from the adapter of v while v lays out its rows again, nothing having changed. */
+    protected static int relayoutNotices(AdapterView<?> v) throws Exception {
+        int[] n = {0};
+        DataSetObserver o = new DataSetObserver() { @Override public void onChanged() { n[0]++; } };
+        v.getAdapter().registerDataSetObserver(o);
+        v.requestLayout();
+        settle(100);
+        v.getAdapter().unregisterDataSetObserver(o);
+        return n[0];
     }
 
     /** A tap on row i of a list or grid. */

@@ -98,7 +98,6 @@ public class BannaerViewAdapter extends PagerAdapter {
         });
 
         imageView.setBackground(drawable);
-        notifyDataSetChanged();
         container.addView(view);
         return imageView;
     }
@@ -111,6 +110,6 @@ public class BannaerViewAdapter extends PagerAdapter {
      */
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-
+        container.removeView((View) object);
     }
 }

@@ -99,7 +99,6 @@ public class F_My_Release_List_Adapter extends BaseAdapter{
 
         holder.txtTime.setText(vInfo.getTime());    //发表的时间
 
-        notifyDataSetChanged();
         return convertView;
     }
 

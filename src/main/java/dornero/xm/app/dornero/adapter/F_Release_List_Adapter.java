@@ -108,7 +108,6 @@ public class F_Release_List_Adapter extends BaseAdapter{
         holder.imgbg.setMinimumHeight(holder.txtTitle.getHeight()+holder.txtPhone.getHeight()+holder.txtBoder.getHeight()+holder.txtCate.getHeight());
         //发布时间
         holder.txtTime.setText(vInfo.getTime());
-        notifyDataSetChanged();
         return convertView;
     }
 

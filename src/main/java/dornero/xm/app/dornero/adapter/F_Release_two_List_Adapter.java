@@ -112,7 +112,6 @@ public class F_Release_two_List_Adapter extends BaseAdapter{
         // that id.
         holder.txtTime.setText(vInfo.getTime());    //发表的时间
 
-        notifyDataSetChanged();
         return convertView;
     }
 

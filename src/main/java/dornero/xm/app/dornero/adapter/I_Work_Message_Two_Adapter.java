@@ -83,7 +83,6 @@ public class I_Work_Message_Two_Adapter extends BaseAdapter {
             ii[j-1] = Color.parseColor(colors[j]);
         }
         holder.bg.isGradud(true,ii);
-        notifyDataSetChanged();
         return view;
     }
 

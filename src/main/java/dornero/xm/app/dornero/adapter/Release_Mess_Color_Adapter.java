@@ -74,7 +74,6 @@ public class Release_Mess_Color_Adapter extends BaseAdapter {
             holder.img.setClick(false);
         }
         holder.img.setColor(bean.getBackground());
-        notifyDataSetChanged();
         return view;
     }
 

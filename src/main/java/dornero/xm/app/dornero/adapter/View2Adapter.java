@@ -62,7 +62,6 @@ public class View2Adapter extends PagerAdapter {
             }
         });
         imageView.setBackground(bd);
-        notifyDataSetChanged();
         container.addView(itemView);
         return itemView;
     }

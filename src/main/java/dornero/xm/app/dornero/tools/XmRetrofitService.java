@@ -92,7 +92,7 @@ public interface XmRetrofitService {
     @POST
     Call<ResponseBody> subUpload_pic(@Url String url,  @Part MultipartBody.Part file);
 
-    @FormUrlEncoded
+    @Multipart
     @POST
     Call<ResponseBody> subUpload_pic(@Url String url, @QueryMap Map<String, String> parms, @Part MultipartBody.Part file);
 

@@ -97,11 +97,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 response.body().close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                sendColse("quxiao");
+                                sendBinding("wx_qx");
                             }
                         }
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            sendColse("quxiao");
+                            sendBinding("wx_qx");
                         }
                     });
                     finish();
@@ -148,11 +152,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendColse("quxiao");
+                    sendBinding("wx_qx");
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                sendColse("quxiao");
+                sendBinding("wx_qx");
             }
         });
 
@@ -177,12 +185,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendColse("quxiao");
                 }
 
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                sendColse("quxiao");
             }
         });
 
