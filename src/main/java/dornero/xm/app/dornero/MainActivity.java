@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
         // 申请 android X 系统权限
         if (Build.VERSION.SDK_INT >= 23) {
             //检查权限
-            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},1);
             }
             if(ActivityCompat.checkSelfPermission(MainActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
@@ -118,6 +118,7 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
         XMTools.save(MainActivity.this, "退出登录", "loadState");
         mlocationClient.stopLocation();
         mlocationClient.onDestroy();
+        unregisterReceiver(swfragment);
     }
 
 
@@ -128,9 +129,11 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1001:
+                    mlocationClient.onDestroy();
                     initLocation();
                     break;
                 case 1254:
+                    mlocationClient.onDestroy();
                     initLocation();
                     XMTools.save(MainActivity.this, "-2", "isDingWei");
                     break;
@@ -225,7 +228,7 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 0:
+            case 1:
                     handler.sendEmptyMessage(1001);
                 break;
         }

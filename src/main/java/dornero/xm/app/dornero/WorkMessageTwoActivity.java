@@ -251,9 +251,9 @@ public class WorkMessageTwoActivity extends Activity {
         fragment_work_message_two_viewPager = (ViewPager) findViewById(R.id.fragment_work_message_two_viewPager);
         btn_main = (Button) findViewById(R.id.activity_work_message_two_main);
         btn_main.setOnClickListener(listener);
-        btn_person = (Button) findViewById(R.id.activity_work_message_two_publish);
+        btn_person = (Button) findViewById(R.id.activity_work_message_two_personal);
         btn_person.setOnClickListener(listener);
-        btn_release = (Button) findViewById(R.id.activity_work_message_two_personal);
+        btn_release = (Button) findViewById(R.id.activity_work_message_two_publish);
         btn_release.setOnClickListener(listener);
         fragment_work_message_two_back = (ImageView) findViewById(R.id.fragment_work_message_two_back);
         fragment_work_message_two_back.setOnClickListener(listener);
@@ -444,7 +444,7 @@ public class WorkMessageTwoActivity extends Activity {
     private List<I_Work_Message_Two_Bean> setWorkMessageData() {
         irmtb_list = new ArrayList<>();
         // Expects bitmap2 to hold one entry per id, in the same order. A download that throws adds
-        // nothing and breaks that alignment.
+        // null, so the alignment holds.
         for (int i = 0; i < id_list.size(); i++) {
             irmtb_list.add(new I_Work_Message_Two_Bean(title_list.get(i), bitmap2.get(i), desc_list.get(i)));
         }
@@ -519,24 +519,33 @@ public class WorkMessageTwoActivity extends Activity {
                         }
                         handler.sendEmptyMessage(777);
                     } else {
-                        // Only load-more finishes its footer spinner when nothing comes back.
-                        // Other modes send no message.
+                        // Load-more finishes its footer spinner when nothing comes back. A refresh
+                        // shows the empty list through message 777. A first load sends no message.
                         if (states == 1) {
                             Toast.makeText(WorkMessageTwoActivity.this, "暂时没有新数据", Toast.LENGTH_SHORT).show();
                             fragment_work_message_two_exhibition_one.onFooterRefreshComplete();
                             f_release_list_adapter.notifyDataSetChanged();
+                        } else if (states == 2) {
+                            handler.sendEmptyMessage(777);
                         }
                     }
 
                     response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                // A failed pull ends its spinner; a failed load-more asks for the same page next time.
+                if (states == 2) {
+                    fragment_work_message_two_exhibition_one.onHeaderRefreshComplete();
+                } else if (states == 1) {
+                    cur--;
+                    fragment_work_message_two_exhibition_one.onFooterRefreshComplete();
+                }
             }
         });
     }
@@ -567,12 +576,15 @@ public class WorkMessageTwoActivity extends Activity {
                     response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(444);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                // Without banners the screen still shows the tip, and the empty pager hides the
+                // overlay.
+                handler.sendEmptyMessage(444);
             }
         });
     }
@@ -615,7 +627,7 @@ public class WorkMessageTwoActivity extends Activity {
             public void run() {
                 byte[] bs = null;
                 // Same pattern as setNetWorkImgs, but for the category icons, ending with message
-                // 222.
+                // 222. A failed icon is kept as null, one entry per category.
                 for (int i = 0; i < icon_address_list.size(); i++) {
                     if (isStop) {
                         return;
@@ -630,6 +642,7 @@ public class WorkMessageTwoActivity extends Activity {
                         response.body().close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        bitmap2.add(null);
                     }
                 }
                 handler.sendEmptyMessage(222);

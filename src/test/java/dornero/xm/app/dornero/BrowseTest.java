@@ -3,6 +3,7 @@ package dornero.xm.app.dornero;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -184,6 +185,27 @@ public class BrowseTest extends ServerTest {
         assertEquals("412", form.getStringExtra("shangjiId_2"));
         assertEquals("合租", form.getStringExtra("title"));
         assertNull(((AdapterView<?>) p.findViewById(R.id.activity_work_message_two_list)).getAdapter());
+    }
+
+    /** The category screen as the server goes: an icon that fails leaves its slot empty; no banner still clears the overlay. */
+    @Test
+    public void categoryScreenWithoutServer() throws Exception {
+        Intent it = new Intent(place(), WorkMessageTwoActivity.class).putExtra("title", "41").putExtra("bt", "房屋出租").putExtra("mess", "ChaKan");
+        try {
+            WorkMessageTwoActivity a = Robolectric.buildActivity(WorkMessageTwoActivity.class, it).create().get();   // asks, reads nothing yet
+            for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);   // a reply is in, unread
+            Thread.sleep(500);
+            server.stop();   // before the icons are fetched
+            AdapterView<?> grid = a.findViewById(R.id.activity_work_message_two_grid);
+            waitFor(() -> count(grid) == 2);
+            assertNull(((I_Work_Message_Two_Bean) grid.getAdapter().getItem(1)).getImg());
+
+            WorkMessageTwoActivity b = Robolectric.buildActivity(WorkMessageTwoActivity.class, it).setup().get();
+            waitFor(() -> b.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+        } finally {
+            server = stubs.StubServer.start(PORT);
+            seed();
+        }
     }
 
     private AllMessageActivity all(Intent it) throws Exception {

@@ -24,6 +24,7 @@ public class LocationTest extends ServerTest {
         final AMapLocationClient first = main.mlocationClient;
         // the real client's own failure (no permission) already restarts it
         waitFor(() -> "-2".equals(XMTools.get(main, "isDingWei")) && main.mlocationClient != first);
+        waitFor(() -> !first.isStarted());   // the client it replaces is let go
 
         AMapLocation fix = new AMapLocation("lbs");
         fix.setErrorCode(0);
