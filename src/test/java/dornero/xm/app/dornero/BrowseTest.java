@@ -167,6 +167,17 @@ public class BrowseTest extends ServerTest {
         assertEquals("[整租, 合租]", titles(grid).toString());
         assertTrue(titles(list).get(0).startsWith("观音岩单间"));
 
+        // a category without posts here: a pull shows the empty list and ends its spinner; 个人 disables itself
+        WorkMessageTwoActivity e = Robolectric.buildActivity(WorkMessageTwoActivity.class, new Intent(it).putExtra("title", "42")).setup().get();
+        ShuaXinScr scr = e.findViewById(R.id.fragment_work_message_two_exhibition_one);
+        waitFor(() -> e.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+        pull(scr, 300);
+        waitFor(() -> scr.getScrollY() == 0 && count((AdapterView<?>) e.findViewById(R.id.activity_work_message_two_list)) == 0);
+        View me = e.findViewById(R.id.activity_work_message_two_personal);
+        me.performClick();
+        assertEquals("personal", lastBroadcast("aaa").getStringExtra("Fag"));
+        assertTrue(!me.isEnabled());
+
         click(grid, 0);
         Intent all = next(a, AllMessageActivity.class);
         assertEquals("Work", all.getStringExtra("mess"));
@@ -187,7 +198,7 @@ public class BrowseTest extends ServerTest {
         assertNull(((AdapterView<?>) p.findViewById(R.id.activity_work_message_two_list)).getAdapter());
     }
 
-    /** The category screen as the server goes: an icon that fails leaves its slot empty; no banner still clears the overlay. */
+    /** The category screen as the server goes: an icon that fails leaves its slot empty; no banner still clears the overlay; a failed pull ends its spinner. */
     @Test
     public void categoryScreenWithoutServer() throws Exception {
         Intent it = new Intent(place(), WorkMessageTwoActivity.class).putExtra("title", "41").putExtra("bt", "房屋出租").putExtra("mess", "ChaKan");
@@ -202,6 +213,9 @@ public class BrowseTest extends ServerTest {
 
             WorkMessageTwoActivity b = Robolectric.buildActivity(WorkMessageTwoActivity.class, it).setup().get();
             waitFor(() -> b.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+            ShuaXinScr scr = b.findViewById(R.id.fragment_work_message_two_exhibition_one);
+            pull(scr, 300);
+            waitFor(() -> scr.getScrollY() == 0);
         } finally {
             server = stubs.StubServer.start(PORT);
             seed();

@@ -1,5 +1,9 @@
 package dornero.xm.app.dornero;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 
@@ -11,10 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import dornero.xm.app.dornero.tools.XMTools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Location: MainActivity.onLocationChanged keeps the place and asks for the province id; a failed fix
- * starts the client again. AMap's own client runs here: with no location permission it reports error 12.
+ * starts the client again, as does a grant at the permission prompt; once granted, no prompt. AMap's own client
+ * runs here: with no location permission it reports error 12.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends ServerTest {
@@ -41,6 +49,13 @@ public class LocationTest extends ServerTest {
         main.onLocationChanged(lost);
         waitFor(() -> "-2".equals(XMTools.get(main, "isDingWei")) && main.mlocationClient != second);
         assertEquals("广东省|广州市|440000000000", saved(main, "Sheng", "Shi", "Sheng_id"));
+
+        final AMapLocationClient third = main.mlocationClient;   // the prompt's grant starts it again
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.mlocationClient != third);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission());   // granted: no prompt
     }
 
     private static String saved(MainActivity a, String... keys) {
