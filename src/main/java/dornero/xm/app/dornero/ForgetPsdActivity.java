@@ -151,7 +151,10 @@ public class ForgetPsdActivity extends Activity{
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response){
 				try {
-					ForgetPsdActivity.this.finish();
+					// 只有重置成功(code 为 1)才关闭, 被拒绝时留在本页改正重试
+					if (new JSONObject(response.body().string()).optString("code").equals("1")) {
+						ForgetPsdActivity.this.finish();
+					}
 					response.body().close();
 				}catch(Exception e){
 					e.printStackTrace();
@@ -169,12 +172,12 @@ public class ForgetPsdActivity extends Activity{
 				Long numberLong = Long.valueOf(activity_forget_the_phone_edt.getText().toString());
 				final XmRetrofitService services=XMTools.getRetrofit(false, "VC").create(XmRetrofitService.class);
 				Call<ResponseBody> call=services.send_msg_code(WebDomain.send_msg_code, numberLong);
+				activity_forget_the_vc_txt.setEnabled(false);
 				call.enqueue(new Callback<ResponseBody>() {
 
 					@Override
 					public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 						try {
-							activity_forget_the_vc_txt.setEnabled(false);
 							String json=response.body().string().trim();
 							JSONObject results=new JSONObject(json);
 							curr=results.optJSONObject("data").optInt("resend_time");
@@ -182,11 +185,13 @@ public class ForgetPsdActivity extends Activity{
 							response.body().close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							activity_forget_the_vc_txt.setEnabled(true);
 						}
 					}
 
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
+						activity_forget_the_vc_txt.setEnabled(true);
 					}
 				});
 			} catch (Exception e) {

@@ -57,6 +57,7 @@ public class LoadActivity extends FragmentActivity {
     private EditText activity_load_edt_acc, activity_load_edt_psd;
     private Button activity_load_btn;
     private Colse colse;
+    private BroadcastReceiver wxRefresh;//微信启动广播
     private String biaoji;
     private boolean isclick = false;
     private CheckBox activity_load_jizhu_psd;
@@ -184,7 +185,7 @@ public class LoadActivity extends FragmentActivity {
         //将应用注册到微信
         api.registerApp(MyParams.Wx_AppId);
         //建议动态监听微信启动广播进行注册到微信
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxRefresh = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -335,7 +336,7 @@ public class LoadActivity extends FragmentActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                Toast.makeText(LoadActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
             }
         });
         }else {
@@ -376,7 +377,7 @@ public class LoadActivity extends FragmentActivity {
                                      response.body().close();
                                  } catch (IOException e) {
                                      e.printStackTrace();
-                                 } catch (JSONException e) {
+                                 } catch (Exception e) {//无data或错误状态(body为null)时不设置图片
                                      e.printStackTrace();
                                  }
                              }
@@ -477,5 +478,7 @@ public class LoadActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        unregisterReceiver(colse);
+        unregisterReceiver(wxRefresh);
     }
 }

@@ -34,7 +34,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit2.Call;
@@ -71,6 +70,7 @@ public class RegisterAccActivity extends FragmentActivity {
     // 用于标记点击的是什么
     private IWXAPI api;
     private Colse colse;// 内部类,广播用
+    private BroadcastReceiver wxRefresh;// 微信启动广播
     private Bitmap bitmap;
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -239,9 +239,14 @@ public class RegisterAccActivity extends FragmentActivity {
         service.Xm_register_Acc(WebDomain.indexs, params).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                activity_register_acc_phone__btn.setEnabled(true);
                 try {
                     String str = response.body().string();
                     JSONObject json = new JSONObject(str);
+                    if (!json.optString("code").equals("1")) {// 注册被拒绝, 提示原因
+                        Toast.makeText(RegisterAccActivity.this, json.optString("msg"), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     XMTools.save(RegisterAccActivity.this, json.optJSONObject("data").optString("token").trim(), "Token");
                     XMTools.save(RegisterAccActivity.this, json.optJSONObject("data").optString("exp").trim(), "Exp");
                     Toast.makeText(RegisterAccActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
@@ -253,7 +258,7 @@ public class RegisterAccActivity extends FragmentActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                activity_register_acc_phone__btn.setEnabled(true);
             }
         });
     }
@@ -264,7 +269,7 @@ public class RegisterAccActivity extends FragmentActivity {
     private void WX() {
         api = WXAPIFactory.createWXAPI(this, MyParams.Wx_AppId, true);
         api.registerApp(MyParams.Wx_AppId);//将应用的appId注册到微信
-        registerReceiver(new BroadcastReceiver() {//动态监听微信启动广播进行注册到微信
+        registerReceiver(wxRefresh = new BroadcastReceiver() {//动态监听微信启动广播进行注册到微信
             @Override
             public void onReceive(Context context, Intent intent) {
                 api.registerApp(MyParams.Wx_AppId);//将该app注册到微信
@@ -288,7 +293,7 @@ public class RegisterAccActivity extends FragmentActivity {
                     setNetWorkImgs(url);
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (JSONException e) {
+                } catch (Exception e) {// 无data或错误状态(body为null)时不设置图片
                     e.printStackTrace();
                 }
             }
@@ -307,6 +312,8 @@ public class RegisterAccActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        unregisterReceiver(colse);
+        unregisterReceiver(wxRefresh);
     }
 
     /**

@@ -190,12 +190,13 @@ public class SetUserSexActivity extends Activity {
 					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(SetUserSexActivity.this, "修改失败", 0).show();
 				}
 			}
 
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+				Toast.makeText(SetUserSexActivity.this, "修改失败", 0).show();
 			}
 		});
 

@@ -117,6 +117,9 @@ public class AccountTest extends ServerTest {
         type(r, R.id.activity_register_acc_phone__edt_psd, "123456");
         tap(r, R.id.activity_register_acc_phone__btn);
         assertEquals("用户名长度不能小于3", toast());
+        type(r, R.id.activity_register_acc_phone__edt_acc, "demo");
+        tap(r, R.id.activity_register_acc_phone__btn);
+        waitFor(() -> toast().equals("用户名已被注册"));   // refused: the reason, and the button again
         type(r, R.id.activity_register_acc_phone__edt_acc, "newbie");
         tap(r, R.id.activity_register_acc_phone__btn);
         waitFor(r::isFinishing);
@@ -137,18 +140,22 @@ public class AccountTest extends ServerTest {
         type(f, R.id.activity_forget_the_phone_edt, "1392222");
         tap(f, R.id.activity_forget_the_vc_txt);
         assertEquals("请输入正确的手机号", toast());
+        TextView vc = (TextView) f.findViewById(R.id.activity_forget_the_vc_txt);
+        type(f, R.id.activity_forget_the_phone_edt, "23922223333");   // refused by the server: no countdown
+        tap(f, R.id.activity_forget_the_vc_txt);
+        assertFalse(vc.isEnabled());
+        waitFor(vc::isEnabled);
         type(f, R.id.activity_forget_the_phone_edt, phone);
         tap(f, R.id.activity_forget_the_vc_txt);
-        TextView vc = (TextView) f.findViewById(R.id.activity_forget_the_vc_txt);
         waitFor(() -> vc.getText().toString().equals("59"));
         assertFalse(vc.isEnabled());
         waitFor(() -> vc.getText().toString().equals("57"));
         String code = server.lastCode(phone);
 
-        reset(i, phone, "000000".equals(code) ? "111111" : "000000", "new777");
+        assertFalse(reset(i, phone, "000000".equals(code) ? "111111" : "000000", "new777").isFinishing());
         assertEquals("验证码错误或已失效", toast());
         assertFalse(logsIn(phone, "new777"));
-        reset(i, phone, code, "new777");
+        assertTrue(reset(i, phone, code, "new777").isFinishing());
         assertEquals("密码重置成功", toast());
         assertTrue(logsIn(phone, "new777"));
         assertFalse(logsIn(phone, "old666"));
@@ -219,7 +226,7 @@ public class AccountTest extends ServerTest {
         assertEquals("登陆中", XMTools.get(app, "loadState"));
     }
 
-    private void reset(Intent i, String phone, String code, String psd) throws Exception {
+    private ForgetPsdActivity reset(Intent i, String phone, String code, String psd) throws Exception {
         ForgetPsdActivity f = Robolectric.buildActivity(ForgetPsdActivity.class, i).setup().get();
         type(f, R.id.activity_forget_the_phone_edt, phone);
         type(f, R.id.activity_change_message_vc_edt, code);
@@ -227,7 +234,9 @@ public class AccountTest extends ServerTest {
         type(f, R.id.activity_forget_the_re_new_psd_edt, psd);
         ShadowToast.reset();
         tap(f, R.id.activity_forget_the_ok);
-        waitFor(() -> f.isFinishing() && !toast().isEmpty());
+        waitFor(() -> !toast().isEmpty());
+        settle(500);
+        return f;
     }
 
     /** Logs in on the login screen with the agreement accepted; true when it closes logged in. */

@@ -35,6 +35,7 @@ import dornero.xm.app.dornero.fragment.RegisterPsdFragment;
 import dornero.xm.app.dornero.fragment.SettingFragment;
 import dornero.xm.app.dornero.fragment.UserNameBindingFragment;
 import dornero.xm.app.dornero.tools.XMTools;
+import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,11 @@ public class ProfileTest extends ServerTest {
         settle(300);
         d.findViewById(R.id.ok).performClick();
         assertEquals("男", ((TextView) sex.findViewById(R.id.activity_set_user_sex_xuanze_sex)).getText().toString());
+        server.stop();
+        sex.findViewById(R.id.activity_set_user_sex_ok).performClick();
+        waitFor(() -> "修改失败".equals(toast()));
+        server = StubServer.start(PORT);   // reseeded: the user again
+        token = login(name);
         sex.findViewById(R.id.activity_set_user_sex_ok).performClick();
         waitFor(sex::isFinishing);
         assertEquals("男", info(token).getString("sex"));
