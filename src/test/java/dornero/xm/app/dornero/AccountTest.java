@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -31,6 +32,7 @@ import dornero.xm.app.dornero.fragment.MyReleaseFragment;
 import dornero.xm.app.dornero.fragment.SettingFragment;
 import dornero.xm.app.dornero.tools.XMTools;
 import dornero.xm.app.dornero.wxapi.WXEntryActivity;
+import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +70,10 @@ public class AccountTest extends ServerTest {
         assertFalse(a.isFinishing());
         assertEquals("退出登录", XMTools.get(app, "loadState"));
         assertEquals("", XMTools.get(app, "Token"));
+        server.stop();   // no server: the failure is shown
+        tap(a, R.id.activity_load_btn);
+        waitFor(() -> toast().equals("登录失败"));
+        server = StubServer.start(PORT);
 
         tap(a, R.id.activity_load_jizhu_psd);
         type(a, R.id.activity_load_edt_psd, "123456");
@@ -117,6 +123,16 @@ public class AccountTest extends ServerTest {
         type(r, R.id.activity_register_acc_phone__edt_psd, "123456");
         tap(r, R.id.activity_register_acc_phone__btn);
         assertEquals("用户名长度不能小于3", toast());
+        HttpServer h = erring();   // error status: new login and name screens open without picture, no crash; the button again
+        load("personal");
+        RegisterAccActivity r2 = Robolectric.buildActivity(RegisterAccActivity.class, j).setup().get();
+        type(r2, R.id.activity_register_acc_phone__edt_acc, "newbie");
+        type(r2, R.id.activity_register_acc_phone__edt_psd, "123456");
+        tap(r2, R.id.activity_register_acc_phone__btn);
+        waitFor(r2.findViewById(R.id.activity_register_acc_phone__btn)::isEnabled);
+        settle(500);
+        h.stop(0);
+        server = StubServer.start(PORT);
         type(r, R.id.activity_register_acc_phone__edt_acc, "demo");
         tap(r, R.id.activity_register_acc_phone__btn);
         waitFor(() -> toast().equals("用户名已被注册"));   // refused: the reason, and the button again
@@ -143,7 +159,7 @@ public class AccountTest extends ServerTest {
         TextView vc = (TextView) f.findViewById(R.id.activity_forget_the_vc_txt);
         type(f, R.id.activity_forget_the_phone_edt, "23922223333");   // refused by the server: no countdown
         tap(f, R.id.activity_forget_the_vc_txt);
-        assertFalse(vc.isEnabled());
+        assertFalse(vc.isEnabled());   // at once: no second tap before the reply
         waitFor(vc::isEnabled);
         type(f, R.id.activity_forget_the_phone_edt, phone);
         tap(f, R.id.activity_forget_the_vc_txt);

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,7 +140,11 @@ public class ProfileTest extends ServerTest {
         settle(300);
         d.findViewById(R.id.ok).performClick();
         assertEquals("男", ((TextView) sex.findViewById(R.id.activity_set_user_sex_xuanze_sex)).getText().toString());
-        server.stop();
+        HttpServer h = erring();   // an error status, then no server: not saved, and said so
+        sex.findViewById(R.id.activity_set_user_sex_ok).performClick();
+        waitFor(() -> "修改失败".equals(toast()));
+        ShadowToast.reset();
+        h.stop(0);
         sex.findViewById(R.id.activity_set_user_sex_ok).performClick();
         waitFor(() -> "修改失败".equals(toast()));
         server = StubServer.start(PORT);   // reseeded: the user again

@@ -6,13 +6,17 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -36,6 +40,7 @@ public abstract class ServerTest {
     }
 
     protected static StubServer server;
+    private static HttpServer erring;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -45,6 +50,16 @@ public abstract class ServerTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        if (erring != null) erring.stop(0);   // left up by a failed test
+    }
+
+    /** Stops the stand-in; until the returned server stops, its port answers every request with status 500 and no body. */
+    protected static HttpServer erring() throws IOException {
+        server.stop();
+        erring = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        erring.createContext("/", x -> { x.sendResponseHeaders(500, -1); x.close(); });
+        erring.start();
+        return erring;
     }
 
     /** Runs the main looper and the clock until cond holds: replies, picture downloads, delayed messages. */
