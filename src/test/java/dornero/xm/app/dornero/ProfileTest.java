@@ -234,9 +234,9 @@ public class ProfileTest extends ServerTest {
         TextView ph = acc.findViewById(R.id.fragment_acc_binding_phone_go_binding);
         TextView un = acc.findViewById(R.id.fragment_acc_binding_username_go_binding);
         TextView wx = acc.findViewById(R.id.fragment_acc_binding_wx_go_binding);
-        waitFor(() -> ph.getText().toString().equals("去绑定"));
+        waitFor(() -> wx.getText().toString().equals("已绑定"));  // the layout's default is 未绑定
+        assertEquals("去绑定", ph.getText().toString());
         assertEquals("去绑定", un.getText().toString());
-        assertEquals("已绑定", wx.getText().toString());
 
         acc.findViewById(R.id.fragment_acc_binding_phone).performClick();
         BindingPhoneFragment bp = next(acc, BindingPhoneFragment.class).get();
