@@ -105,6 +105,7 @@ public class ReleaseMessageActivity extends Activity {
     private IWXAPI api;
 
     private Pays pays;
+    private BroadcastReceiver wxRefresh;// 微信刷新广播
 
     /**
      * Message codes: 12 shows tishi and hides the loading overlay, 84 follows the city list load,
@@ -670,7 +671,7 @@ public class ReleaseMessageActivity extends Activity {
         api.registerApp(MyParams.Wx_AppId);
         // WeChat sends this action when it refreshes, and registering again keeps this app known
         // to it.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxRefresh = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 将该app注册到微信
@@ -849,6 +850,7 @@ public class ReleaseMessageActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(pays);
+        unregisterReceiver(wxRefresh);
     }
 
     // 接收支付结果的广播

@@ -233,6 +233,11 @@ public class AccountTest extends ServerTest {
         waitFor(() -> toast().equals("绑定成功"));   // the open binding screen shows what the server now holds
         waitFor(() -> texts(b.getWindow().getDecorView()).contains("13800000000\n微信\n已绑定"));
 
+        a.findViewById(R.id.loading_rea).setVisibility(View.VISIBLE);   // a login the server refuses closes the layer
+        ReflectionHelpers.callInstanceMethod(e, "getWxload", ReflectionHelpers.ClassParameter.from(String.class, "wx-access-token"),
+                ReflectionHelpers.ClassParameter.from(String.class, ""));
+        waitFor(() -> !a.findViewById(R.id.loading_rea).isShown());
+        assertFalse(a.isFinishing());
         ReflectionHelpers.callInstanceMethod(e, "getWxload", ReflectionHelpers.ClassParameter.from(String.class, "wx-access-token"),
                 ReflectionHelpers.ClassParameter.from(String.class, "wx-union-new"));
         waitFor(a::isFinishing);
