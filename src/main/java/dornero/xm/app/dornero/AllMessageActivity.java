@@ -81,7 +81,7 @@ public class AllMessageActivity extends Activity {
     private List<String> url_img_List;
 
     /**
-     * Message codes run on the main thread: 444 means banner metadata has arrived, 555 means
+     * Message codes run on the main thread: 444 means the banner reply has come or failed, 555 means
      * banner images are downloaded, 1001 is the carousel tick and 111 means list data has been
      * parsed into ckm_list and timeList.
      */
@@ -187,8 +187,10 @@ public class AllMessageActivity extends Activity {
     }
     private void init(){
         initView();
-        // Only the banner request starts here. Intent extras are read when message 444 arrives, so
-        // mess and str stay null until the banner call succeeds.
+        // The way back (mess, id_yiji) is read here, so the back arrow and key work at once. The
+        // other extras are read when message 444 arrives, so str stays null until the banner reply.
+        mess = getIntent().getStringExtra("mess");
+        id_yiji = getIntent().getStringExtra("shangjiId_1");
         connBanner();
     }
     private View.OnClickListener listener = new View.OnClickListener() {
@@ -220,6 +222,8 @@ public class AllMessageActivity extends Activity {
                     }
                     break;
                 case R.id.activity_all_message_sousuo:
+                    // Nothing to search until the first page has arrived.
+                    if (ckm_list == null) break;
                     if (seredt.getText().toString().equals("")){
                         // 111 adds the rows of ckm_list to f_release_list, so the rows of the last search are dropped first.
                         f_release_list = new ArrayList<>();
@@ -495,13 +499,15 @@ public class AllMessageActivity extends Activity {
                     timeList = new ArrayList<>();
                     String res = response.body().string().trim();
                     JSONObject jsonObject = new JSONObject(res);
-                    // A missing or empty "data" sends no 111. Only a footer pull gets the
-                    // no-new-data toast and has its footer completed.
+                    // A missing or empty "data" sends 111 only after a header pull, which then shows
+                    // the empty page. A footer pull gets the no-new-data toast and has its footer completed.
                     if (jsonObject.optString("data").equals("[]") || jsonObject.optString("data").equals("")) {
                         if (states == 1) {
                             Toast.makeText(AllMessageActivity.this, "暂时没有新数据", Toast.LENGTH_SHORT).show();
                             fragment_all_message_exhibition_one.onFooterRefreshComplete();
                             f_release_two_list_adapter.notifyDataSetChanged();
+                        } else if (states == 2) {
+                            handler.sendEmptyMessage(111);
                         }
                     } else {
                         JSONArray jsonArray = jsonObject.optJSONArray("data");
@@ -518,10 +524,18 @@ public class AllMessageActivity extends Activity {
                     response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // A failed page ends the pull that asked for it, and a footer pull asks for the same page again.
+                if (states == 2) {
+                    fragment_all_message_exhibition_one.onHeaderRefreshComplete();
+                } else if (states == 1) {
+                    cur = cur-1;
+                    fragment_all_message_exhibition_one.onFooterRefreshComplete();
+                }
             }});
     }
 
@@ -545,17 +559,19 @@ public class AllMessageActivity extends Activity {
                         imgurladdress.add(urlimg);
                         url_img_List.add(objs.optString("url"));
                     }
-                    // 444 is sent before the body is closed. Parsing errors stop the chain, and
-                    // getIntents never runs.
+                    // 444 is sent before the body is closed. A reply that does not parse, like a failed
+                    // call, sends 444 without banners, so getIntents still runs and the overlay closes.
                     handler.sendEmptyMessage(444);
                     response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(444);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                handler.sendEmptyMessage(444);
             }
         });
     }
@@ -609,7 +625,7 @@ public class AllMessageActivity extends Activity {
         }
         XmRetrofitService xmRetrofitService = XMTools.getRetrofit(false,"Get_City_Id").create(XmRetrofitService.class);
         // province_id from this lookup feeds the Main list request. conngetAllMessage runs only
-        // after the lookup succeeds.
+        // after the lookup replies; a reply without data leaves province_id unset, as for an unknown name.
         Call<ResponseBody> call = xmRetrofitService.get_City_Id(WebDomain.get_city_id,cit,"1");
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -618,7 +634,9 @@ public class AllMessageActivity extends Activity {
                     String res = response.body().string().trim();
                     JSONObject jsonObject = new JSONObject(res);
                     JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-                    province_id = jsonObject1.optString("province_id");
+                    if (jsonObject1 != null) {
+                        province_id = jsonObject1.optString("province_id");
+                    }
                     conngetAllMessage();
                     response.body().close();
                 } catch (Exception e) {

@@ -414,7 +414,7 @@ public class ChaKanMessageActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Message codes: 1001 advances the banner carousel, 111 shows a page of list data, 444
-            // and 555 are the two banner steps (links parsed, then bitmaps loaded), and 666 and
+            // and 555 are the two banner steps (links parsed or none to be had, then bitmaps loaded), and 666 and
             // 777 are the same two steps for the category grid. The handler is created on the main
             // thread, so views are touched here while downloads run on worker threads.
             switch (msg.what) {
@@ -587,8 +587,8 @@ public class ChaKanMessageActivity extends Activity {
 
                     JSONObject jsonObject=new JSONObject(temp);
                     // If "data" is absent, optJSONArray returns null and the loop throws. The
-                    // catch then skips 444, so the banner is never built and the loading overlay
-                    // stays visible.
+                    // catch, like a failed call, then sends 444 without banners, so the loading
+                    // overlay still closes.
                     JSONArray jsonArray=jsonObject.optJSONArray("data");
                     for (int i = 0;i<jsonArray.length();i++){
                         JSONObject j_o=jsonArray.optJSONObject(i);
@@ -602,14 +602,18 @@ public class ChaKanMessageActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(444);
                 }finally {
-                    response.body().close();
+                    // An error status leaves no body.
+                    if (response.body() != null) {
+                        response.body().close();
+                    }
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                handler.sendEmptyMessage(444);
             }
         });
     }
@@ -643,7 +647,9 @@ public class ChaKanMessageActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }finally {
-                    response.body().close();
+                    if (response.body() != null) {
+                        response.body().close();
+                    }
                 }
             }
 
@@ -673,12 +679,15 @@ public class ChaKanMessageActivity extends Activity {
                     // missing key count as no rows.
                     if (jsonObject.optString("data").equals("[]")||jsonObject.optString("data").equals("")) {
 
-                        // Only a footer load reacts to an empty page; other states show nothing.
+                        // A footer load gets the no-new-data toast; a header load shows the empty page
+                        // through 111. The first load shows nothing.
                         if (states==1){
 
                             Toast.makeText(ChaKanMessageActivity.this, "暂时没有新数据", Toast.LENGTH_SHORT).show();
                             fragment_chakan_message_exhibition_one.onFooterRefreshComplete();
                             f_release_list_adapter.notifyDataSetChanged();
+                        }else if (states==2){
+                            handler.sendEmptyMessage(111);
                         }
 
 
@@ -703,14 +712,23 @@ public class ChaKanMessageActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }finally {
-                    response.body().close();
+                    if (response.body() != null) {
+                        response.body().close();
+                    }
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                // A failed page ends the pull that asked for it, and a footer pull asks for the same page again.
+                if (states == 2) {
+                    fragment_chakan_message_exhibition_one.onHeaderRefreshComplete();
+                } else if (states == 1) {
+                    cur--;
+                    fragment_chakan_message_exhibition_one.onFooterRefreshComplete();
+                }
             }
         });
     }

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +41,7 @@ import dornero.xm.app.dornero.custom_view.ShuaXinScr;
 import dornero.xm.app.dornero.fragment.ChangePhoneFragment;
 import dornero.xm.app.dornero.fragment.ReleaseFragment;
 import dornero.xm.app.dornero.tools.XMTools;
+import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -155,6 +160,48 @@ public class BrowseTest extends ServerTest {
         assertEquals("便民服务", XMTools.get(b, "MessageTag"));
     }
 
+    /** A server on PORT that answers every call with 503 (the stand-in stopped first). */
+    private static HttpServer unavailable() throws Exception {
+        HttpServer down = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        down.createContext("/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+        down.start();
+        return down;
+    }
+
+    /** Server down, an error status, then back: pulls end, the overlay closes, a failed footer page comes on the next pull. */
+    @Test
+    public void regionWhenServerFailsAndPlaceWithoutPosts() throws Exception {
+        ChaKanMessageActivity a = region();
+        AbsListView list = a.findViewById(R.id.fragment_chakan_message_list);
+        ShuaXinScr scr = a.findViewById(R.id.fragment_chakan_message_exhibition_one);
+        waitFor(() -> count(list) == 10);
+        server.stop();
+        pull(scr, -300);
+        waitFor(() -> scr.getScrollY() == 0);
+        ChaKanMessageActivity off = Robolectric.buildActivity(ChaKanMessageActivity.class, a.getIntent()).setup().get();
+        waitFor(() -> off.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+        HttpServer down = unavailable();
+        ChaKanMessageActivity b = Robolectric.buildActivity(ChaKanMessageActivity.class, a.getIntent()).setup().get();
+        ShuaXinScr bscr = b.findViewById(R.id.fragment_chakan_message_exhibition_one);
+        waitFor(() -> b.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+        pull(bscr, 300);
+        waitFor(() -> bscr.getScrollY() == 0);
+        down.stop(0);
+        server = StubServer.start(PORT);
+        seed();
+        pull(scr, -300);
+        waitFor(() -> count(list) == 13);
+
+        // 南岸区 has no posts: a header pull ends on the empty page
+        Intent nan = new Intent(a.getIntent()).putExtra("city_id", "500108000000");
+        ChaKanMessageActivity c = Robolectric.buildActivity(ChaKanMessageActivity.class, nan).setup().get();
+        ShuaXinScr cscr = c.findViewById(R.id.fragment_chakan_message_exhibition_one);
+        waitFor(() -> c.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+        settle(500);
+        pull(cscr, 300);
+        waitFor(() -> cscr.getScrollY() == 0 && count((AdapterView<?>) c.findViewById(R.id.fragment_chakan_message_list)) == 0);
+    }
+
     @Test
     public void categoryGridPostsBrowseAndPublish() throws Exception {
         Intent it = new Intent(place(), WorkMessageTwoActivity.class).putExtra("title", "41").putExtra("bt", "房屋出租").putExtra("mess", "ChaKan");
@@ -250,6 +297,40 @@ public class BrowseTest extends ServerTest {
         assertEquals("41", cat.getStringExtra("title"));
         assertEquals("房屋出租", cat.getStringExtra("bt"));
         assertEquals("ChaKan", cat.getStringExtra("mess"));
+    }
+
+    /** A category without posts here, a server that does not answer, then none: back, search and pulls still work. */
+    @Test
+    public void allPostsEmptySilentAndDownServer() throws Exception {
+        Intent ck = new Intent(place(), AllMessageActivity.class).putExtra("searchMessage", "").putExtra("city", "渝中区")
+                .putExtra("city_id", YZ).putExtra("extend_type", "").putExtra("addressID", "").putExtra("mess", "ChaKan").putExtra("shangjiId_1", "23");
+        AllMessageActivity e = Robolectric.buildActivity(AllMessageActivity.class,
+                new Intent(ck).putExtra("mess", "Work").putExtra("shangjiId_1", "43").putExtra("extend_type", "431")).setup().get();
+        ShuaXinScr escr = e.findViewById(R.id.fragment_all_message_exhibition_one);
+        waitFor(() -> e.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+        settle(500);
+        pull(escr, 300);
+        waitFor(() -> escr.getScrollY() == 0 && count((AdapterView<?>) e.findViewById(R.id.fragment_all_message_list)) == 0);
+
+        server.stop();
+        try (ServerSocket silent = new ServerSocket(PORT)) {   // takes the calls and answers none
+            AllMessageActivity s = Robolectric.buildActivity(AllMessageActivity.class, ck).setup().get();
+            s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(CQ, next(s, ChaKanMessageActivity.class).getStringExtra("po_id"));
+        }
+        for (int i = 0; i < 2; i++) {   // an error status, then no server
+            HttpServer down = i == 0 ? unavailable() : null;
+            AllMessageActivity d = Robolectric.buildActivity(AllMessageActivity.class, ck).setup().get();
+            ShuaXinScr scr = d.findViewById(R.id.fragment_all_message_exhibition_one);
+            waitFor(() -> d.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+            ((EditText) d.findViewById(R.id.search_badge)).setText("单间");
+            d.findViewById(R.id.activity_all_message_sousuo).performClick();
+            pull(scr, 300);
+            waitFor(() -> scr.getScrollY() == 0);
+            if (down != null) down.stop(0);
+        }
+        server = StubServer.start(PORT);
+        seed();
     }
 
     @Test
