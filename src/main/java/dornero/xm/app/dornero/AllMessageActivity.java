@@ -416,8 +416,8 @@ public class AllMessageActivity extends Activity {
     }
 
     /**
-     * Images are fetched one by one on a worker thread. A URL that throws is skipped, so bitmap
-     * can end up shorter than imgurladdress.
+     * Images are fetched one by one on a worker thread. A URL that throws leaves null, so page i
+     * keeps link i.
      */
     private void setNetWorkImgs() {
         new Thread(new Runnable() {
@@ -433,6 +433,7 @@ public class AllMessageActivity extends Activity {
                         response.body().close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        bitmap.add(null);
                     }
                 }
                 // Message 555 is sent after the loop even if every download failed. The pager is

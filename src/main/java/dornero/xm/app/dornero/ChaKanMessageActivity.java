@@ -349,9 +349,8 @@ public class ChaKanMessageActivity extends Activity {
     private List<I_ChaKan_Message_Grid_Bean> get_Img_R_T_Data(){
         List<I_ChaKan_Message_Grid_Bean> mDatas = new ArrayList<>();
 
-        // bitmap_r_t must hold one bitmap per category at the same index. A failed icon download
-        // adds nothing, so get(i) can throw. Case 777 catches that, and the grid is then left
-        // without an adapter.
+        // bitmap_r_t holds one bitmap per category at the same index, null where the icon download
+        // failed.
         for (int i = 0 ; i < release_Two_list.size();i++){
 
             mDatas.add(new I_ChaKan_Message_Grid_Bean(release_Two_list.get(i).getTitle(),bitmap_r_t.get(i)));
@@ -373,7 +372,7 @@ public class ChaKanMessageActivity extends Activity {
 
                 // This runs on its own thread because execute() blocks and Android rejects network
                 // calls on the main thread. Icons are fetched one after another, so bitmap_r_t
-                // keeps the order of img_url_address. A URL that fails is skipped and logged.
+                // keeps the order of img_url_address. A URL that fails is logged and leaves null.
                 for (int i = 0; i < img_url_address.size(); i++) {
 
                     OkHttpClient client = new OkHttpClient();
@@ -390,6 +389,7 @@ public class ChaKanMessageActivity extends Activity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        bitmap_r_t.add(null);
                     }finally {
                         if (response != null) {
                             response.body().close();
@@ -559,6 +559,7 @@ public class ChaKanMessageActivity extends Activity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        bitmap.add(null);
                     }finally {
                         if (response != null) {
                             response.body().close();

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -162,14 +161,6 @@ public class BrowseTest extends ServerTest {
         assertEquals("便民服务", XMTools.get(b, "MessageTag"));
     }
 
-    /** A server on PORT that answers every call with 503 (the stand-in stopped first). */
-    private static HttpServer unavailable() throws Exception {
-        HttpServer down = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-        down.createContext("/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
-        down.start();
-        return down;
-    }
-
     /** Server down, an error status, then back: pulls end, the overlay closes, a failed footer page comes on the next pull. */
     @Test
     public void regionWhenServerFailsAndPlaceWithoutPosts() throws Exception {
@@ -182,7 +173,7 @@ public class BrowseTest extends ServerTest {
         waitFor(() -> scr.getScrollY() == 0);
         ChaKanMessageActivity off = Robolectric.buildActivity(ChaKanMessageActivity.class, a.getIntent()).setup().get();
         waitFor(() -> off.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
-        HttpServer down = unavailable();
+        HttpServer down = erring();
         ChaKanMessageActivity b = Robolectric.buildActivity(ChaKanMessageActivity.class, a.getIntent()).setup().get();
         ShuaXinScr bscr = b.findViewById(R.id.fragment_chakan_message_exhibition_one);
         waitFor(() -> b.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
@@ -202,6 +193,20 @@ public class BrowseTest extends ServerTest {
         settle(500);
         pull(cscr, 300);
         waitFor(() -> cscr.getScrollY() == 0 && count((AdapterView<?>) c.findViewById(R.id.fragment_chakan_message_list)) == 0);
+
+        // The server goes after the replies and before the icons and banner pictures: each keeps its place
+        ChaKanMessageActivity d = Robolectric.buildActivity(ChaKanMessageActivity.class, a.getIntent()).create().get();
+        try {
+            for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+            Thread.sleep(500);
+            server.stop();
+            AdapterView<?> dg = d.findViewById(R.id.fragment_chakan_message_grid);
+            ViewPager dvp = d.findViewById(R.id.fragment_chakan_message_viewPager);
+            waitFor(() -> count(dg) == 4 && dvp.getAdapter() != null && dvp.getAdapter().getCount() == 3);
+        } finally {
+            server = StubServer.start(PORT);
+            seed();
+        }
     }
 
     @Test
@@ -351,14 +356,20 @@ public class BrowseTest extends ServerTest {
         pull(escr, 300);
         waitFor(() -> escr.getScrollY() == 0 && count((AdapterView<?>) e.findViewById(R.id.fragment_all_message_list)) == 0);
 
+        // The server goes after the replies and before the banner pictures: each page keeps its place
+        AllMessageActivity p = Robolectric.buildActivity(AllMessageActivity.class, ck).create().get();
+        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        Thread.sleep(500);
         server.stop();
+        ViewPager pvp = p.findViewById(R.id.fragment_all_message_viewPager);
+        waitFor(() -> pvp.getAdapter() != null && pvp.getAdapter().getCount() == 3);
         try (ServerSocket silent = new ServerSocket(PORT)) {   // takes the calls and answers none
             AllMessageActivity s = Robolectric.buildActivity(AllMessageActivity.class, ck).setup().get();
             s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertEquals(CQ, next(s, ChaKanMessageActivity.class).getStringExtra("po_id"));
         }
         for (int i = 0; i < 2; i++) {   // an error status, then no server
-            HttpServer down = i == 0 ? unavailable() : null;
+            HttpServer down = i == 0 ? erring() : null;
             AllMessageActivity d = Robolectric.buildActivity(AllMessageActivity.class, ck).setup().get();
             ShuaXinScr scr = d.findViewById(R.id.fragment_all_message_exhibition_one);
             waitFor(() -> d.findViewById(R.id.loading_rea).getVisibility() == View.GONE);
