@@ -7,6 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import dornero.xm.app.dornero.fragment.AccBindingFragment;
 
 import dornero.xm.app.dornero.tools.XMTools;
 
@@ -41,5 +45,20 @@ public class LaunchTest extends ServerTest {
         settle(200);
         assertTrue(main.findViewById(R.id.fragment_person_name).isShown());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Screens that listen for broadcasts stop listening once closed, however often they registered. */
+    @Test
+    public void closedScreensLeaveNoReceivers() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> main.get().findViewById(R.id.loading_rea).getVisibility() == View.GONE);
+        ActivityController<AccBindingFragment> acc = Robolectric.buildActivity(AccBindingFragment.class).setup();
+        acc.get().findViewById(R.id.fragment_acc_binding_wx).performClick();
+        acc.get().findViewById(R.id.fragment_acc_binding_wx).performClick();
+        Intent form = new Intent().putExtra("shangjiId_1", "44").putExtra("shangjiId_2", ""), from = new Intent().putExtra("dianjideF", "personal");
+        for (ActivityController<?> c : new ActivityController<?>[]{main, acc, Robolectric.buildActivity(LoadActivity.class, from).setup(),
+                Robolectric.buildActivity(RegisterAccActivity.class, from).setup(), Robolectric.buildActivity(ReleaseMessageActivity.class, form).setup()})
+            c.pause().stop().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 }
