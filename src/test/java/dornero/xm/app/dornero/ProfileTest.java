@@ -296,6 +296,15 @@ public class ProfileTest extends ServerTest {
         acc.sendBroadcast(new Intent("bd").putExtra("bd", "wx_bd"));
         try {
             waitFor(() -> !acc.findViewById(R.id.loading_rea).isShown());
+            BindingPhoneFragment bp = Robolectric.buildActivity(BindingPhoneFragment.class).setup().get();   // said so; the code can be asked again
+            TextView vc = bp.findViewById(R.id.fragment_binding_phone_vc_txt);
+            ((EditText) bp.findViewById(R.id.fragment_binding_phone_edt)).setText("13900000001");
+            vc.performClick();
+            assertFalse(vc.isEnabled());
+            waitFor(() -> "当前网络不畅,请稍后再试".equals(toast()) && vc.isEnabled());
+            ShadowToast.reset();
+            bp.findViewById(R.id.fragment_binding_phone_replace).performClick();
+            waitFor(() -> "当前网络不畅,请稍后再试".equals(toast()));
         } finally {
             server = StubServer.start(PORT);
         }

@@ -146,7 +146,7 @@ public class BindingPhoneFragment extends Activity{
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                Toast.makeText(BindingPhoneFragment.this, "当前网络不畅,请稍后再试", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -159,11 +159,11 @@ public class BindingPhoneFragment extends Activity{
             Retrofit retrofit = XMTools.getRetrofit(false, "VC");
             XmRetrofitService apiService = retrofit.create(XmRetrofitService.class);
             Call<ResponseBody> call = apiService.send_msg_code(WebDomain.send_msg_code, aLong);
+            fragment_binding_phone_vc_txt.setEnabled(false);
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        fragment_binding_phone_vc_txt.setEnabled(false);
                         String string = response.body().string().trim();
                         JSONObject object = new JSONObject(string);
                         curr = object.optJSONObject("data").optInt("resend_time");
@@ -176,6 +176,8 @@ public class BindingPhoneFragment extends Activity{
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    fragment_binding_phone_vc_txt.setEnabled(true);
+                    Toast.makeText(BindingPhoneFragment.this, "当前网络不畅,请稍后再试", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {
