@@ -197,9 +197,7 @@ public class BrowseTest extends ServerTest {
         // The server goes after the replies and before the icons and banner pictures: each keeps its place
         ChaKanMessageActivity d = Robolectric.buildActivity(ChaKanMessageActivity.class, a.getIntent()).create().get();
         try {
-            for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
-            Thread.sleep(500);
-            server.stop();
+            stopOnceRepliesWait();
             AdapterView<?> dg = d.findViewById(R.id.fragment_chakan_message_grid);
             ViewPager dvp = d.findViewById(R.id.fragment_chakan_message_viewPager);
             waitFor(() -> count(dg) == 4 && dvp.getAdapter() != null && dvp.getAdapter().getCount() == 3);
@@ -258,9 +256,7 @@ public class BrowseTest extends ServerTest {
         Intent it = new Intent(place(), WorkMessageTwoActivity.class).putExtra("title", "41").putExtra("bt", "房屋出租").putExtra("mess", "ChaKan");
         try {
             WorkMessageTwoActivity a = Robolectric.buildActivity(WorkMessageTwoActivity.class, it).create().get();   // asks, reads nothing yet
-            for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);   // a reply is in, unread
-            Thread.sleep(500);
-            server.stop();   // before the icons are fetched
+            stopOnceRepliesWait();   // before the icons are fetched
             AdapterView<?> grid = a.findViewById(R.id.activity_work_message_two_grid);
             waitFor(() -> count(grid) == 2);
             assertNull(((I_Work_Message_Two_Bean) grid.getAdapter().getItem(1)).getImg());
@@ -274,6 +270,13 @@ public class BrowseTest extends ServerTest {
             server = stubs.StubServer.start(PORT);
             seed();
         }
+    }
+
+    /** Stops the stand-in once a screen's first replies are in and still unread: what they start next finds no server. */
+    private static void stopOnceRepliesWait() throws Exception {
+        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        Thread.sleep(500);
+        server.stop();
     }
 
     private AllMessageActivity all(Intent it) throws Exception {
@@ -358,9 +361,7 @@ public class BrowseTest extends ServerTest {
 
         // The server goes after the replies and before the banner pictures: each page keeps its place
         AllMessageActivity p = Robolectric.buildActivity(AllMessageActivity.class, ck).create().get();
-        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
-        Thread.sleep(500);
-        server.stop();
+        stopOnceRepliesWait();
         ViewPager pvp = p.findViewById(R.id.fragment_all_message_viewPager);
         waitFor(() -> pvp.getAdapter() != null && pvp.getAdapter().getCount() == 3);
         try (ServerSocket silent = new ServerSocket(PORT)) {   // takes the calls and answers none
