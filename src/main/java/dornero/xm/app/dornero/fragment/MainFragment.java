@@ -224,7 +224,7 @@ public class MainFragment extends Fragment {
                 // State 0 is idle. Once autoplay has moved curr past the last page, it starts
                 // again from page 0.
                 switch (i) {
-                    case 0:
+                    case ViewPager.SCROLL_STATE_IDLE:
                         if (curr == bitmap.size()) {
                             curr = 0;
                         }
