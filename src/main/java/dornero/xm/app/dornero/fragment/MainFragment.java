@@ -447,9 +447,9 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            String getCity_Id_URL = response.body().string().trim();
-                            JSONObject getCity_Id_Json_String = new JSONObject(getCity_Id_URL);
-                            province_id = getCity_Id_Json_String.optJSONObject("data").optString("province_id");
+                            String getCity_Id_Body = response.body().string().trim();
+                            JSONObject getCity_Id_Json = new JSONObject(getCity_Id_Body);
+                            province_id = getCity_Id_Json.optJSONObject("data").optString("province_id");
                             response.body().close();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -475,9 +475,9 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            String getCity_Id_URL = response.body().string().trim();
-                            JSONObject getCity_Id_Json_String = new JSONObject(getCity_Id_URL);
-                            cityid = getCity_Id_Json_String.optJSONObject("data").optString("province_id");
+                            String getCity_Id_Body = response.body().string().trim();
+                            JSONObject getCity_Id_Json = new JSONObject(getCity_Id_Body);
+                            cityid = getCity_Id_Json.optJSONObject("data").optString("province_id");
                             response.body().close();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -504,9 +504,9 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            String getCity_Id_URL = response.body().string().trim();
-                            JSONObject getCity_Id_Json_String = new JSONObject(getCity_Id_URL);
-                            cityidsheng = getCity_Id_Json_String.optJSONObject("data").optString("province_id");
+                            String getCity_Id_Body = response.body().string().trim();
+                            JSONObject getCity_Id_Json = new JSONObject(getCity_Id_Body);
+                            cityidsheng = getCity_Id_Json.optJSONObject("data").optString("province_id");
                             // Not after onDestroy, which clears the handler and sets isStop.
                             if (!isStop) {
                                 handler.sendEmptyMessage(what);
@@ -529,9 +529,9 @@ public class MainFragment extends Fragment {
      */
     private void registerRecvice() {
         mainDialog = new MainDialog();
-        IntentFilter MainDialog = new IntentFilter();
-        MainDialog.addAction("sss");
-        getActivity().registerReceiver(mainDialog, MainDialog);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("sss");
+        getActivity().registerReceiver(mainDialog, filter);
     }
 
     public class MainDialog extends BroadcastReceiver {

@@ -90,18 +90,18 @@ public class ReleaseFragment extends Fragment{
 				ReleaseFragment.this.startActivity(intent_zp);
 				break;
 			case R.id.fragment_release_zhaop:
-				Intent fragment_release_zhaop = new Intent(getActivity(), WorkMessageActivity.class);
-				fragment_release_zhaop.putExtra("title", "工作消息");
-				ReleaseFragment.this.startActivity(fragment_release_zhaop);
+				Intent intent_zhaop = new Intent(getActivity(), WorkMessageActivity.class);
+				intent_zhaop.putExtra("title", "工作消息");
+				ReleaseFragment.this.startActivity(intent_zhaop);
 				break;
 			case R.id.fragment_release_zonghe:
 				Intent fragment_release_zonghe = new Intent(getActivity(), AllMessageActivity.class);
 				ReleaseFragment.this.startActivity(fragment_release_zonghe);
 				break;
 			case R.id.fragment_release_fangchan:
-				Intent fragment_release_fangchan = new Intent(getActivity(), WorkMessageActivity.class);
-				fragment_release_fangchan.putExtra("title", "租房消息");
-				ReleaseFragment.this.startActivity(fragment_release_fangchan);
+				Intent intent_fangchan = new Intent(getActivity(), WorkMessageActivity.class);
+				intent_fangchan.putExtra("title", "租房消息");
+				ReleaseFragment.this.startActivity(intent_fangchan);
 				break;
 			case R.id.tishi:
 				imgtishi.setVisibility(View.GONE);

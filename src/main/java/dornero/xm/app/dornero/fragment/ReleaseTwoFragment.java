@@ -128,7 +128,7 @@ public class ReleaseTwoFragment extends Fragment
         fragment_release_two_list.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> parent$, View view, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // subNum "0" opens the release form directly with an empty second id. Any other
                 // value opens the sub-category screen. Items exist only after 777, so
