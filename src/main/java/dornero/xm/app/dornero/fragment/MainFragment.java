@@ -412,13 +412,11 @@ public class MainFragment extends Fragment {
                 if (CorR == 1) {
                     //总地区
                     txtRegion.setText(xuanz[0]);
-                    String cityid2 = getCity_ids(txtRegion.getText().toString());
-                    city_id = cityid2;
+                    city_id = getCity_ids(txtRegion.getText().toString());
                     XMTools.save(getActivity(), txtRegion.getText().toString().trim(), "MainQu");
                 } else {
                     fragment_main_txt_Sheng.setText(xuanz[0]);
-                    String cityid2 = getCity_ids(fragment_main_txt_Sheng.getText().toString());
-                    city_id = cityid2;
+                    city_id = getCity_ids(fragment_main_txt_Sheng.getText().toString());
 
                 }
                 alertDialog.dismiss();
@@ -731,8 +729,7 @@ public class MainFragment extends Fragment {
                             JSONArray objs = jsons.optJSONArray("data");
                             for (int i = 0; i < objs.length(); i++) {
                                 JSONObject obj = objs.optJSONObject(i);
-                                String upicons = obj.optString("image");//获取图片网址
-                                imgListUrlAddress.add(upicons);
+                                imgListUrlAddress.add(obj.optString("image"));//获取图片网址
                                 tiaozhuanUrl.add(obj.optString("url"));//获取链接
 
                             }

@@ -81,16 +81,13 @@ public class PersonalFragment extends Fragment{
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.fragment_person_message:
-				Intent intent_intent = new Intent(getActivity(), dornero.xm.app.dornero.UserInfoSetActivity.class);
-				PersonalFragment.this.startActivity(intent_intent);
+				PersonalFragment.this.startActivity(new Intent(getActivity(), dornero.xm.app.dornero.UserInfoSetActivity.class));
 				break;
 			case R.id.fragment_person_release:
-				Intent intent_rel = new Intent(getActivity(), MyReleaseFragment.class);
-				PersonalFragment.this.startActivity(intent_rel);
+				PersonalFragment.this.startActivity(new Intent(getActivity(), MyReleaseFragment.class));
 				break;
 			case R.id.fragment_person_setting:
-				Intent intent_T = new Intent(getActivity(), SettingFragment.class);
-				PersonalFragment.this.startActivity(intent_T);
+				PersonalFragment.this.startActivity(new Intent(getActivity(), SettingFragment.class));
 				break;
 
 			default:

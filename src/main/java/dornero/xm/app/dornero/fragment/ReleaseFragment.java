@@ -86,8 +86,7 @@ public class ReleaseFragment extends Fragment{
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.fragment_release_my:
-				Intent intent_zp = new Intent(getActivity(), MyReleaseFragment.class);
-				ReleaseFragment.this.startActivity(intent_zp);
+				ReleaseFragment.this.startActivity(new Intent(getActivity(), MyReleaseFragment.class));
 				break;
 			case R.id.fragment_release_zhaop:
 				Intent intent_zhaop = new Intent(getActivity(), WorkMessageActivity.class);
@@ -95,8 +94,7 @@ public class ReleaseFragment extends Fragment{
 				ReleaseFragment.this.startActivity(intent_zhaop);
 				break;
 			case R.id.fragment_release_zonghe:
-				Intent fragment_release_zonghe = new Intent(getActivity(), AllMessageActivity.class);
-				ReleaseFragment.this.startActivity(fragment_release_zonghe);
+				ReleaseFragment.this.startActivity(new Intent(getActivity(), AllMessageActivity.class));
 				break;
 			case R.id.fragment_release_fangchan:
 				Intent intent_fangchan = new Intent(getActivity(), WorkMessageActivity.class);
@@ -178,8 +176,7 @@ public class ReleaseFragment extends Fragment{
 					// A missing "data" array throws here. The catch then skips 444, so no images
 					// load.
 					for (int i = 0; i < jsonArray.length(); i++) {
-				    	String img  = jsonArray.optJSONObject(i).optString("image");
-				    	imgurladdress.add(img);
+				    	imgurladdress.add(jsonArray.optJSONObject(i).optString("image"));
 					}
 					handler.sendEmptyMessage(444);
 				} catch (Exception e) {

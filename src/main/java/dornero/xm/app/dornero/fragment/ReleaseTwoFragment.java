@@ -248,10 +248,9 @@ public class ReleaseTwoFragment extends Fragment
                         for (int i = 0; i < arr.length(); i++)
                         {
                             JSONObject jsonObject = arr.optJSONObject(i);
-                            String imgs = jsonObject.optString("image");
                             // imgurladdress is never cleared, so a second call appends to earlier
                             // URLs. url_img_List, by contrast, is recreated above.
-                            imgurladdress.add(imgs);
+                            imgurladdress.add(jsonObject.optString("image"));
 
                             url_img_List.add(jsonObject.optString("url"));
                         }
@@ -478,8 +477,7 @@ public class ReleaseTwoFragment extends Fragment
             {
                 case R.id.fragment_release_two_my_bg:
                     // Launched as an activity through an Intent.
-                    Intent it = new Intent(getActivity(), MyReleaseFragment.class);
-                    startActivity(it);
+                    startActivity(new Intent(getActivity(), MyReleaseFragment.class));
                     break;
                 case R.id.tishi:
                     imgtishi.setVisibility(View.GONE);
