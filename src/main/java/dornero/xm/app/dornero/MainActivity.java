@@ -85,7 +85,7 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
         XMTools.save(MainActivity.this, "", "Token");
         XMTools.save(MainActivity.this, "", "WxToken");
         // 申请 android X 系统权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //检查权限
             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},1);

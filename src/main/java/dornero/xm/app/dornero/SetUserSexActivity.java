@@ -88,7 +88,7 @@ public class SetUserSexActivity extends Activity {
 				// value, so this check blocks sending with nothing picked.
 				if (activity_set_user_sex_xuanze_sex.getText().toString()
 						.trim().equals("请选择性别")) {
-					Toast.makeText(SetUserSexActivity.this, "请选择性别", 0).show();
+					Toast.makeText(SetUserSexActivity.this, "请选择性别", Toast.LENGTH_SHORT).show();
 				} else {
 					connChangeUserInfo();
 				}
@@ -184,19 +184,19 @@ public class SetUserSexActivity extends Activity {
 					JSONObject jobj = new JSONObject(info);
 					Logs.Logshow("返回的值为" + info);
 					Toast.makeText(SetUserSexActivity.this,
-							jobj.optString("msg"), 0).show();
+							jobj.optString("msg"), Toast.LENGTH_SHORT).show();
 					// The screen closes only after the body parses as JSON. Its "msg" field is
 					// shown as the toast.
 					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(SetUserSexActivity.this, "修改失败", 0).show();
+					Toast.makeText(SetUserSexActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
-				Toast.makeText(SetUserSexActivity.this, "修改失败", 0).show();
+				Toast.makeText(SetUserSexActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 

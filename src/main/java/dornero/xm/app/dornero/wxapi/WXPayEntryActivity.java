@@ -33,11 +33,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
     @Override
 	public void onResp(BaseResp resp) {
 		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
-            if (resp.errCode==0){
+            if (resp.errCode==BaseResp.ErrCode.ERR_OK){
                 Toast.makeText(this, "支付成功", Toast.LENGTH_LONG).show();
                 sendPayMessage("zhifu");
                 finish();
-            } else if(resp.errCode==-2){
+            } else if(resp.errCode==BaseResp.ErrCode.ERR_USER_CANCEL){
                 Toast.makeText(this,"取消支付", Toast.LENGTH_LONG).show();
                 sendPayMessage("quxiao");
                 finish();
