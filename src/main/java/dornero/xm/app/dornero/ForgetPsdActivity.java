@@ -141,12 +141,12 @@ public class ForgetPsdActivity extends Activity{
 		OkHttpClient httpclient=new OkHttpClient.Builder().addInterceptor(logs).build();
 		Retrofit retrofit=new Retrofit.Builder().baseUrl(WebDomain.url).client(httpclient).build();
 		XmRetrofitService services=retrofit.create(XmRetrofitService.class);
-		Map<String, String> headres=new HashMap<String, String>();
-		headres.put("phone", activity_forget_the_phone_edt.getText().toString());
-		headres.put("code", activity_change_message_vc_edt.getText().toString());
-		headres.put("password", activity_forget_the_new_psd_edt.getText().toString());
-		headres.put("repassword", activity_forget_the_re_new_psd_edt.getText().toString());
-		Call<ResponseBody> call=services.Reset_Password(WebDomain.reset_password,headres);
+		Map<String, String> params=new HashMap<String, String>();
+		params.put("phone", activity_forget_the_phone_edt.getText().toString());
+		params.put("code", activity_change_message_vc_edt.getText().toString());
+		params.put("password", activity_forget_the_new_psd_edt.getText().toString());
+		params.put("repassword", activity_forget_the_re_new_psd_edt.getText().toString());
+		Call<ResponseBody> call=services.Reset_Password(WebDomain.reset_password,params);
 		call.enqueue(new Callback<ResponseBody>(){
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response){

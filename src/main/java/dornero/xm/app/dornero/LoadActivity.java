@@ -89,7 +89,7 @@ public class LoadActivity extends FragmentActivity {
 
     private IWXAPI api;
     private Animators animators = new Animators();//旋转动画
-    private long lastime = 0;//记录返回键次数
+    private long backCount = 0;//记录返回键次数
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -461,8 +461,8 @@ public class LoadActivity extends FragmentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            lastime++;
-            if (lastime > 1) {
+            backCount++;
+            if (backCount > 1) {
 
             } else {
                 sendMessage("main");

@@ -50,7 +50,7 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
     private FragmentTransaction ftMain;
     private long mExitTime;
     private long lastime, currtime;
-    private float z = 1000;//如果连续点底按钮是否在这个时间之内
+    private float clickInterval = 1000;//如果连续点底按钮是否在这个时间之内
     public AMapLocationClient mlocationClient;
     public AMapLocationClientOption mLocationOption = null;
     @Override
@@ -257,16 +257,16 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
     public class SwitchFragment extends BroadcastReceiver {
         // 复写onReceiver()方法，接收到广播后，动态加载Fragment
         public void onReceive(Context context, Intent intent) {
-            String hello = intent.getStringExtra("Fag");
-            if (hello.equals("main")) {
+            String flag = intent.getStringExtra("Fag");
+            if (flag.equals("main")) {
                 radio_main.performClick();
-            } else if (hello.equals("personal")) {
+            } else if (flag.equals("personal")) {
                 radio_person.performClick();
-            } else if (hello.equals("publish")) {
+            } else if (flag.equals("publish")) {
                 randio_release.performClick();
-            } else if (hello.equals("guanbi")) {
+            } else if (flag.equals("guanbi")) {
                 finish();
-            } else if (hello.equals("dws")) {
+            } else if (flag.equals("dws")) {
                 mLocationOption.setInterval(0);
             }
 
@@ -297,10 +297,10 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
      */
     private boolean fangzhichongfudianji() {
         this.currtime = System.currentTimeMillis();
-        boolean a = this.currtime - this.lastime < this.z;
+        boolean isFast = this.currtime - this.lastime < this.clickInterval;
         this.lastime = this.currtime;
 
-        return a;
+        return isFast;
     }
 
     @Override
@@ -341,8 +341,8 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
         if(Sheng.contains("市") || Sheng.trim().contains("省")){
              Sheng = Sheng.substring(0,Sheng.length() - 1) ;
         }
-        retrofit2.Call<ResponseBody> getBack1 = XMTools.getRetrofit(false, "Get_City_Id").create(XmRetrofitService.class).get_City_Id(WebDomain.get_city_id, Sheng, "1");
-        getBack1.enqueue(new retrofit2.Callback<ResponseBody>() {
+        retrofit2.Call<ResponseBody> call = XMTools.getRetrofit(false, "Get_City_Id").create(XmRetrofitService.class).get_City_Id(WebDomain.get_city_id, Sheng, "1");
+        call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 try {
@@ -367,8 +367,8 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
     * get tip
     * */
     private void conngetTip(){
-        retrofit2.Call<ResponseBody> getBack1 = XMTools.getRetrofit(false, "tip").create(XmRetrofitService.class).Tip(WebDomain.tip);
-        getBack1.enqueue(new retrofit2.Callback<ResponseBody>() {
+        retrofit2.Call<ResponseBody> call = XMTools.getRetrofit(false, "tip").create(XmRetrofitService.class).Tip(WebDomain.tip);
+        call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 try {

@@ -107,17 +107,17 @@ public class SetUserSexActivity extends Activity {
 		// index 1 to match setSeletion(1), so confirming without moving the wheel picks the second
 		// entry.
 		final String[] xuanz = { sexTitle.get(1) };
-		View eight_w_View = LayoutInflater.from(this).inflate(
+		View dialogView = LayoutInflater.from(this).inflate(
 				R.layout.city_swith, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);
-		builder.setView(eight_w_View);
+		builder.setView(dialogView);
 		final AlertDialog cityDialog = builder.create();
 		// Closing the dialog any way other than its ok button leaves both the label and sex
 		// unchanged.
 		cityDialog.setCanceledOnTouchOutside(true);
 		cityDialog.show();
-		WheelView wv = (WheelView) eight_w_View
+		WheelView wv = (WheelView) dialogView
 				.findViewById(R.id.item_wheelview_city);
 		wv.setOffset(1);
 		wv.setItems(sexTitle);
@@ -128,8 +128,8 @@ public class SetUserSexActivity extends Activity {
 				xuanz[0] = s;
 			}
 		});
-		TextView diss = (TextView) eight_w_View.findViewById(R.id.diss);
-		TextView ok = (TextView) eight_w_View.findViewById(R.id.ok);
+		TextView diss = (TextView) dialogView.findViewById(R.id.diss);
+		TextView ok = (TextView) dialogView.findViewById(R.id.ok);
 		diss.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -149,10 +149,10 @@ public class SetUserSexActivity extends Activity {
 		// 设置对话框的大小
 		Window window = cityDialog.getWindow();
 		// Pins the dialog to the bottom edge at full screen width.
-		WindowManager.LayoutParams ww1 = window.getAttributes();
-		ww1.gravity = Gravity.BOTTOM;
-		ww1.width = WindowManager.LayoutParams.MATCH_PARENT;
-		window.setAttributes(ww1);
+		WindowManager.LayoutParams params = window.getAttributes();
+		params.gravity = Gravity.BOTTOM;
+		params.width = WindowManager.LayoutParams.MATCH_PARENT;
+		window.setAttributes(params);
 	}
 
 	// 网络通信更改性别

@@ -207,10 +207,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         return result;
     }
 
-    private void sendMessage(String pay) {
+    private void sendMessage(String flag) {
         Intent intent = new Intent();
         intent.setAction("aaa");
-        intent.putExtra("Fag", pay);
+        intent.putExtra("Fag", flag);
         sendBroadcast(intent);
     }
     private void sendMainMessage(String flag) {
