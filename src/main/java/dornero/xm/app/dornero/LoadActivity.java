@@ -206,7 +206,7 @@ public class LoadActivity extends FragmentActivity {
                     break;
                 case R.id.activity_load_go_register:
                     //免费注册
-                    Intent intent = new Intent(new Intent(LoadActivity.this, RegisterPhoneActivity.class));
+                    Intent intent = new Intent(LoadActivity.this, RegisterPhoneActivity.class);
                     intent.putExtra("dianjideF", biaoji);
                     startActivity(intent);
                     break;

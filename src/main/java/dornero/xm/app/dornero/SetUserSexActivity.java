@@ -27,7 +27,6 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
 
 import dornero.xm.app.dornero.custom_view.WheelView;
 import dornero.xm.app.dornero.tools.WebDomain;
@@ -164,8 +163,7 @@ public class SetUserSexActivity extends Activity {
 		} else {
 			token = XMTools.get(this, "Token");
 		}
-		Retrofit r = XMTools.getRetrofit(false, "UserInfo");
-		XmRetrofitService service = r.create(XmRetrofitService.class);// 创建实例
+		XmRetrofitService service = XMTools.getRetrofit(false, "UserInfo").create(XmRetrofitService.class);// 创建实例
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("token", token);
 		// The label text is what gets sent, so it must hold exactly the value chosen in the

@@ -199,12 +199,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private String getCodeRequest(String code) {
-        String result;
        GetCodeRequest= GetCodeRequest.replace("APPID", urlEnodeUTF8(MyParams.Wx_AppId));
         GetCodeRequest = GetCodeRequest.replace("SECRET", urlEnodeUTF8(MyParams.App_Secret));
         GetCodeRequest = GetCodeRequest.replace("CODE", urlEnodeUTF8(code));
-        result = GetCodeRequest;
-        return result;
+        return GetCodeRequest;
     }
 
     private void sendMessage(String flag) {
@@ -243,11 +241,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private String getUserInfo(String access_Token,String openid) {
-        String url ;
-
         GetUserInfo = GetUserInfo.replace("ACCESS_TOKEN", urlEnodeUTF8(access_Token));
         GetUserInfo =GetUserInfo.replace("OPENID", urlEnodeUTF8(openid));
-        url =GetUserInfo;
-        return url;
+        return GetUserInfo;
     }
 }
