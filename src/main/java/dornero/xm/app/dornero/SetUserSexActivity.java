@@ -27,7 +27,6 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
 
 import dornero.xm.app.dornero.custom_view.WheelView;
 import dornero.xm.app.dornero.tools.WebDomain;
@@ -88,7 +87,7 @@ public class SetUserSexActivity extends Activity {
 				// value, so this check blocks sending with nothing picked.
 				if (activity_set_user_sex_xuanze_sex.getText().toString()
 						.trim().equals("请选择性别")) {
-					Toast.makeText(SetUserSexActivity.this, "请选择性别", 0).show();
+					Toast.makeText(SetUserSexActivity.this, "请选择性别", Toast.LENGTH_SHORT).show();
 				} else {
 					connChangeUserInfo();
 				}
@@ -107,17 +106,17 @@ public class SetUserSexActivity extends Activity {
 		// index 1 to match setSeletion(1), so confirming without moving the wheel picks the second
 		// entry.
 		final String[] xuanz = { sexTitle.get(1) };
-		View eight_w_View = LayoutInflater.from(this).inflate(
+		View dialogView = LayoutInflater.from(this).inflate(
 				R.layout.city_swith, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);
-		builder.setView(eight_w_View);
+		builder.setView(dialogView);
 		final AlertDialog cityDialog = builder.create();
 		// Closing the dialog any way other than its ok button leaves both the label and sex
 		// unchanged.
 		cityDialog.setCanceledOnTouchOutside(true);
 		cityDialog.show();
-		WheelView wv = (WheelView) eight_w_View
+		WheelView wv = (WheelView) dialogView
 				.findViewById(R.id.item_wheelview_city);
 		wv.setOffset(1);
 		wv.setItems(sexTitle);
@@ -128,8 +127,8 @@ public class SetUserSexActivity extends Activity {
 				xuanz[0] = s;
 			}
 		});
-		TextView diss = (TextView) eight_w_View.findViewById(R.id.diss);
-		TextView ok = (TextView) eight_w_View.findViewById(R.id.ok);
+		TextView diss = (TextView) dialogView.findViewById(R.id.diss);
+		TextView ok = (TextView) dialogView.findViewById(R.id.ok);
 		diss.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -149,10 +148,10 @@ public class SetUserSexActivity extends Activity {
 		// 设置对话框的大小
 		Window window = cityDialog.getWindow();
 		// Pins the dialog to the bottom edge at full screen width.
-		WindowManager.LayoutParams ww1 = window.getAttributes();
-		ww1.gravity = Gravity.BOTTOM;
-		ww1.width = WindowManager.LayoutParams.MATCH_PARENT;
-		window.setAttributes(ww1);
+		WindowManager.LayoutParams params = window.getAttributes();
+		params.gravity = Gravity.BOTTOM;
+		params.width = WindowManager.LayoutParams.MATCH_PARENT;
+		window.setAttributes(params);
 	}
 
 	// 网络通信更改性别
@@ -164,8 +163,7 @@ public class SetUserSexActivity extends Activity {
 		} else {
 			token = XMTools.get(this, "Token");
 		}
-		Retrofit r = XMTools.getRetrofit(false, "UserInfo");
-		XmRetrofitService service = r.create(XmRetrofitService.class);// 创建实例
+		XmRetrofitService service = XMTools.getRetrofit(false, "UserInfo").create(XmRetrofitService.class);// 创建实例
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("token", token);
 		// The label text is what gets sent, so it must hold exactly the value chosen in the
@@ -184,19 +182,19 @@ public class SetUserSexActivity extends Activity {
 					JSONObject jobj = new JSONObject(info);
 					Logs.Logshow("返回的值为" + info);
 					Toast.makeText(SetUserSexActivity.this,
-							jobj.optString("msg"), 0).show();
+							jobj.optString("msg"), Toast.LENGTH_SHORT).show();
 					// The screen closes only after the body parses as JSON. Its "msg" field is
 					// shown as the toast.
 					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(SetUserSexActivity.this, "修改失败", 0).show();
+					Toast.makeText(SetUserSexActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
-				Toast.makeText(SetUserSexActivity.this, "修改失败", 0).show();
+				Toast.makeText(SetUserSexActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 

@@ -199,18 +199,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private String getCodeRequest(String code) {
-        String result;
        GetCodeRequest= GetCodeRequest.replace("APPID", urlEnodeUTF8(MyParams.Wx_AppId));
         GetCodeRequest = GetCodeRequest.replace("SECRET", urlEnodeUTF8(MyParams.App_Secret));
         GetCodeRequest = GetCodeRequest.replace("CODE", urlEnodeUTF8(code));
-        result = GetCodeRequest;
-        return result;
+        return GetCodeRequest;
     }
 
-    private void sendMessage(String pay) {
+    private void sendMessage(String flag) {
         Intent intent = new Intent();
         intent.setAction("aaa");
-        intent.putExtra("Fag", pay);
+        intent.putExtra("Fag", flag);
         sendBroadcast(intent);
     }
     private void sendMainMessage(String flag) {
@@ -243,11 +241,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private String getUserInfo(String access_Token,String openid) {
-        String url ;
-
         GetUserInfo = GetUserInfo.replace("ACCESS_TOKEN", urlEnodeUTF8(access_Token));
         GetUserInfo =GetUserInfo.replace("OPENID", urlEnodeUTF8(openid));
-        url =GetUserInfo;
-        return url;
+        return GetUserInfo;
     }
 }
