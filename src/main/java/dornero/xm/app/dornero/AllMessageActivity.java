@@ -251,12 +251,12 @@ public class AllMessageActivity extends Activity {
                     finish();
                     break;
                 case R.id.activity_all_message_personal:
-                    btn_person.setEnabled(false);
+                    btn_release.setEnabled(false);
                     sendMessage("personal");
                     finish();
                     break;
                 case R.id.activity_all_message_publish:
-                    btn_release.setEnabled(false);
+                    btn_person.setEnabled(false);
                     sendMessage("publish");
                     finish();
             }
@@ -297,12 +297,12 @@ public class AllMessageActivity extends Activity {
         fragment_all_message_list = (MyListView)findViewById(R.id.fragment_all_message_list);
         btn_main = (Button)findViewById(R.id.activity_all_message_main);
         btn_main.setOnClickListener(listener);
-        // btn_person holds the publish button and btn_release holds the personal button. The click
-        // switch goes by view id, not by these field names.
-        btn_person = (Button)findViewById(R.id.activity_all_message_publish);
-        btn_person.setOnClickListener(listener);
-        btn_release = (Button)findViewById(R.id.activity_all_message_personal);
+        // The click switch goes by view id, and each of these two cases disables the other
+        // button: personal disables btn_release, publish disables btn_person.
+        btn_release = (Button)findViewById(R.id.activity_all_message_publish);
         btn_release.setOnClickListener(listener);
+        btn_person = (Button)findViewById(R.id.activity_all_message_personal);
+        btn_person.setOnClickListener(listener);
         fragment_all_message_back = (ImageView)findViewById(R.id.fragment_all_message_back);
         fragment_all_message_back.setOnClickListener(listener);
         fragment_all_message_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -218,10 +218,10 @@ public class ChaKanMessageActivity extends Activity {
 
         btn_main = (Button) findViewById(R.id.activity_chakan_message_main);
         btn_main.setOnClickListener(listener);
-        btn_person = (Button) findViewById(R.id.activity_chakan_message_publish);
-        btn_person.setOnClickListener(listener);
-        btn_release = (Button) findViewById(R.id.activity_chakan_message_personal);
+        btn_release = (Button) findViewById(R.id.activity_chakan_message_publish);
         btn_release.setOnClickListener(listener);
+        btn_person = (Button) findViewById(R.id.activity_chakan_message_personal);
+        btn_person.setOnClickListener(listener);
         // The location text comes from the stored "Qu" value and is later passed to
         // AllMessageActivity as "city".
         fragment_chakan_message_current_location.setText(XMTools.get(this, "Qu"));
@@ -270,12 +270,12 @@ public class ChaKanMessageActivity extends Activity {
                     ChaKanMessageActivity.this.finish();
                     break;
                 case R.id.activity_chakan_message_personal:
-                    btn_person.setEnabled(false);
+                    btn_release.setEnabled(false);
                     sendMessage("personal");
                     ChaKanMessageActivity.this.finish();
                     break;
                 case R.id.activity_chakan_message_publish:
-                    btn_release.setEnabled(false);
+                    btn_person.setEnabled(false);
                     sendMessage("publish");
                     ChaKanMessageActivity.this.finish();
                     break;

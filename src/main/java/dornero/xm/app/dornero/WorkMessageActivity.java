@@ -101,10 +101,10 @@ public class WorkMessageActivity extends Activity {
 		});
 		btn_main = (Button) findViewById(R.id.activity_work_message_main);
 		btn_main.setOnClickListener(listener);
-		btn_person = (Button) findViewById(R.id.activity_work_message_publish);
-		btn_person.setOnClickListener(listener);
-		btn_release = (Button) findViewById(R.id.activity_work_message_personal);
+		btn_release = (Button) findViewById(R.id.activity_work_message_publish);
 		btn_release.setOnClickListener(listener);
+		btn_person = (Button) findViewById(R.id.activity_work_message_personal);
+		btn_person.setOnClickListener(listener);
 		fragment_work_message_back = (ImageView) findViewById(R.id.fragment_work_message_back);
 		fragment_work_message_back.setOnClickListener(listener);
 		// Must run after the title view and list are found, since it fills both. The launching
