@@ -787,16 +787,16 @@ public class ChaKanMessageActivity extends Activity {
     /**
      * Receivers match on the action "aaa" and read the extra "Fag".
      */
-    private void sendMessage(String main) {
+    private void sendMessage(String fag) {
         Intent intent = new Intent();
         intent.setAction("aaa");
-        intent.putExtra("Fag", main);
+        intent.putExtra("Fag", fag);
         sendBroadcast(intent);
     }
-    private void sendMainMessage(String main) {
+    private void sendMainMessage(String fag) {
         Intent intent = new Intent();
         intent.setAction("sss");
-        intent.putExtra("Fag", main);
+        intent.putExtra("Fag", fag);
         sendBroadcast(intent);
     }
 }

@@ -405,11 +405,11 @@ public class WorkMessageTwoActivity extends Activity {
         }
     };
 
-    private void sendMessage(String mess) {
+    private void sendMessage(String fag) {
         Intent intent = new Intent();
         // Broadcast with action "aaa"; the target screen name is passed in the "Fag" extra.
         intent.setAction("aaa");
-        intent.putExtra("Fag", mess);
+        intent.putExtra("Fag", fag);
         sendBroadcast(intent);
     }
 
@@ -434,10 +434,10 @@ public class WorkMessageTwoActivity extends Activity {
         return f_release_list;
     }
 
-    private void sendMainMessage(String mess) {
+    private void sendMainMessage(String fag) {
         Intent intent = new Intent();
         intent.setAction("sss");
-        intent.putExtra("Fag", mess);
+        intent.putExtra("Fag", fag);
         sendBroadcast(intent);
     }
 
