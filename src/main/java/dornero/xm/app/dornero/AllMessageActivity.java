@@ -395,14 +395,14 @@ public class AllMessageActivity extends Activity {
             @Override
             public void onPageScrollStateChanged(int state) {
                 switch (state) {
-                    case 0:
+                    case ViewPager.SCROLL_STATE_IDLE:
                         // State 0 is idle. Resetting here after the non-animated jump keeps curr
                         // within 0..bitmap.size().
                         if (curr == bitmap.size()) {
                             curr = 0;
                         }
                         break;
-                    case 1:break;
+                    case ViewPager.SCROLL_STATE_DRAGGING:break;
                 }
             }
             @Override
