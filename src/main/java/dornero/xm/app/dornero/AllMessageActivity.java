@@ -69,7 +69,7 @@ public class AllMessageActivity extends Activity {
     private List<ChaKanMessageBean> ckm_ss_list;
     private View2Adapter v2Adap;
     private List<String> timeList,timeList2;
-    private String str = "",id_yiji,province_id, id_erji;
+    private String searchMessage = "",id_yiji,province_id, id_erji;
     private String city,city_id,mess,district_id;
     private int[] imgs = {R.mipmap.xxx, R.mipmap.xxxx, R.mipmap.xxx, R.mipmap.xxxx};
     private int curr = 0;
@@ -95,15 +95,15 @@ public class AllMessageActivity extends Activity {
                     // adds the new page below the rows already shown.
                     f_release_two_list_adapter = new F_Release_two_List_Adapter(AllMessageActivity.this,getDataList());
                     fragment_all_message_list.setAdapter(f_release_two_list_adapter);
-                    // str holds the searchMessage extra. When it is non-empty, the full list is
+                    // searchMessage is the extra of that name. When it is non-empty, the full list is
                     // replaced by rows whose title, content or type_text contain it.
-                    if (!str.equals("")) {
+                    if (!searchMessage.equals("")) {
                         ckm_ss_list = new ArrayList<>();
                         timeList2 = new ArrayList<>();
                         for (int i = 0; i < ckm_list.size(); i++) {
-                            if (ckm_list.get(i).getTitle().contains(str)||
-                                    ckm_list.get(i).getContent().contains(str)||
-                                    ckm_list.get(i).getType_text().contains(str)) {
+                            if (ckm_list.get(i).getTitle().contains(searchMessage)||
+                                    ckm_list.get(i).getContent().contains(searchMessage)||
+                                    ckm_list.get(i).getType_text().contains(searchMessage)) {
                                 ckm_ss_list.add(ckm_list.get(i));
                                 // timeList2 stays index-aligned with ckm_ss_list; getDataListSS
                                 // reads timeList2.get(i) for row i.
@@ -188,7 +188,7 @@ public class AllMessageActivity extends Activity {
     private void init(){
         initView();
         // The way back (mess, id_yiji) is read here, so the back arrow and key work at once. The
-        // other extras are read when message 444 arrives, so str stays null until the banner reply.
+        // other extras are read when message 444 arrives, so searchMessage stays empty until the banner reply.
         mess = getIntent().getStringExtra("mess");
         id_yiji = getIntent().getStringExtra("shangjiId_1");
         connBanner();
@@ -326,7 +326,7 @@ public class AllMessageActivity extends Activity {
         Bundle bundle = getIntent().getExtras();
         id_yiji = bundle.getString("shangjiId_1");
         mess = bundle.getString("mess");
-        str = bundle.getString("searchMessage");
+        searchMessage = bundle.getString("searchMessage");
         // For Main the city comes from the intent. Otherwise the stored "Qu" is shown and the
         // stored "Sheng" is used for the lookup.
         if (mess.equals("Main")) {
