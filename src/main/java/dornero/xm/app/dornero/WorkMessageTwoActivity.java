@@ -593,7 +593,7 @@ public class WorkMessageTwoActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] bs = null;
+                byte[] bytes = null;
                 // Downloads run one after another on a background thread. bitmap is filled here
                 // and read on the main thread only after message 555.
                 for (int i = 0; i < imgurladdress.size(); i++) {
@@ -604,8 +604,8 @@ public class WorkMessageTwoActivity extends Activity {
                     Request request = new Request.Builder().url(imgurladdress.get(i)).build();
                     try {
                         okhttp3.Response response = okHttpClient.newCall(request).execute();
-                        bs = response.body().bytes();
-                        Bitmap b = getPicFromBytes(bs);
+                        bytes = response.body().bytes();
+                        Bitmap b = getPicFromBytes(bytes);
                         // getPicFromBytes can return null, for an empty body or undecodable bytes,
                         // and that null is still added. Only a thrown exception skips an image.
                         bitmap.add(b);
@@ -625,7 +625,7 @@ public class WorkMessageTwoActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] bs = null;
+                byte[] bytes = null;
                 // Same pattern as setNetWorkImgs, but for the category icons, ending with message
                 // 222. A failed icon is kept as null, one entry per category.
                 for (int i = 0; i < icon_address_list.size(); i++) {
@@ -636,8 +636,8 @@ public class WorkMessageTwoActivity extends Activity {
                     Request request = new Request.Builder().url(icon_address_list.get(i)).build();
                     try {
                         okhttp3.Response response = okHttpClient.newCall(request).execute();
-                        bs = response.body().bytes();
-                        Bitmap b = getPicFromBytes(bs);
+                        bytes = response.body().bytes();
+                        Bitmap b = getPicFromBytes(bytes);
                         bitmap2.add(b);
                         response.body().close();
                     } catch (Exception e) {
