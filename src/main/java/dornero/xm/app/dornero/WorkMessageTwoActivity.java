@@ -472,11 +472,9 @@ public class WorkMessageTwoActivity extends Activity {
                     JSONArray jsonArray = jsonObject.optJSONArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject optJSONObjects = jsonArray.optJSONObject(i);
-                        String string2 = optJSONObjects.optString("title");
-                        title_list.add(string2);
+                        title_list.add(optJSONObjects.optString("title"));
                         id_list.add(optJSONObjects.optString("id"));
-                        String icon = optJSONObjects.optString("icon");
-                        icon_address_list.add(icon);
+                        icon_address_list.add(optJSONObjects.optString("icon"));
                         desc_list.add(optJSONObjects.optString("desc"));
                     }
                     handler.sendEmptyMessage(111);
@@ -605,10 +603,9 @@ public class WorkMessageTwoActivity extends Activity {
                     try {
                         okhttp3.Response response = okHttpClient.newCall(request).execute();
                         bytes = response.body().bytes();
-                        Bitmap b = getPicFromBytes(bytes);
                         // getPicFromBytes can return null, for an empty body or undecodable bytes,
                         // and that null is still added. Only a thrown exception skips an image.
-                        bitmap.add(b);
+                        bitmap.add(getPicFromBytes(bytes));
                         response.body().close();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -637,8 +634,7 @@ public class WorkMessageTwoActivity extends Activity {
                     try {
                         okhttp3.Response response = okHttpClient.newCall(request).execute();
                         bytes = response.body().bytes();
-                        Bitmap b = getPicFromBytes(bytes);
-                        bitmap2.add(b);
+                        bitmap2.add(getPicFromBytes(bytes));
                         response.body().close();
                     } catch (Exception e) {
                         e.printStackTrace();
