@@ -69,7 +69,7 @@ public class AllMessageActivity extends Activity {
     private List<ChaKanMessageBean> ckm_ss_list;
     private View2Adapter v2Adap;
     private List<String> timeList,timeList2;
-    private String str = "",id_yiji,province_id, id_erji;
+    private String searchMessage = "",id_yiji,province_id, id_erji;
     private String city,city_id,mess,district_id;
     private int[] imgs = {R.mipmap.xxx, R.mipmap.xxxx, R.mipmap.xxx, R.mipmap.xxxx};
     private int curr = 0;
@@ -95,15 +95,15 @@ public class AllMessageActivity extends Activity {
                     // adds the new page below the rows already shown.
                     f_release_two_list_adapter = new F_Release_two_List_Adapter(AllMessageActivity.this,getDataList());
                     fragment_all_message_list.setAdapter(f_release_two_list_adapter);
-                    // str holds the searchMessage extra. When it is non-empty, the full list is
+                    // searchMessage is the extra of that name. When it is non-empty, the full list is
                     // replaced by rows whose title, content or type_text contain it.
-                    if (!str.equals("")) {
+                    if (!searchMessage.equals("")) {
                         ckm_ss_list = new ArrayList<>();
                         timeList2 = new ArrayList<>();
                         for (int i = 0; i < ckm_list.size(); i++) {
-                            if (ckm_list.get(i).getTitle().contains(str)||
-                                    ckm_list.get(i).getContent().contains(str)||
-                                    ckm_list.get(i).getType_text().contains(str)) {
+                            if (ckm_list.get(i).getTitle().contains(searchMessage)||
+                                    ckm_list.get(i).getContent().contains(searchMessage)||
+                                    ckm_list.get(i).getType_text().contains(searchMessage)) {
                                 ckm_ss_list.add(ckm_list.get(i));
                                 // timeList2 stays index-aligned with ckm_ss_list; getDataListSS
                                 // reads timeList2.get(i) for row i.
@@ -188,7 +188,7 @@ public class AllMessageActivity extends Activity {
     private void init(){
         initView();
         // The way back (mess, id_yiji) is read here, so the back arrow and key work at once. The
-        // other extras are read when message 444 arrives, so str stays null until the banner reply.
+        // other extras are read when message 444 arrives, so searchMessage stays empty until the banner reply.
         mess = getIntent().getStringExtra("mess");
         id_yiji = getIntent().getStringExtra("shangjiId_1");
         connBanner();
@@ -251,12 +251,12 @@ public class AllMessageActivity extends Activity {
                     finish();
                     break;
                 case R.id.activity_all_message_personal:
-                    btn_person.setEnabled(false);
+                    btn_release.setEnabled(false);
                     sendMessage("personal");
                     finish();
                     break;
                 case R.id.activity_all_message_publish:
-                    btn_release.setEnabled(false);
+                    btn_person.setEnabled(false);
                     sendMessage("publish");
                     finish();
             }
@@ -297,12 +297,12 @@ public class AllMessageActivity extends Activity {
         fragment_all_message_list = (MyListView)findViewById(R.id.fragment_all_message_list);
         btn_main = (Button)findViewById(R.id.activity_all_message_main);
         btn_main.setOnClickListener(listener);
-        // btn_person holds the publish button and btn_release holds the personal button. The click
-        // switch goes by view id, not by these field names.
-        btn_person = (Button)findViewById(R.id.activity_all_message_publish);
-        btn_person.setOnClickListener(listener);
-        btn_release = (Button)findViewById(R.id.activity_all_message_personal);
+        // The click switch goes by view id, and each of these two cases disables the other
+        // button: personal disables btn_release, publish disables btn_person.
+        btn_release = (Button)findViewById(R.id.activity_all_message_publish);
         btn_release.setOnClickListener(listener);
+        btn_person = (Button)findViewById(R.id.activity_all_message_personal);
+        btn_person.setOnClickListener(listener);
         fragment_all_message_back = (ImageView)findViewById(R.id.fragment_all_message_back);
         fragment_all_message_back.setOnClickListener(listener);
         fragment_all_message_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -326,7 +326,7 @@ public class AllMessageActivity extends Activity {
         Bundle bundle = getIntent().getExtras();
         id_yiji = bundle.getString("shangjiId_1");
         mess = bundle.getString("mess");
-        str = bundle.getString("searchMessage");
+        searchMessage = bundle.getString("searchMessage");
         // For Main the city comes from the intent. Otherwise the stored "Qu" is shown and the
         // stored "Sheng" is used for the lookup.
         if (mess.equals("Main")) {
@@ -395,14 +395,14 @@ public class AllMessageActivity extends Activity {
             @Override
             public void onPageScrollStateChanged(int state) {
                 switch (state) {
-                    case 0:
+                    case ViewPager.SCROLL_STATE_IDLE:
                         // State 0 is idle. Resetting here after the non-animated jump keeps curr
                         // within 0..bitmap.size().
                         if (curr == bitmap.size()) {
                             curr = 0;
                         }
                         break;
-                    case 1:break;
+                    case ViewPager.SCROLL_STATE_DRAGGING:break;
                 }
             }
             @Override

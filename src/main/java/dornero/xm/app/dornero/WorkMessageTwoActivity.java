@@ -405,11 +405,11 @@ public class WorkMessageTwoActivity extends Activity {
         }
     };
 
-    private void sendMessage(String mess) {
+    private void sendMessage(String fag) {
         Intent intent = new Intent();
         // Broadcast with action "aaa"; the target screen name is passed in the "Fag" extra.
         intent.setAction("aaa");
-        intent.putExtra("Fag", mess);
+        intent.putExtra("Fag", fag);
         sendBroadcast(intent);
     }
 
@@ -434,10 +434,10 @@ public class WorkMessageTwoActivity extends Activity {
         return f_release_list;
     }
 
-    private void sendMainMessage(String mess) {
+    private void sendMainMessage(String fag) {
         Intent intent = new Intent();
         intent.setAction("sss");
-        intent.putExtra("Fag", mess);
+        intent.putExtra("Fag", fag);
         sendBroadcast(intent);
     }
 
@@ -472,11 +472,9 @@ public class WorkMessageTwoActivity extends Activity {
                     JSONArray jsonArray = jsonObject.optJSONArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject optJSONObjects = jsonArray.optJSONObject(i);
-                        String string2 = optJSONObjects.optString("title");
-                        title_list.add(string2);
+                        title_list.add(optJSONObjects.optString("title"));
                         id_list.add(optJSONObjects.optString("id"));
-                        String icon = optJSONObjects.optString("icon");
-                        icon_address_list.add(icon);
+                        icon_address_list.add(optJSONObjects.optString("icon"));
                         desc_list.add(optJSONObjects.optString("desc"));
                     }
                     handler.sendEmptyMessage(111);
@@ -593,7 +591,7 @@ public class WorkMessageTwoActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] bs = null;
+                byte[] bytes = null;
                 // Downloads run one after another on a background thread. bitmap is filled here
                 // and read on the main thread only after message 555.
                 for (int i = 0; i < imgurladdress.size(); i++) {
@@ -604,11 +602,10 @@ public class WorkMessageTwoActivity extends Activity {
                     Request request = new Request.Builder().url(imgurladdress.get(i)).build();
                     try {
                         okhttp3.Response response = okHttpClient.newCall(request).execute();
-                        bs = response.body().bytes();
-                        Bitmap b = getPicFromBytes(bs);
+                        bytes = response.body().bytes();
                         // getPicFromBytes can return null, for an empty body or undecodable bytes,
                         // and that null is still added. Only a thrown exception skips an image.
-                        bitmap.add(b);
+                        bitmap.add(getPicFromBytes(bytes));
                         response.body().close();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -625,7 +622,7 @@ public class WorkMessageTwoActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] bs = null;
+                byte[] bytes = null;
                 // Same pattern as setNetWorkImgs, but for the category icons, ending with message
                 // 222. A failed icon is kept as null, one entry per category.
                 for (int i = 0; i < icon_address_list.size(); i++) {
@@ -636,9 +633,8 @@ public class WorkMessageTwoActivity extends Activity {
                     Request request = new Request.Builder().url(icon_address_list.get(i)).build();
                     try {
                         okhttp3.Response response = okHttpClient.newCall(request).execute();
-                        bs = response.body().bytes();
-                        Bitmap b = getPicFromBytes(bs);
-                        bitmap2.add(b);
+                        bytes = response.body().bytes();
+                        bitmap2.add(getPicFromBytes(bytes));
                         response.body().close();
                     } catch (Exception e) {
                         e.printStackTrace();
