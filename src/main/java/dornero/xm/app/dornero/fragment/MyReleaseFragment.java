@@ -174,7 +174,7 @@ public class MyReleaseFragment extends Activity {
         shanchu.setOnClickListener(listener);
         quxiao=(TextView) findViewById(R.id.quxiao);
         quxiao.setOnClickListener(listener);
-        fragment_my_release_more=(View) findViewById(R.id.fragment_my_release_more);
+        fragment_my_release_more=findViewById(R.id.fragment_my_release_more);
         fragment_my_release_more.setOnClickListener(listener);
         fragment_my_release_rea=(RelativeLayout) findViewById(R.id.fragment_my_release_rea);
         fragment_my_release_back=(ImageView) findViewById(R.id.fragment_my_release_back);
