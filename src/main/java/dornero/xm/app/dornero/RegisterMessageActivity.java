@@ -661,9 +661,8 @@ public class RegisterMessageActivity extends Activity {
                     break;
                 case R.id.activity_release_register_xz_shi://选择市
                     if (city_list != null && city_list.size() > 0) {
-                        String xx = activity_register_message_xz_sheng.getText().toString().trim();
                         // Refreshes province_id for the shown province before a city is picked.
-                        connGet_City_Id(xx);
+                        connGet_City_Id(activity_register_message_xz_sheng.getText().toString().trim());
                         showClityDialogShi(getProvinceData());
                     }
                     break;

@@ -310,11 +310,9 @@ public class ReleaseMessageActivity extends Activity {
                     if (city_list != null && city_list.size() > 0) {
 
                         if (activity_release_message_xz_sheng.getText().toString().trim().contains("省")) {
-                            String town = activity_release_message_xz_sheng.getText().toString().trim().replace("省", "");
-                            connGet_City_Id(town);
+                            connGet_City_Id(activity_release_message_xz_sheng.getText().toString().trim().replace("省", ""));
                         } else if (activity_release_message_xz_sheng.getText().toString().trim().contains("市")) {
-                            String town = activity_release_message_xz_sheng.getText().toString().trim().replace("市", "");
-                            connGet_City_Id(town);
+                            connGet_City_Id(activity_release_message_xz_sheng.getText().toString().trim().replace("市", ""));
                         }
                         showClityDialogShi(getProvinceData());
                     }
@@ -644,11 +642,9 @@ public class ReleaseMessageActivity extends Activity {
         if (city_id == null) {
             if (city_list.size() > 0) {
                 if (activity_release_message_xz_sheng.getText().toString().trim().contains("省")) {
-                    String town = activity_release_message_xz_sheng.getText().toString().trim().replace("省", "");
-                    connGet_City_Id(town);
+                    connGet_City_Id(activity_release_message_xz_sheng.getText().toString().trim().replace("省", ""));
                 } else if (activity_release_message_xz_sheng.getText().toString().trim().contains("市")) {
-                    String town = activity_release_message_xz_sheng.getText().toString().trim().replace("市", "");
-                    connGet_City_Id(town);
+                    connGet_City_Id(activity_release_message_xz_sheng.getText().toString().trim().replace("市", ""));
                 }
 
                 String city1 = activity_release_message_xz_shi.getText().toString().trim();

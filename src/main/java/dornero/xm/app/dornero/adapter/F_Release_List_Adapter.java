@@ -92,8 +92,7 @@ public class F_Release_List_Adapter extends BaseAdapter{
 
         int[] colors = new int[colorString.length];
         for (int i=0;i<colorString.length;i++){
-            int color = Color.parseColor(colorString[i]);
-            colors[i] = color;
+            colors[i] = Color.parseColor(colorString[i]);
         }
         holder.imgbg.isGradud(true,colors);
 
