@@ -446,8 +446,7 @@ public class MyReleaseFragment extends Activity {
     private void connCate(){
         Retrofit okHttpClient=XMTools.getRetrofit(false,"cate");
         final XmRetrofitService apiManager = okHttpClient.create(XmRetrofitService.class);
-        retrofit2.Call<ResponseBody> call = null;
-            call = apiManager.getCate(WebDomain.cate,"4",1,"xx","wechat");
+        retrofit2.Call<ResponseBody> call = apiManager.getCate(WebDomain.cate,"4",1,"xx","wechat");
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
