@@ -835,7 +835,7 @@ public class ReleaseMessageActivity extends Activity {
         intent.addAction("pay");
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering "pay"
         // here. Older versions use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(pays, intent, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(pays, intent);
