@@ -71,7 +71,7 @@ public class RegisterMessageActivity extends Activity {
     private MyGridView activity_register_message_color_bar;
     private List<ReLEASE_Mess_Color_Bean> colorlist;
     private Release_Mess_Color_Adapter color_adapter;
-    private String[] c2;//一个颜色的分割
+    private String[] colorParts;//一个颜色的分割
     private String id_yiji, id_erji, title, release_id, titles, phone, neirong;
 
     private Button activity_register_message_tijiao;//提交
@@ -144,8 +144,8 @@ public class RegisterMessageActivity extends Activity {
                 color_adapter.setClick(i);
                 // Each color entry is comma separated and needs at least two parts. The first two
                 // parts are kept as the value that is submitted.
-                c2 = content_list.get(i).split(",");
-                xuanze_color = c2[0] + "," + c2[1];
+                colorParts = content_list.get(i).split(",");
+                xuanze_color = colorParts[0] + "," + colorParts[1];
             }
         });
         getIntents();
@@ -354,7 +354,7 @@ public class RegisterMessageActivity extends Activity {
      */
     private void showClityDialogShi(List<String> list) {
         final String[] xuanz = {""};
-        int[] z = new int[1];
+        int[] selected = new int[1];
         if (list.size() > 0) {
             xuanz[0] = list.get(0);
         } else {
@@ -378,7 +378,7 @@ public class RegisterMessageActivity extends Activity {
             @Override
             public void onSelected(int selectedIndex, String item) {
                 xuanz[0] = item;
-                z[0] = selectedIndex;
+                selected[0] = selectedIndex;
             }
         });
         TextView diss = (TextView) view.findViewById(R.id.diss);//取消
@@ -401,7 +401,7 @@ public class RegisterMessageActivity extends Activity {
                             city_id = city_list.get(a).getCity_id();
                         }
                     }
-                    district_id = city_id_list.get(z[0]);
+                    district_id = city_id_list.get(selected[0]);
                     dialog.dismiss();
                 }
             }
@@ -490,10 +490,10 @@ public class RegisterMessageActivity extends Activity {
                 } else if (activity_register_message_xz_sheng.getText().toString().trim().contains("市")) {
                     connGet_City_Id(activity_register_message_xz_sheng.getText().toString().trim().replace("市", ""));
                 }
-                String ids = activity_register_message_xz_shi.getText().toString().trim();
+                String city = activity_register_message_xz_shi.getText().toString().trim();
                 for (int a = 0; a < city_list.size(); a++) {
                     // Uses contains, so for each field the last matching name in city_list wins.
-                    if (city_list.get(a).getCity_name().contains(ids)) {
+                    if (city_list.get(a).getCity_name().contains(city)) {
                         city_id = city_list.get(a).getCity_id();
                         district_id = city_list.get(a).getCity_id();
                     }
@@ -507,7 +507,7 @@ public class RegisterMessageActivity extends Activity {
         // Needs at least two provinces. The default matches setSeletion(1), so OK without
         // scrolling picks the second item.
         final String[] xuanz = {list.get(1)};
-        int[] z = new int[1];
+        int[] selected = new int[1];
         View view = LayoutInflater.from(RegisterMessageActivity.this).inflate(R.layout.city_swith, null, false);
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(RegisterMessageActivity.this);
         mBuilder.setCancelable(false);//设置点击不可取消
@@ -523,7 +523,7 @@ public class RegisterMessageActivity extends Activity {
             @Override
             public void onSelected(int selectedIndex, String item) {
                 xuanz[0] = item;
-                z[0] = selectedIndex;
+                selected[0] = selectedIndex;
             }
         });
         TextView diss = (TextView) view.findViewById(R.id.diss);//取消
@@ -558,12 +558,12 @@ public class RegisterMessageActivity extends Activity {
      * province_id is set only when the response arrives, so code right after this call still sees
      * the previous value.
      */
-    private void connGet_City_Id(String ids) {
+    private void connGet_City_Id(String name) {
         String str = "";
-        if (ids.contains("市") || ids.trim().contains("省")) {
-            str = ids.substring(0, ids.length() - 1);
+        if (name.contains("市") || name.trim().contains("省")) {
+            str = name.substring(0, name.length() - 1);
         } else {
-            str = ids;
+            str = name;
         }
         XMTools.getRetrofit(false, "Get_City_Id").create(XmRetrofitService.class).get_City_Id(WebDomain.get_city_id, str, "1").enqueue(new Callback<ResponseBody>() {
             @Override
