@@ -378,12 +378,12 @@ public class ReleaseMessageActivity extends Activity {
     // 确认提交的接口
     private void connRelease() {
         final String token = XMTools.get(ReleaseMessageActivity.this, "Token");
-        String xx;
+        String tokens;
         // Falls back to the stored WeChat token when Token is empty.
         if (!token.equals("") && token != null) {//有token时使用token
-            xx = XMTools.get(ReleaseMessageActivity.this, "Token");
+            tokens = XMTools.get(ReleaseMessageActivity.this, "Token");
         } else {//否则使用wxToken
-            xx = XMTools.get(ReleaseMessageActivity.this, "WxToken");
+            tokens = XMTools.get(ReleaseMessageActivity.this, "WxToken");
         }
 
         // This logger runs on OkHttp's thread, so it only stores tishi and posts to the handler
@@ -416,7 +416,7 @@ public class ReleaseMessageActivity extends Activity {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(WebDomain.url).client(client).build();
         XmRetrofitService service = retrofit.create(XmRetrofitService.class);
         Map<String, String> map = new HashMap<>();
-        map.put("token", xx);
+        map.put("token", tokens);
         map.put("title", activity_release_message_title.getText().toString().trim());
         map.put("phone", activity_release_message_phone.getText().toString().trim());
         map.put("type", id_yiji);
