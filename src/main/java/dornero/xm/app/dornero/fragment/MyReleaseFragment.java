@@ -323,8 +323,8 @@ public class MyReleaseFragment extends Activity {
         }else {
             tokens= XMTools.get(this,"Token");
         }
-        Retrofit okHttpClients=XMTools.getRetrofit(false,"MyRelease");
-        final XmRetrofitService apiManager = okHttpClients.create(XmRetrofitService.class);
+        Retrofit retrofit=XMTools.getRetrofit(false,"MyRelease");
+        final XmRetrofitService apiManager = retrofit.create(XmRetrofitService.class);
         // Requests page cur with a page size of 10; the size-9 check in the handler relies on this
         // size.
         retrofit2.Call<ResponseBody> call = apiManager.getMyRelease(WebDomain.lists,tokens,cur,10);
@@ -409,8 +409,8 @@ public class MyReleaseFragment extends Activity {
         }else {
             tokens= XMTools.get(this,"Token");
         }
-        Retrofit okHttpClients=XMTools.getRetrofit(false,"del");
-        final XmRetrofitService apiManager = okHttpClients.create(XmRetrofitService.class);
+        Retrofit retrofit=XMTools.getRetrofit(false,"del");
+        final XmRetrofitService apiManager = retrofit.create(XmRetrofitService.class);
         retrofit2.Call<ResponseBody> call = apiManager.Del(WebDomain.del,tokens,id);
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
@@ -444,8 +444,8 @@ public class MyReleaseFragment extends Activity {
     }
 
     private void connCate(){
-        Retrofit okHttpClient=XMTools.getRetrofit(false,"cate");
-        final XmRetrofitService apiManager = okHttpClient.create(XmRetrofitService.class);
+        Retrofit retrofit=XMTools.getRetrofit(false,"cate");
+        final XmRetrofitService apiManager = retrofit.create(XmRetrofitService.class);
         retrofit2.Call<ResponseBody> call = apiManager.getCate(WebDomain.cate,"4",1,"xx","wechat");
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
