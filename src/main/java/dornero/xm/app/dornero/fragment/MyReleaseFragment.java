@@ -60,7 +60,7 @@ public class MyReleaseFragment extends Activity {
     private ShuaXinScr fragment_shua_xin_exhibition_one;
     private MyListView fragment_my_release_list;
     private String release_id;
-    private boolean iss=false;
+    private boolean dialogBuilt=false;
     private String id_yiji;
     private String city_title;
     private int cur=1;
@@ -246,7 +246,7 @@ public class MyReleaseFragment extends Activity {
     }
     private AlertDialog alertDialog = null;
     /**
-     * The dialog cannot be cancelled from outside, so only diss or ok closes it. iss records that
+     * The dialog cannot be cancelled from outside, so only diss or ok closes it. dialogBuilt records that
      * alertDialog has been built, because it stays null until the first call.
      */
     public void tishi(Activity cont,String strMess) {
@@ -275,7 +275,7 @@ public class MyReleaseFragment extends Activity {
             }
         });
         alertDialog.show();
-        iss = true;
+        dialogBuilt = true;
     }
 
     private View.OnClickListener listener = new View.OnClickListener() {
@@ -302,7 +302,7 @@ public class MyReleaseFragment extends Activity {
                 case R.id.quxiao:
                     // alertDialog is only dismissed once tishi has created it; before that it is
                     // null.
-                    if (iss) {
+                    if (dialogBuilt) {
                         alertDialog.dismiss();
                     }
                     fragment_my_release_rea.setVisibility(View.GONE);
