@@ -62,7 +62,7 @@ public class MyReleaseFragment extends Activity {
     private String release_id;
     private boolean dialogBuilt=false;
     private String id_yiji;
-    private String city_title;
+    private String type_title;
     private int cur=1;
     /**
      * Drives how a page is applied: -2 is the first load, 1 appends the next page, and 2 reloads
@@ -215,7 +215,7 @@ public class MyReleaseFragment extends Activity {
                 // The parallel lists are filled in the same loop and in the same order as the
                 // adapter rows, so position indexes all of them alike.
                 release_id=id_list.get(position);
-                city_title=type_text_list.get(position);
+                type_title=type_text_list.get(position);
                 titles=title_list.get(position);
                 phone=phone_list.get(position);
                 neirong=content_list.get(position);
@@ -223,7 +223,7 @@ public class MyReleaseFragment extends Activity {
                 // This depends on release_Two_list from connCate(); when several titles match,
                 // the last match wins.
                 for (int i = 0; i < release_Two_list.size(); i++) {
-                    if (release_Two_list.get(i).getTitle().equals(city_title)) {
+                    if (release_Two_list.get(i).getTitle().equals(type_title)) {
 
                         id_yiji = release_Two_list.get(i).getId();
                     }
@@ -289,7 +289,7 @@ public class MyReleaseFragment extends Activity {
                     Intent intent = new Intent(MyReleaseFragment.this, RegisterMessageActivity.class);
                     intent.putExtra("shangjiId_1", id_yiji);
                     intent.putExtra("shangjiId_2", id_erji);
-                    intent.putExtra("title", city_title);
+                    intent.putExtra("title", type_title);
                     intent.putExtra("release_id", release_id);
                     intent.putExtra("colors", colorss);
                     intent.putExtra("titles", titles);
