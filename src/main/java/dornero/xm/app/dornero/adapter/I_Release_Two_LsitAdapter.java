@@ -79,11 +79,11 @@ public class I_Release_Two_LsitAdapter extends BaseAdapter {
         // One slot per entry after the first, e.g. "x,#FF0000,#00FF00" gives two colors. Every
         // later entry must be a color string that Color.parseColor accepts, or it throws
         // IllegalArgumentException.
-        int[] strings = new int[color.length-1];
+        int[] gradientColors = new int[color.length-1];
         for (int j = 1;j < color.length;j++){
-            strings[j-1] = Color.parseColor(color[j]);
+            gradientColors[j-1] = Color.parseColor(color[j]);
         }
-        holder.gradualCircularView.isGradud(true,strings);
+        holder.gradualCircularView.isGradud(true,gradientColors);
         holder.icon.setImageBitmap(i_release_two_lsit_bean.getBitmap());
         return view;
     }

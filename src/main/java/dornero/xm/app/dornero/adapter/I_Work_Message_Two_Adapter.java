@@ -76,13 +76,13 @@ public class I_Work_Message_Two_Adapter extends BaseAdapter {
         holder.img.setImageBitmap(bean.getImg());
         // the first comma-separated entry is skipped; the rest are the gradient colors
         String[] colors = bean.getColors().split(",");
-        // One slot per entry after the first, e.g. "a,#112233,#445566" gives ii.length 2. Each of
+        // One slot per entry after the first, e.g. "a,#112233,#445566" gives two colors. Each of
         // those entries must parse with Color.parseColor, or it throws IllegalArgumentException.
-        int[] ii = new int[colors.length - 1];
+        int[] gradientColors = new int[colors.length - 1];
         for (int j = 1;j < colors.length;j++){
-            ii[j-1] = Color.parseColor(colors[j]);
+            gradientColors[j-1] = Color.parseColor(colors[j]);
         }
-        holder.bg.isGradud(true,ii);
+        holder.bg.isGradud(true,gradientColors);
         return view;
     }
 
