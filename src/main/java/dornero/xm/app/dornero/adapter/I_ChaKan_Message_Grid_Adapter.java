@@ -20,7 +20,7 @@ import dornero.xm.app.dornero.bean.I_ChaKan_Message_Grid_Bean;
 public class I_ChaKan_Message_Grid_Adapter extends BaseAdapter {
 
     //数据源
-    private List<I_ChaKan_Message_Grid_Bean> i_region_list = new ArrayList<I_ChaKan_Message_Grid_Bean>();
+    private List<I_ChaKan_Message_Grid_Bean> i_chakan_list = new ArrayList<I_ChaKan_Message_Grid_Bean>();
     private LayoutInflater inflater = null;
 
     public I_ChaKan_Message_Grid_Adapter(){
@@ -29,18 +29,18 @@ public class I_ChaKan_Message_Grid_Adapter extends BaseAdapter {
 
     public I_ChaKan_Message_Grid_Adapter(Context context,List<I_ChaKan_Message_Grid_Bean> list){
         this.inflater = LayoutInflater.from(context);
-        this.i_region_list = list;
+        this.i_chakan_list = list;
     }
 
     @Override
     public int getCount() {
         // A null list counts as zero cells.
-        return i_region_list == null? 0 : i_region_list.size();
+        return i_chakan_list == null? 0 : i_chakan_list.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return i_region_list.get(position);
+        return i_chakan_list.get(position);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class I_ChaKan_Message_Grid_Adapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         /**绑定数据*/
-        I_ChaKan_Message_Grid_Bean icmgb = i_region_list.get(position);
+        I_ChaKan_Message_Grid_Bean icmgb = i_chakan_list.get(position);
         holder.text.setText(icmgb.getText());
         // The bitmap is set on every bind, so a recycled cell never keeps the previous item's
         // icon.

@@ -23,26 +23,26 @@ import dornero.xm.app.dornero.custom_view.GradualCircularView;
 public class I_Release_Two_LsitAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
-    private List<I_Release_Two_Lsit_Bean> i_region_list;
+    private List<I_Release_Two_Lsit_Bean> i_release_two_list;
 
     public I_Release_Two_LsitAdapter() {
-        i_region_list = new ArrayList<>();
+        i_release_two_list = new ArrayList<>();
 
     }
 
-    public I_Release_Two_LsitAdapter(Context context, List<I_Release_Two_Lsit_Bean> i_region_list) {
+    public I_Release_Two_LsitAdapter(Context context, List<I_Release_Two_Lsit_Bean> i_release_two_list) {
         inflater = LayoutInflater.from(context);
-        this.i_region_list = i_region_list;
+        this.i_release_two_list = i_release_two_list;
     }
 
     @Override
     public int getCount() {
-        return i_region_list == null ? 0 : i_region_list.size();
+        return i_release_two_list == null ? 0 : i_release_two_list.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return i_region_list.get(i);
+        return i_release_two_list.get(i);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class I_Release_Two_LsitAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        I_Release_Two_Lsit_Bean  i_release_two_lsit_bean = i_region_list.get(i);
+        I_Release_Two_Lsit_Bean  i_release_two_lsit_bean = i_release_two_list.get(i);
         holder.title.setText(i_release_two_lsit_bean.getTitle());
         // the first comma-separated entry is skipped; the rest are the gradient colors
         String[] color = i_release_two_lsit_bean.getColors().split(",");

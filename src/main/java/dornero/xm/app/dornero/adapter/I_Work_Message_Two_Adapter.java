@@ -22,26 +22,26 @@ import dornero.xm.app.dornero.custom_view.GradualCircularView;
  */
 public class I_Work_Message_Two_Adapter extends BaseAdapter {
 
-    private List<I_Work_Message_Two_Bean> i_region_list;
+    private List<I_Work_Message_Two_Bean> i_work_list;
     private LayoutInflater inflater;
 
     public I_Work_Message_Two_Adapter() {
-        this.i_region_list = new ArrayList<>();
+        this.i_work_list = new ArrayList<>();
     }
 
-    public I_Work_Message_Two_Adapter(Context context, List<I_Work_Message_Two_Bean> i_region_list) {
+    public I_Work_Message_Two_Adapter(Context context, List<I_Work_Message_Two_Bean> i_work_list) {
         inflater = LayoutInflater.from(context);
-        this.i_region_list = i_region_list;
+        this.i_work_list = i_work_list;
     }
 
     @Override
     public int getCount() {
-        return i_region_list == null ? 0 : i_region_list.size();
+        return i_work_list == null ? 0 : i_work_list.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return i_region_list.get(i);
+        return i_work_list.get(i);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class I_Work_Message_Two_Adapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        I_Work_Message_Two_Bean bean = i_region_list.get(i);
+        I_Work_Message_Two_Bean bean = i_work_list.get(i);
         holder.text.setText(bean.getTitle());
         holder.img.setImageBitmap(bean.getImg());
         // the first comma-separated entry is skipped; the rest are the gradient colors

@@ -19,7 +19,7 @@ import dornero.xm.app.dornero.custom_view.ColorChunk;
  */
 public class Release_Mess_Color_Adapter extends BaseAdapter {
 
-    private List<ReLEASE_Mess_Color_Bean> i_region_list;
+    private List<ReLEASE_Mess_Color_Bean> color_list;
     private LayoutInflater inflater;
     /**
      * Position of the selected swatch. At -1 no position matches, so nothing is selected.
@@ -27,22 +27,22 @@ public class Release_Mess_Color_Adapter extends BaseAdapter {
     public int curr = -1 ;
 
     public Release_Mess_Color_Adapter() {
-        i_region_list = new ArrayList<>();
+        color_list = new ArrayList<>();
     }
 
-    public Release_Mess_Color_Adapter(Context context, List<ReLEASE_Mess_Color_Bean> i_region_list) {
+    public Release_Mess_Color_Adapter(Context context, List<ReLEASE_Mess_Color_Bean> color_list) {
         inflater = LayoutInflater.from(context);
-        this.i_region_list = i_region_list;
+        this.color_list = color_list;
     }
 
     @Override
     public int getCount() {
-        return i_region_list == null ? 0 : i_region_list.size();
+        return color_list == null ? 0 : color_list.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return i_region_list.get(i);
+        return color_list.get(i);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class Release_Mess_Color_Adapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        final ReLEASE_Mess_Color_Bean bean = i_region_list.get(i);
+        final ReLEASE_Mess_Color_Bean bean = color_list.get(i);
         // The state is set both ways on every bind because a recycled ColorChunk may still show
         // the selection of another position.
         if (curr == i){
