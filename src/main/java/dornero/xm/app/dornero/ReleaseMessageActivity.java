@@ -310,11 +310,9 @@ public class ReleaseMessageActivity extends Activity {
                     if (city_list != null && city_list.size() > 0) {
 
                         if (activity_release_message_xz_sheng.getText().toString().trim().contains("省")) {
-                            String town = activity_release_message_xz_sheng.getText().toString().trim().replace("省", "");
-                            connGet_City_Id(town);
+                            connGet_City_Id(activity_release_message_xz_sheng.getText().toString().trim().replace("省", ""));
                         } else if (activity_release_message_xz_sheng.getText().toString().trim().contains("市")) {
-                            String town = activity_release_message_xz_sheng.getText().toString().trim().replace("市", "");
-                            connGet_City_Id(town);
+                            connGet_City_Id(activity_release_message_xz_sheng.getText().toString().trim().replace("市", ""));
                         }
                         showClityDialogShi(getProvinceData());
                     }
@@ -380,12 +378,12 @@ public class ReleaseMessageActivity extends Activity {
     // 确认提交的接口
     private void connRelease() {
         final String token = XMTools.get(ReleaseMessageActivity.this, "Token");
-        String xx;
+        String tokens;
         // Falls back to the stored WeChat token when Token is empty.
         if (!token.equals("") && token != null) {//有token时使用token
-            xx = XMTools.get(ReleaseMessageActivity.this, "Token");
+            tokens = XMTools.get(ReleaseMessageActivity.this, "Token");
         } else {//否则使用wxToken
-            xx = XMTools.get(ReleaseMessageActivity.this, "WxToken");
+            tokens = XMTools.get(ReleaseMessageActivity.this, "WxToken");
         }
 
         // This logger runs on OkHttp's thread, so it only stores tishi and posts to the handler
@@ -418,7 +416,7 @@ public class ReleaseMessageActivity extends Activity {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(WebDomain.url).client(client).build();
         XmRetrofitService service = retrofit.create(XmRetrofitService.class);
         Map<String, String> map = new HashMap<>();
-        map.put("token", xx);
+        map.put("token", tokens);
         map.put("title", activity_release_message_title.getText().toString().trim());
         map.put("phone", activity_release_message_phone.getText().toString().trim());
         map.put("type", id_yiji);
@@ -644,11 +642,9 @@ public class ReleaseMessageActivity extends Activity {
         if (city_id == null) {
             if (city_list.size() > 0) {
                 if (activity_release_message_xz_sheng.getText().toString().trim().contains("省")) {
-                    String town = activity_release_message_xz_sheng.getText().toString().trim().replace("省", "");
-                    connGet_City_Id(town);
+                    connGet_City_Id(activity_release_message_xz_sheng.getText().toString().trim().replace("省", ""));
                 } else if (activity_release_message_xz_sheng.getText().toString().trim().contains("市")) {
-                    String town = activity_release_message_xz_sheng.getText().toString().trim().replace("市", "");
-                    connGet_City_Id(town);
+                    connGet_City_Id(activity_release_message_xz_sheng.getText().toString().trim().replace("市", ""));
                 }
 
                 String city1 = activity_release_message_xz_shi.getText().toString().trim();
@@ -839,7 +835,7 @@ public class ReleaseMessageActivity extends Activity {
         intent.addAction("pay");
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering "pay"
         // here. Older versions use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(pays, intent, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(pays, intent);

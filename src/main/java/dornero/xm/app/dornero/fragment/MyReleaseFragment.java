@@ -60,9 +60,9 @@ public class MyReleaseFragment extends Activity {
     private ShuaXinScr fragment_shua_xin_exhibition_one;
     private MyListView fragment_my_release_list;
     private String release_id;
-    private boolean iss=false;
+    private boolean dialogBuilt=false;
     private String id_yiji;
-    private String city_title;
+    private String type_title;
     private int cur=1;
     /**
      * Drives how a page is applied: -2 is the first load, 1 appends the next page, and 2 reloads
@@ -174,7 +174,7 @@ public class MyReleaseFragment extends Activity {
         shanchu.setOnClickListener(listener);
         quxiao=(TextView) findViewById(R.id.quxiao);
         quxiao.setOnClickListener(listener);
-        fragment_my_release_more=(View) findViewById(R.id.fragment_my_release_more);
+        fragment_my_release_more=findViewById(R.id.fragment_my_release_more);
         fragment_my_release_more.setOnClickListener(listener);
         fragment_my_release_rea=(RelativeLayout) findViewById(R.id.fragment_my_release_rea);
         fragment_my_release_back=(ImageView) findViewById(R.id.fragment_my_release_back);
@@ -215,7 +215,7 @@ public class MyReleaseFragment extends Activity {
                 // The parallel lists are filled in the same loop and in the same order as the
                 // adapter rows, so position indexes all of them alike.
                 release_id=id_list.get(position);
-                city_title=type_text_list.get(position);
+                type_title=type_text_list.get(position);
                 titles=title_list.get(position);
                 phone=phone_list.get(position);
                 neirong=content_list.get(position);
@@ -223,7 +223,7 @@ public class MyReleaseFragment extends Activity {
                 // This depends on release_Two_list from connCate(); when several titles match,
                 // the last match wins.
                 for (int i = 0; i < release_Two_list.size(); i++) {
-                    if (release_Two_list.get(i).getTitle().equals(city_title)) {
+                    if (release_Two_list.get(i).getTitle().equals(type_title)) {
 
                         id_yiji = release_Two_list.get(i).getId();
                     }
@@ -246,7 +246,7 @@ public class MyReleaseFragment extends Activity {
     }
     private AlertDialog alertDialog = null;
     /**
-     * The dialog cannot be cancelled from outside, so only diss or ok closes it. iss records that
+     * The dialog cannot be cancelled from outside, so only diss or ok closes it. dialogBuilt records that
      * alertDialog has been built, because it stays null until the first call.
      */
     public void tishi(Activity cont,String strMess) {
@@ -275,7 +275,7 @@ public class MyReleaseFragment extends Activity {
             }
         });
         alertDialog.show();
-        iss = true;
+        dialogBuilt = true;
     }
 
     private View.OnClickListener listener = new View.OnClickListener() {
@@ -289,7 +289,7 @@ public class MyReleaseFragment extends Activity {
                     Intent intent = new Intent(MyReleaseFragment.this, RegisterMessageActivity.class);
                     intent.putExtra("shangjiId_1", id_yiji);
                     intent.putExtra("shangjiId_2", id_erji);
-                    intent.putExtra("title", city_title);
+                    intent.putExtra("title", type_title);
                     intent.putExtra("release_id", release_id);
                     intent.putExtra("colors", colorss);
                     intent.putExtra("titles", titles);
@@ -302,7 +302,7 @@ public class MyReleaseFragment extends Activity {
                 case R.id.quxiao:
                     // alertDialog is only dismissed once tishi has created it; before that it is
                     // null.
-                    if (iss) {
+                    if (dialogBuilt) {
                         alertDialog.dismiss();
                     }
                     fragment_my_release_rea.setVisibility(View.GONE);
@@ -323,8 +323,8 @@ public class MyReleaseFragment extends Activity {
         }else {
             tokens= XMTools.get(this,"Token");
         }
-        Retrofit okHttpClients=XMTools.getRetrofit(false,"MyRelease");
-        final XmRetrofitService apiManager = okHttpClients.create(XmRetrofitService.class);
+        Retrofit retrofit=XMTools.getRetrofit(false,"MyRelease");
+        final XmRetrofitService apiManager = retrofit.create(XmRetrofitService.class);
         // Requests page cur with a page size of 10; the size-9 check in the handler relies on this
         // size.
         retrofit2.Call<ResponseBody> call = apiManager.getMyRelease(WebDomain.lists,tokens,cur,10);
@@ -409,8 +409,8 @@ public class MyReleaseFragment extends Activity {
         }else {
             tokens= XMTools.get(this,"Token");
         }
-        Retrofit okHttpClients=XMTools.getRetrofit(false,"del");
-        final XmRetrofitService apiManager = okHttpClients.create(XmRetrofitService.class);
+        Retrofit retrofit=XMTools.getRetrofit(false,"del");
+        final XmRetrofitService apiManager = retrofit.create(XmRetrofitService.class);
         retrofit2.Call<ResponseBody> call = apiManager.Del(WebDomain.del,tokens,id);
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
@@ -444,10 +444,9 @@ public class MyReleaseFragment extends Activity {
     }
 
     private void connCate(){
-        Retrofit okHttpClient=XMTools.getRetrofit(false,"cate");
-        final XmRetrofitService apiManager = okHttpClient.create(XmRetrofitService.class);
-        retrofit2.Call<ResponseBody> call = null;
-            call = apiManager.getCate(WebDomain.cate,"4",1,"xx","wechat");
+        Retrofit retrofit=XMTools.getRetrofit(false,"cate");
+        final XmRetrofitService apiManager = retrofit.create(XmRetrofitService.class);
+        retrofit2.Call<ResponseBody> call = apiManager.getCate(WebDomain.cate,"4",1,"xx","wechat");
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
