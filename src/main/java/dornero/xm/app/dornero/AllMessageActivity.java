@@ -158,7 +158,7 @@ public class AllMessageActivity extends Activity {
         }
     };
 
-    private long lastime = 0;
+    private long backCount = 0;
 
     /**
      * Pressing down cancels the pending carousel tick, and lifting restarts it after 1500 ms.
@@ -446,10 +446,10 @@ public class AllMessageActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK){
-            // lastime counts back presses and is never reset here. Only the first press runs the
+            // backCount counts back presses and is never reset here. Only the first press runs the
             // navigation, and every press still reaches super.onKeyDown.
-            lastime = lastime + 1;
-            if (lastime <= 1) {
+            backCount = backCount + 1;
+            if (backCount <= 1) {
                 if (mess.equals("ChaKan")) {
                     Intent in = new Intent(this,ChaKanMessageActivity.class);
                     in.putExtra("city_id",XMTools.get(this,"dangqianweizhi_city"));

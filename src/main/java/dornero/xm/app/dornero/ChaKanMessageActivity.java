@@ -106,8 +106,8 @@ public class ChaKanMessageActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Only the first back press sends the broadcasts and finishes; later presses go
             // straight to the default handling.
-            lastime++;
-            if (lastime<=1){
+            backCount++;
+            if (backCount<=1){
                 sendMessage("main");
                 sendMainMessage("main");
                 ChaKanMessageActivity.this.finish();
@@ -238,7 +238,7 @@ public class ChaKanMessageActivity extends Activity {
      */
     private int states = -2;
     private MyGridView fragment_chakan_message_grid;
-    private long lastime=0;
+    private long backCount=0;
 
     /**按下时暂停轮播，抬起后继续**/
     private View.OnTouchListener touchListener = new View.OnTouchListener() {

@@ -95,7 +95,7 @@ public class ReleaseMessageActivity extends Activity {
 
     private Animators animators = new Animators();
     private int curr = 0;
-    private long lastime = 0L;
+    private long backCount = 0L;
 
     private String tishi;
     private String title;
@@ -170,11 +170,11 @@ public class ReleaseMessageActivity extends Activity {
         btn_main = (Button) findViewById(R.id.activity_release_message_main);
         btn_main.setOnClickListener(listener);
 
-        btn_person = (Button) findViewById(R.id.activity_release_message_publish);
-        btn_person.setOnClickListener(listener);
-
-        btn_release = (Button) findViewById(R.id.activity_release_message_personal);
+        btn_release = (Button) findViewById(R.id.activity_release_message_publish);
         btn_release.setOnClickListener(listener);
+
+        btn_person = (Button) findViewById(R.id.activity_release_message_personal);
+        btn_person.setOnClickListener(listener);
 
         fragment_release_message_back = (ImageView) findViewById(R.id.fragment_release_message_back);
         fragment_release_message_back.setOnClickListener(listener);
@@ -238,12 +238,12 @@ public class ReleaseMessageActivity extends Activity {
                     finish();
                     break;
                 case R.id.activity_release_message_publish:
-                    btn_person.setEnabled(false);
+                    btn_release.setEnabled(false);
                     sendMessage("publish");
                     finish();
                     break;
                 case R.id.activity_release_message_personal:
-                    btn_release.setEnabled(false);
+                    btn_person.setEnabled(false);
                     sendMessage("personal");
                     finish();
                     break;
@@ -574,9 +574,9 @@ public class ReleaseMessageActivity extends Activity {
         // Counts back key events. Only the first one navigates; later ones and other keys go only
         // to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            lastime += 1L;
+            backCount += 1L;
         }
-        if (keyCode == KeyEvent.KEYCODE_BACK && lastime <= 1L) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && backCount <= 1L) {
             if (id_erji.equals("")) {
                 finish();
             } else {

@@ -147,7 +147,7 @@ public class WorkMessageTwoActivity extends Activity {
 
         ;
     };
-    private long lastime = 0;
+    private long backCount = 0;
 
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
@@ -317,8 +317,8 @@ public class WorkMessageTwoActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // This is a press counter, not a time. Only the first back press navigates; later
             // presses just fall through to super.
-            lastime += 1;
-            if (lastime <= 1) {
+            backCount += 1;
+            if (backCount <= 1) {
                 //判断从哪个页面跳进来（查看页面或者首页）
                 if (mess.equals("ChaKan")) {//查看页面跳进来
                     //返回到查看页面
